@@ -1,0 +1,8 @@
+package com.daltedex.novel.ui
+
+/**
+ * Returns null for every item, so no item gets its own key.
+ */
+object NullItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?) = null
+}

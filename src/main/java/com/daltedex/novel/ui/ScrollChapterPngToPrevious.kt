@@ -1,0 +1,10 @@
+package com.daltedex.novel.ui
+
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.runtime.MutableIntState
+
+suspend fun scrollChapterPngToPrevious(pager: PagerState, pageDelegate: MutableIntState) {
+    // Steps back from the last synced page, not from pager.currentPage.
+    val cur = pageDelegate.intValue
+    pager.animateScrollToPage(cur - 1)
+}

@@ -1,0 +1,6 @@
+package com.daltedex.novel.ui
+
+/**
+ * Only the right side settles, to 1f; the left is untouched.
+ */
+suspend fun settleWorkRight(work: WorkLayerState) { work.settleRight(1f) }

@@ -1,0 +1,3 @@
+package com.daltedex.novel.ui
+
+internal enum class Side { Left, Right }

@@ -1,0 +1,12 @@
+package com.daltedex.novel.ui
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.runtime.MutableState
+
+// 把工具托盘的拉出量推到尽头（展开）
+suspend fun settleToolsToEnd(
+    pullAnim: Animatable<Float, AnimationVector1D>,
+    dragPull: MutableState<Float>,
+    toolsOpen: MutableState<Boolean>
+) = writeScreenSettleTools(pullAnim, dragPull, toolsOpen, 1f)
