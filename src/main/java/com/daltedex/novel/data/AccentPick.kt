@@ -11,5 +11,5 @@ enum class AccentPick(val label: String) {
     /**
      * Default points at INDIGO; change the default accent here rather than at call sites.
      */
-    companion object { val Default = INDIGO }
+    companion object { val default = INDIGO }
 }

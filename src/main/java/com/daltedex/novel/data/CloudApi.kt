@@ -21,13 +21,14 @@ import org.json.JSONObject
  */
 object CloudApi {
 
-    /** 服务器地址。后面要换就只改这一处。 */
-    const val BASE = "https://api.cloud.example/app"
+    /** 服务器地址。后面要换就只改这一处；JVM 属性 lezi.cloud.base 可指向别处（如本机的替身服务器）。 */
+    val BASE: String = System.getProperty("lezi.cloud.base") ?: "https://api.cloud.example/app"
 
     /**
-     * Same string as BASE, so changing BASE moves this address too.
+     * Same string as BASE unless the JVM property lezi.cloud.chat names another, so changing BASE
+     * moves this address too.
      */
-    val chatUrl: String = BASE
+    val chatUrl: String = System.getProperty("lezi.cloud.chat") ?: BASE
 
     /**
      * 登录后拿到的东西。refresh 用来换新的 access。

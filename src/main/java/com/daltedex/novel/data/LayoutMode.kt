@@ -9,5 +9,5 @@ enum class LayoutMode(val label: String, val hint: String) {
     /**
      * Fallback preference; AUTO switches between drawer and columns by screen.
      */
-    companion object { val Default = AUTO }
+    companion object { val default = AUTO }
 }

@@ -112,7 +112,7 @@ object LibStore {
         // starting with 第. Start includes leading indent. No headings gives an empty list.
         val hits = chapterRe.findAll(text).toList()
         return hits.map { m ->
-            LibChapter(title = m.groupValues[1].trim(), start = m.range.first)
+            LibChapter(title = m.groupValues[1].trim(), at = m.range.first)
         }
     }
 }

@@ -76,7 +76,7 @@ fun Book.upgraded(): Book {
     // Existing volumes win, and legacy chapters only fill an empty book; for example, book b1 gets
     // volume b1-v-legacy.
     val newVolumes = if (volumes.isEmpty() && !legacyChapters.isNullOrEmpty()) {
-        listOf(Volume(id = "$id-v-legacy", chapters = legacyChapters))
+        listOf(Volume(id = "$id-v-legacy", chaptersRaw = legacyChapters))
     } else {
         volumes
     }
@@ -94,8 +94,8 @@ fun Book.upgraded(): Book {
 fun Book.ensureOutline(): Book {
     if (outline != null) return this
     val existing = docs.firstOrNull { it.parentId.isEmpty() && it.title == DefaultOutlineTitle }
-    if (existing != null) return copy(outline = existing.id)
+    if (existing != null) return copy(outlineId = existing.id)
     // The id is fixed per book, and prepending puts the outline first among docs.
     val node = DocNode(id = "$id-outline", title = DefaultOutlineTitle)
-    return copy(docsRaw = listOf(node) + docsRaw, outline = node.id)
+    return copy(docsRaw = listOf(node) + docsRaw, outlineId = node.id)
 }

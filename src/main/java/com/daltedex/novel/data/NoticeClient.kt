@@ -14,7 +14,8 @@ object NoticeClient {
     private val json = Json { ignoreUnknownKeys = true }
     const val FILE = "notice.json"
 
-    fun fetch(base: String = "https://notice.example"): Notice? {
+    /** JVM 属性 lezi.notice.base 可把默认地址指向别处（如本机的替身服务器）。 */
+    fun fetch(base: String = System.getProperty("lezi.notice.base") ?: "https://notice.example"): Notice? {
         var conn: HttpURLConnection? = null
         return try {
             // The timestamp query makes each URL unique so caches never serve a stale copy;

@@ -99,7 +99,7 @@ class PrefsStore(context: Context) {
         // through to the old int index when that key exists.
         if (!v.isNullOrBlank()) {
             // id 须仍在内置或自定义列表中，否则视为失效。
-            if ((builtinAgents + readCustomAgents()).any { it.id == v }) return v
+            if ((BuiltinAgents + readCustomAgents()).any { it.id == v }) return v
         }
         // 兼容旧下标。
         if (sp.contains(K_AGENT)) return legacyAgentId(sp.getInt(K_AGENT, 0))
@@ -203,7 +203,7 @@ class PrefsStore(context: Context) {
     fun readAgentPrompt(agentId: String): String =
         sp.getString(K_PROMPT_PREFIX + agentId, null)
             ?: (if (agentId == "chat") sp.getString(K_CHAT_PROMPT, null) else null)
-            ?: defaultPrompts[agentId].orEmpty()
+            ?: DefaultPrompts[agentId].orEmpty()
 
     /**
      * An empty text is stored as an override. readAgentPrompt returns it as-is, while
@@ -236,7 +236,7 @@ class PrefsStore(context: Context) {
         }.getOrNull().orEmpty()
         // Blank ids and ids that clash with a built-in agent are dropped. custom is forced true so
         // writeCustomAgents keeps these entries on the next save.
-        return list.filter { it.id.isNotBlank() && builtinAgents.none { b -> b.id == it.id } }
+        return list.filter { it.id.isNotBlank() && BuiltinAgents.none { b -> b.id == it.id } }
             .map { it.copy(custom = true) }
     }
 

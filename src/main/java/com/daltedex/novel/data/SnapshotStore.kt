@@ -21,7 +21,7 @@ class SnapshotStore(context: Context) {
 
     data class Meta(val file: File, val time: Long, val source: Source, val sizeBytes: Int) {
         fun timeLabel(): String {
-            val c = Calendar.getInstance().apply { timeInMillis = time }
+            val c = Calendar.getInstance().apply { timeInMillis = this@Meta.time }
             return "${c[Calendar.MONTH] + 1} 月 ${c[Calendar.DAY_OF_MONTH]} 日 " +
                 "${c[Calendar.HOUR_OF_DAY].toString().padStart(2, '0')}:${c[Calendar.MINUTE].toString().padStart(2, '0')}"
         }

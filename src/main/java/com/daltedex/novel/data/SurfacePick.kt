@@ -13,6 +13,6 @@ enum class SurfacePick(val label: String) {
      */
     companion object {
         /** 纯色为默认风格 */
-        val Default: SurfacePick = SOLID
+        val default: SurfacePick = SOLID
     }
 }

@@ -11,6 +11,6 @@ enum class ThemeMode(val label: String) {
      */
     companion object {
         /** 跟随系统为默认 */
-        val Default: ThemeMode = SYSTEM
+        val default: ThemeMode = SYSTEM
     }
 }

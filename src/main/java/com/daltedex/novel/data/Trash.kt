@@ -15,13 +15,13 @@ fun Book.trashItems(): List<TrashItem> {
                 key = "b-${id}",
                 kind = TrashItem.Kind.Book,
                 title = "《${name}》",
-                desc = buildString {
+                source = buildString {
                     append("整部作品 · ${chapters.size} 章 · ${wordLabel}")
                     if (docsRaw.isNotEmpty()) append(" · ${docsRaw.size} 项大纲设定")
                 },
                 deletedAt = deletedAt,
                 bookId = id,
-                id = id
+                itemId = id
             )
         )
     }
@@ -36,10 +36,10 @@ fun Book.trashItems(): List<TrashItem> {
             key = "c-${c.id}",
             kind = TrashItem.Kind.Chapter,
             title = c.display(num),
-            desc = "正文 · 《${name}》· ${c.words} 字",
+            source = "正文 · 《${name}》· ${c.words} 字",
             deletedAt = c.deletedAt,
             bookId = id,
-            id = c.id
+            itemId = c.id
         )
     }
     for (d in trashedDocs) {
@@ -49,13 +49,13 @@ fun Book.trashItems(): List<TrashItem> {
             key = "d-${d.id}",
             kind = TrashItem.Kind.Doc,
             title = d.display,
-            desc = buildString {
+            source = buildString {
                 append("大纲设定 · 《${name}》· ${d.words} 字")
                 if (sub > 0) append(" · 下面还有 $sub 项")
             },
             deletedAt = d.deletedAt,
             bookId = id,
-            id = d.id
+            itemId = d.id
         )
     }
     for (s in trashedSessions) {
@@ -63,10 +63,10 @@ fun Book.trashItems(): List<TrashItem> {
             key = "s-${s.id}",
             kind = TrashItem.Kind.Session,
             title = s.title,
-            desc = "AI 会话 · 《${name}》· ${s.messages.size} 条消息",
+            source = "AI 会话 · 《${name}》· ${s.messages.size} 条消息",
             deletedAt = s.deletedAt,
             bookId = id,
-            id = s.id
+            itemId = s.id
         )
     }
     return items
@@ -84,9 +84,9 @@ fun looseTrashItems(items: List<Session>): List<TrashItem> =
             key = "s-${it.id}",
             kind = TrashItem.Kind.Session,
             title = it.title.ifBlank { "未名对话" },
-            desc = "一场对话 · 还没挂作品 · ${it.messages.size} 条消息",
+            source = "一场对话 · 还没挂作品 · ${it.messages.size} 条消息",
             deletedAt = it.deletedAt,
             bookId = "",          // 没挂作品
-            id = it.id
+            itemId = it.id
         )
     }

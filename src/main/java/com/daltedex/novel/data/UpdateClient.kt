@@ -22,8 +22,8 @@ import kotlinx.serialization.json.jsonPrimitive
  * 这些调用都会阻塞，别放在主线程。
  */
 object UpdateClient {
-    /** 主站点根。 */
-    const val BASE = ""
+    /** 主站点根；JVM 属性 lezi.update.base 可指向别处（如本机的替身服务器）。 */
+    val BASE: String = System.getProperty("lezi.update.base") ?: ""
     /** 默认主页地址。 */
     const val HOMEPAGE = ""
     /** 公开更新单的文件名。 */
@@ -39,10 +39,9 @@ object UpdateClient {
 
     /** 从候选站点里挨个试 version.json，第一个成功的拿走；全失败就抛最后一个错误。 */
     fun fetch(base: String = BASE): RemoteVersion {
-        val attempts = mutableListOf(base.trimEnd(*charArrayOf()) to "")          // 先试传入的 base
+        val attempts = mutableListOf(base.trimEnd('/') to "")          // 先试传入的 base
         if (base == BASE) {
             attempts.add(MIRROR_BASE to MIRROR_CODE)                // 默认 base 时再试备源
-            attempts.add(MIRROR_BASE to MIRROR_CODE)
         }
         var lastErr: Exception? = null
         for ((b, code) in attempts) {
@@ -56,9 +55,8 @@ object UpdateClient {
     /** 只拉 [code] 大于 [installedCode] 的更新单版本（每条带 items 摘要）。
      *  按顺序试各源，第一家成功响应就用它（哪怕是空数组）；都失败返回空列表。 */
     fun fetchSince(installedCode: Int, base: String = BASE): List<ReleasedVersion> {
-        val attempts = mutableListOf(base.trimEnd(*charArrayOf()) to "")          // 先试传入的 base
+        val attempts = mutableListOf(base.trimEnd('/') to "")          // 先试传入的 base
         if (base == BASE) {
-            attempts.add(MIRROR_BASE to MIRROR_CODE)
             attempts.add(MIRROR_BASE to MIRROR_CODE)
         }
         for ((b, code) in attempts) {
@@ -71,10 +69,10 @@ object UpdateClient {
     private fun fetchReleasesFrom(base: String, shareCode: String, installedCode: Int): List<ReleasedVersion> {
         // 带上时间戳防缓存，有分享码时一并附上。
         val bust = buildString {
-            append("").append(System.currentTimeMillis())
+            append("?t=").append(System.currentTimeMillis())
             if (shareCode.isNotBlank()) append("&sharecode=").append(shareCode)
         }
-        val url = base.trimEnd(*charArrayOf()) + "/releases.json$bust"
+        val url = base.trimEnd('/') + "/releases.json$bust"
         val conn = URL(url).openConnection() as HttpURLConnection
         return try {
             conn.apply {
@@ -92,9 +90,9 @@ object UpdateClient {
                 if (vc <= installedCode) return@mapNotNull null        // 只报装上那版之后的
                 ReleasedVersion(
                     code = vc,
-                    versionName = o["version"]?.jsonPrimitive?.content.orEmpty(),
+                    name = o["version"]?.jsonPrimitive?.content.orEmpty(),
                     title = o["title"]?.jsonPrimitive?.content.orEmpty(),
-                    lines = o["items"]?.jsonArray
+                    items = o["items"]?.jsonArray
                         ?.mapNotNull { it.jsonPrimitiveOrNullContent() }
                         .orEmpty(),
                 )
@@ -111,10 +109,10 @@ object UpdateClient {
     /** 从单个源拉一次 version.json；出错直接抛，由 fetch 换下一个源。 */
     private fun fetchFrom(base: String, shareCode: String): RemoteVersion {
         val bust = buildString {
-            append("").append(System.currentTimeMillis())
+            append("?t=").append(System.currentTimeMillis())
             if (shareCode.isNotBlank()) append("&sharecode=").append(shareCode)
         }
-        val manifestUrl = base.trimEnd(*charArrayOf()) + "/$MANIFEST$bust"
+        val manifestUrl = base.trimEnd('/') + "/$MANIFEST$bust"
         val conn = URL(manifestUrl).openConnection() as HttpURLConnection
         return try {
             conn.apply {
@@ -138,7 +136,7 @@ object UpdateClient {
                 ?: throw IllegalStateException("版本文件里没有 versionCode")
             val url = obj["url"]?.jsonPrimitive?.content?.trim().orEmpty()
             if (!url.startsWith("http")) {
-                throw IllegalStateException("")
+                throw IllegalStateException("版本文件里的下载地址不对")
             }
             val urls = runCatching {
                 obj["urls"]?.jsonArray
@@ -148,13 +146,13 @@ object UpdateClient {
             }.getOrElse { emptyList() }.filter { it.startsWith("http") }
 
             RemoteVersion(
-                versionCode = versionCode,
-                versionName = obj["versionName"]?.jsonPrimitive?.content?.trim().orEmpty(),
+                code = versionCode,
+                name = obj["versionName"]?.jsonPrimitive?.content?.trim().orEmpty(),
                 notes = obj["notes"]?.jsonPrimitive?.content?.trim().orEmpty(),
                 url = url,
                 // 只要求 url 是 http 开头；size 和校验值缺了也不阻塞。
-                fileSize = obj["size"]?.jsonPrimitive?.content?.trim()?.toLongOrNull() ?: 0L,
-                sha256 = obj[""]?.jsonPrimitive?.content?.trim().orEmpty(),
+                size = obj["size"]?.jsonPrimitive?.content?.trim()?.toLongOrNull() ?: 0L,
+                md5 = obj["md5"]?.jsonPrimitive?.content?.trim().orEmpty(),
                 urls = if (urls.isNotEmpty()) urls else listOf(url),
                 homepage = obj["homepage"]?.jsonPrimitive?.content?.trim()
                     ?.ifBlank { HOMEPAGE } ?: HOMEPAGE,
@@ -162,7 +160,7 @@ object UpdateClient {
         } catch (e: UnknownHostException) {
             throw IllegalStateException("连不上更新服务器 —— 检查网络", e)
         } catch (e: SocketTimeoutException) {
-            throw IllegalStateException("", e)
+            throw IllegalStateException("连更新服务器超时 —— 稍后再试", e)
         } catch (e: SSLException) {
             throw IllegalStateException("HTTPS 握手失败 —— 证书可能有问题", e)
         } finally {

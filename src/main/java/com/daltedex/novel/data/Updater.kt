@@ -10,6 +10,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.FileProvider
+import com.daltedex.novel.BuildConfig
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
@@ -54,6 +55,15 @@ object Updater {
         val code = if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toInt()
         else @Suppress("DEPRECATION") pi.versionCode
         return code to (pi.versionName ?: "")
+    }
+
+    /** 远端版本比本构建新？先比 versionCode；相同时按点分数字比 versionName。 */
+    fun isNewer(code: Int, name: String): Boolean {
+        if (code != BuildConfig.VERSION_CODE) return code > BuildConfig.VERSION_CODE
+        val remote = name.split('.').map { it.toIntOrNull() ?: 0 }
+        val local = BuildConfig.VERSION_NAME.split('.').map { it.toIntOrNull() ?: 0 }
+        val diff = remote.zip(local).firstOrNull { (r, l) -> r != l }
+        return if (diff != null) diff.first > diff.second else remote.size > local.size
     }
 
     /** 「允许安装来自此来源」已开？查询失败时当作未开。 */

@@ -22,10 +22,10 @@ fun summarizeUsage(days: List<UsageDay>, today: LocalDate = today()): UsageSumma
         // Records whose key doesn't parse still count in the totals but never in the week.
         if (date != null && !date.isBefore(weekStart)) weekMs += d.activeMs
     }
-    val todayRec = byDay[dayKey(today)]
+    val todayRec = byDay[today.dayKey()]
     // Oldest first and today last, giving 30 entries.
     val recent = (29 downTo 0).map { daysAgo ->
-        val key = dayKey(today.minusDays(daysAgo.toLong()))
+        val key = today.minusDays(daysAgo.toLong()).dayKey()
         key to (byDay[key]?.activeMs ?: 0L)
     }
     return UsageSummary(

@@ -41,8 +41,8 @@ fun Book.noteEdit(delta: Int, today: LocalDate = today()): Book {
     return copy(
         dayLog = prune,
         todayWords = newVal,
-        todayKey = key,
-        writingStreak = streakOf(prune, today),
+        wordsDate = key,
+        streak = streakOf(prune, today),
         lastActiveDate = if (delta > 0) key else lastActiveDate,
         updatedAt = System.currentTimeMillis(),
     )

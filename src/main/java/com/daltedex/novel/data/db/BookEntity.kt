@@ -1,11 +1,16 @@
 package com.daltedex.novel.data.db
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Of the trailing fields, only sessionsJson and orderIndex lack defaults, so every construction
  * must supply them.
  */
+@Entity(tableName = "books")
 data class BookEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     val done: Boolean,
     val intro: String,
@@ -13,12 +18,12 @@ data class BookEntity(
     val todayWords: Int,
     val streak: Int,
     val doneWordsLabel: String,
-    val dayLogJson: String = "{}",
-    val wordsDate: String = "",
-    val lastActiveDate: String = "",
-    val updatedAt: Long = 0L,
-    val lastChapterId: String = "",
-    val outlineId: String = "",
+    @ColumnInfo(defaultValue = "{}") val dayLogJson: String = "{}",
+    @ColumnInfo(defaultValue = "") val wordsDate: String = "",
+    @ColumnInfo(defaultValue = "") val lastActiveDate: String = "",
+    @ColumnInfo(defaultValue = "0") val updatedAt: Long = 0L,
+    @ColumnInfo(defaultValue = "") val lastChapterId: String = "",
+    @ColumnInfo(defaultValue = "") val outlineId: String = "",
     val sessionsJson: String,
     val orderIndex: Int,
     val deletedAt: Long = 0L

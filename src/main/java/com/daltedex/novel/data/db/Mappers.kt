@@ -33,20 +33,20 @@ fun flatten(books: List<Book>, lib: List<LibItem>): FlatRows {
     // books.
     books.forEachIndexed { bi, b ->
         bookRows += BookEntity(
-            id = b.id, name = b.name, doneFlag = b.done, intro = b.intro, updated = b.updated,
+            id = b.id, name = b.name, done = b.done, intro = b.intro, updated = b.updated,
             todayWords = b.todayWords, streak = b.streak,
             doneWordsLabel = b.doneWordsLabel, dayLogJson = logJson.encodeToString(b.dayLog),
-            wordsDate = b.wordsDate, lastActiveDate = b.lastActiveDate, updatedAtMs = b.updatedAt,
+            wordsDate = b.wordsDate, lastActiveDate = b.lastActiveDate, updatedAt = b.updatedAt,
             lastChapterId = b.lastChapterId, outlineId = b.outlineId,
-            sessionsJson = sessionJson.encodeToString(b.sessionsRaw), position = bi, deletedAt = b.deletedAt,
+            sessionsJson = sessionJson.encodeToString(b.sessionsRaw), orderIndex = bi, deletedAt = b.deletedAt,
         )
         b.volumes.forEachIndexed { vi, v ->
-            volumeRows += VolumeEntity(id = v.id, bookId = b.id, title = v.title, position = vi)
+            volumeRows += VolumeEntity(id = v.id, bookId = b.id, title = v.title, orderIndex = vi)
             // Chapter positions restart at zero in each volume.
             v.chaptersRaw.forEachIndexed { ci, c ->
                 chapterRows += ChapterEntity(
                     id = c.id, bookId = b.id, volumeId = v.id, name = c.name, sent = c.sent,
-                    paragraphs = c.text.joinToString("\n"), position = ci, deletedAt = c.deletedAt,
+                    paragraphs = c.text.joinToString("\n"), orderIndex = ci, deletedAt = c.deletedAt,
                 )
             }
         }
@@ -59,7 +59,7 @@ fun flatten(books: List<Book>, lib: List<LibItem>): FlatRows {
             occurrence[n.parentId] = pos + 1
             docRows += DocNodeEntity(
                 id = n.id, bookId = b.id, parentId = n.parentId, title = n.title, sent = n.sent,
-                body = n.body, position = pos, deletedAt = n.deletedAt,
+                body = n.body, orderIndex = pos, deletedAt = n.deletedAt,
             )
         }
     }
@@ -68,8 +68,8 @@ fun flatten(books: List<Book>, lib: List<LibItem>): FlatRows {
         LibItemEntity(
             id = it.id, kind = it.kind, title = it.title, text = it.text, asset = it.asset,
             source = it.source, metaJson = libMetaJson.encodeToString(LibMeta.serializer(), it.meta),
-            byteCount = it.bytes, createdAt = it.createdAt, updatedAtMs = it.updatedAt,
-            position = i, bookId = it.bookId,
+            bytes = it.bytes, createdAt = it.createdAt, updatedAt = it.updatedAt,
+            orderIndex = i, bookId = it.bookId,
         )
     }
     return FlatRows(bookRows, volumeRows, chapterRows, docRows, libRows)
@@ -80,7 +80,7 @@ fun assembleLib(rows: List<LibItemEntity>): List<LibItem> = rows.map { r ->
     val meta = runCatching { libMetaJson.decodeFromString(LibMeta.serializer(), r.metaJson) }.getOrElse { LibMeta() }
     LibItem(
         id = r.id, kind = r.kind, title = r.title, meta = meta, text = r.text, asset = r.asset,
-        source = r.source, updatedAt = r.updatedAtMs, bytes = r.byteCount, createdAt = r.createdAt,
+        source = r.source, updatedAt = r.updatedAt, bytes = r.bytes, createdAt = r.createdAt,
         bookId = r.bookId,
     )
 }
@@ -112,11 +112,11 @@ fun assemble(
         // 文档节点：拼回原始平铺列表，子目录节点也在列表内。
         val assembledDocs = docsByBook[be.id].orEmpty().map { DocNode(it.id, it.parentId, it.title, it.sent, it.body, it.deletedAt) }
         Book(
-            id = be.id, name = be.name, done = be.doneFlag, intro = be.intro, updated = be.updated,
+            id = be.id, name = be.name, done = be.done, intro = be.intro, updated = be.updated,
             volumes = assembledVolumes,
             docsRaw = assembledDocs,
             todayWords = be.todayWords, streak = be.streak, dayLog = dayLog,
-            wordsDate = be.wordsDate, lastActiveDate = be.lastActiveDate, updatedAt = be.updatedAtMs,
+            wordsDate = be.wordsDate, lastActiveDate = be.lastActiveDate, updatedAt = be.updatedAt,
             lastChapterId = be.lastChapterId, outlineId = be.outlineId,
             sessionsRaw = runCatching { sessionJson.decodeFromString(ListSerializer(Session.serializer()), be.sessionsJson) }.getOrDefault(emptyList()),
             doneWordsLabel = be.doneWordsLabel,
@@ -131,10 +131,10 @@ fun assemble(
  */
 private fun ChapterEntity.toDomain() = Chapter(id, name, sent, paragraphs.split("\n"), deletedAt)
 
-/** 散员会话 → 关联表行（关键键为列，整条会话编码进 payload JSON）。 */
+/** 散员会话 → 关联表行（关键键为列，整条会话编码进 sessionJson 列）。 */
 fun Session.toLooseEntity(): LooseSessionEntity =
-    LooseSessionEntity(id = id, title = title, createdAt = createdAt, deletedAt = deletedAt, payload = sessionJson.encodeToString(Session.serializer(), this))
+    LooseSessionEntity(id = id, title = title, createdAt = createdAt, deletedAt = deletedAt, sessionJson = sessionJson.encodeToString(Session.serializer(), this))
 
-/** 关联表行 → 散员会话。payload 不可解码时返回 null（调用方跳过坏行）。 */
+/** 关联表行 → 散员会话。sessionJson 列不可解码时返回 null（调用方跳过坏行）。 */
 fun LooseSessionEntity.toDomain(): Session? =
-    runCatching { sessionJson.decodeFromString(Session.serializer(), payload) }.getOrNull()
+    runCatching { com.daltedex.novel.data.db.sessionJson.decodeFromString(Session.serializer(), sessionJson) }.getOrNull()

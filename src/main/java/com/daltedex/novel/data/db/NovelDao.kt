@@ -8,11 +8,11 @@ import androidx.room.Transaction
 
 @Dao
 abstract class NovelDao {
-    @Query("SELECT * FROM books") abstract suspend fun books(): List<BookEntity>
-    @Query("SELECT * FROM volumes") abstract suspend fun volumes(): List<VolumeEntity>
-    @Query("SELECT * FROM chapters") abstract suspend fun chapters(): List<ChapterEntity>
-    @Query("SELECT * FROM doc_nodes") abstract suspend fun docs(): List<DocNodeEntity>
-    @Query("SELECT * FROM lib_items") abstract suspend fun lib(): List<LibItemEntity>
+    @Query("SELECT * FROM books ORDER BY orderIndex") abstract suspend fun books(): List<BookEntity>
+    @Query("SELECT * FROM volumes ORDER BY orderIndex") abstract suspend fun volumes(): List<VolumeEntity>
+    @Query("SELECT * FROM chapters ORDER BY orderIndex") abstract suspend fun chapters(): List<ChapterEntity>
+    @Query("SELECT * FROM doc_nodes ORDER BY orderIndex") abstract suspend fun docs(): List<DocNodeEntity>
+    @Query("SELECT * FROM lib_items ORDER BY orderIndex") abstract suspend fun lib(): List<LibItemEntity>
     @Query("SELECT * FROM loose_sessions") abstract suspend fun looseSessions(): List<LooseSessionEntity>
 
     /**
@@ -30,11 +30,11 @@ abstract class NovelDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE) abstract suspend fun putUsage(row: UsageDayEntity)
 
     /**
-     * The date column is compared as text, so this range and the ordering are only right if dates
+     * The day column is compared as text, so this range and the ordering are only right if days
      * are stored in a format that sorts like the dates themselves.
      */
-    @Query("SELECT * FROM usage WHERE date >= :from ORDER BY date DESC") abstract suspend fun usageSince(from: String): List<UsageDayEntity>
-    @Query("SELECT * FROM usage ORDER BY date") abstract suspend fun usage(): List<UsageDayEntity>
+    @Query("SELECT * FROM usage_days WHERE day >= :from ORDER BY day") abstract suspend fun usageSince(from: String): List<UsageDayEntity>
+    @Query("SELECT * FROM usage_days ORDER BY day") abstract suspend fun usage(): List<UsageDayEntity>
 
     @Query("DELETE FROM books") abstract suspend fun clearBooks()
     @Query("DELETE FROM lib_items") abstract suspend fun clearLib()

@@ -8,8 +8,8 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
-    entities = [BookEntity::class, VolumeEntity::class, ChapterEntity::class, DocNodeEntity::class, InspEntity::class],
-    version = 9,
+    entities = [BookEntity::class, VolumeEntity::class, ChapterEntity::class, DocNodeEntity::class, LibItemEntity::class, UsageDayEntity::class, LooseSessionEntity::class],
+    version = 12,
     exportSchema = false,
 )
 abstract class NovelDatabase : RoomDatabase() {
@@ -191,9 +191,9 @@ abstract class NovelDatabase : RoomDatabase() {
             // double-checked locking：只建一次库
             return synchronized(this) {
                 // The check is repeated under the lock because another thread may have built the
-                // database after the first check. The migration chain must cover every step up to
-                // version 9. With no fallback set, opening a database at a version without a path
-                // throws rather than wiping the data.
+                // database after the first check. The migration chain covers the steps up to
+                // version 9 only. With no fallback set, opening a database at a version without a
+                // path throws rather than wiping the data.
                 instance ?: Room.databaseBuilder(
                     context.applicationContext,
                     NovelDatabase::class.java,

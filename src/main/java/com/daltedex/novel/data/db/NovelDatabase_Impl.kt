@@ -7,8 +7,8 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
@@ -312,4 +312,9 @@ public class NovelDatabase_Impl : NovelDatabase() {
   }
 
   public override fun novel(): NovelDao = _novelDao.value
+}
+
+/** androidx.sqlite's execSQL is an extension; Kotlin can't call its file facade SQLite by name. */
+private object SQLite {
+  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
 }
