@@ -99,7 +99,7 @@ object ContextSelector {
         val ids = strict.ifEmpty { Regex("[cd]:[A-Za-z0-9_\\-]+").findAll(raw).map { it.value }.toList() }
         // take(max) runs after resolving, so with max 12 a reply naming 20 ids yields at most 12
         // keys.
-        return resolveContext(book, ids).take(max)
+        return book.resolveContext(ids).take(max)
     }
 
     private const val MAX_PICK = 12

@@ -43,7 +43,7 @@ object ToolLoop {
         onStep: (StepEvent) -> Unit = {},
         onUsage: (TokenUsage) -> Unit = {},
         // 只收白名单内的卡片指令
-        allowedActions: Set<String> = Actions.all,
+        allowedActions: Set<String> = Actions.All,
         onCard: (AgentCard) -> Unit = {},
         awaitAnswer: ((AgentCard) -> String?)? = null,
         // 调用方自带的流式接口；为空或返回 null 时走 AiClient.streamChat
@@ -62,7 +62,7 @@ object ToolLoop {
 
         /** 从整轮原文里取出白名单内的卡片，按标题 + 类型去重后收下并通知 UI。 */
         fun harvest(original: String) {
-            for (card in allowedBy(parseCards(original), allowedActions)) {
+            for (card in parseCards(original).allowedBy(allowedActions)) {
                 if (cards.any { it.title == card.title && it.kind == card.kind }) continue
                 cards.add(card)
                 onCard(card)
@@ -124,7 +124,7 @@ object ToolLoop {
             // 模型决定停笔 —— 它的最后这一段文本即为终稿
             if (calls.isEmpty()) {
                 // 停笔时留了 ask 卡片：等用户回答后把答案接回去继续。只等一次，最后一轮不等。
-                val ask = allowedBy(parseCards(text), allowedActions)
+                val ask = parseCards(text).allowedBy(allowedActions)
                     .lastOrNull { it.kind == "ask" }
                 // Only one wait per run, tracked by pushedToDo. On the last round (round 11) there
                 // is no round left to use the answer, so the loop finishes without waiting.
@@ -233,4 +233,63 @@ object ToolLoop {
         "search_book" -> "在书里搜「${arg.ifBlank { "空关键词" }}」"
         else -> "调用 $name"
     }
+
+    // 从一段回复里捡出所有的 <ask> / <action> 卡片。
+    // <ask> 用 | 或 ｜ 分段：第一段是问题，后面最多取四个选项；
+    // <action> 写成「动作名:内容」，冒号可以是半角或全角。
+    fun parseCards(raw: String): List<AgentCard> {
+        val out = mutableListOf<AgentCard>()
+
+        val askPattern = Regex("<ask>([\\s\\S]*?)</ask>")
+        val actionPattern = Regex("<action>([\\s\\S]*?)</action>")
+        askPattern.findAll(raw).forEach { match ->
+            val parts = match.groupValues[1].split('|', '｜').map { it.trim() }.filter { it.isNotEmpty() }
+            if (parts.isNotEmpty()) {
+                out.add(
+                    AgentCard(
+                        kind = "ask",
+                        title = parts.first(),
+                        options = parts.drop(1).take(4)
+                    )
+                )
+            }
+        }
+
+        actionPattern.findAll(raw).forEach { match ->
+            val body = match.groupValues[1].trim()
+            // The first colon, half-width or full-width, ends the action name. A leading colon
+            // gives 0 and is rejected.
+            val colon = body.indexOfFirst { it == ':' || it == '：' }
+            if (colon > 0) {
+                val action = body.substring(0, colon).trim()
+                // Literal "\n" and "\t" escapes become real characters after trimming, so escaped
+                // whitespace at the ends is kept.
+                val content = body.substring(colon + 1).trim().replace("\\n", "\n").replace("\\t", "\t")
+                if (action.isNotEmpty() && content.isNotEmpty()) {
+                    out.add(
+                        AgentCard(
+                            kind = "action",
+                            title = actionLabel(action),
+                            body = content.take(120),
+                            action = action,
+                            payload = content
+                        )
+                    )
+                }
+            }
+        }
+        // Every ask card comes before every action card, whatever their order in the text.
+        return out
+    }
+
+    fun actionLabel(action: String): String = when (action) {
+        "insert_text" -> "把这段写进正文"
+        "save_library" -> "存进资料库"
+        "add_outline" -> "加进大纲"
+        else -> "执行这个动作"
+    }
+
+    // 不让模型越权——动作卡只保留允许集合里的动作，其他卡片原样保留。
+    fun List<AgentCard>.allowedBy(actions: Set<String>): List<AgentCard> =
+        this.filter { it.kind != "action" || it.action in actions }
 }

@@ -11,7 +11,7 @@ data class AgentContext(
     // 装进上下文的那批资料 + 该条正文取法。
     val libItems: List<LibItem> = emptyList(),
     val libBody: (LibItem) -> String = { "" },
-    val libRank: ((String, List<LibItem>) -> List<LibRag.Hit>)? = null,
+    val libRank: ((String, List<LibItem>) -> List<LibRag.Hit>?)? = null,
 
     // 取当前最新的书，默认就是 book。
     val bookNow: () -> Book = { book },

@@ -11,7 +11,7 @@ class ChapterMetaTool(private val ctx: AgentContext) : AgentTool {
         val parts = argParts(input, 3)
         // Two parts are enough for "第七章|delete". Rename checks for its third part below.
         if (parts.size < 2) return "参数不够。要写成：章名|rename|新名 或 章名|delete。"
-        val target = loc(parts[0])
+        val target = parts[0].loc()
         // Actions match case-insensitively after trimming, and "remove" is an alias for delete.
         return when (parts[1].trim().lowercase()) {
             "rename" -> {

@@ -16,7 +16,7 @@ class ChapterWriterAgentDefinition(
      */
     override val agentId: String = "writer"
 
-    override val allowedActions: Set<String> = Actions.all
+    override val allowedActions: Set<String> = Actions.All
 
     /**
      * These are the same four tools, in the same order, that tools() builds; keep the two lists in
@@ -46,12 +46,12 @@ class ChapterWriterAgentDefinition(
         tools: List<AgentTool>, groupSelf: String, groupMembers: List<String>,
         compact: Compact,
     ): List<ChatTurn> {
-        // The action set in the prompt contract is the same Actions.all as allowedActions.
+        // The action set in the prompt contract is the same Actions.All as allowedActions.
         return PromptAssembly.assemble(
-            systemPrompt = systemPrompt() + OutputContract.text(tools, Actions.all),
-            contextLabel = "作者把下面这些内容带进来了。它们可能是要接着写的那一章，也可能只是背景：",
-            contextText = contextText, history = history, userText = userText,
-            groupSelf = groupSelf, groupMembers = groupMembers, compactCtx = compact,
+            system = systemPrompt() + OutputContract.text(tools, Actions.All),
+            contextLead = "作者把下面这些内容带进来了。它们可能是要接着写的那一章，也可能只是背景：",
+            context = contextText, history = history, userText = userText,
+            groupSelf = groupSelf, groupMembers = groupMembers, compact = compact,
         )
     }
 }

@@ -15,9 +15,9 @@ class ChatAgentDefinition(
 
     /**
      * This member may only use save actions, and the prompt contract below is given the same
-     * saveOnly set.
+     * SaveOnly set.
      */
-    override val allowedActions: Set<String> = Actions.saveOnly
+    override val allowedActions: Set<String> = Actions.SaveOnly
 
     /**
      * The prompt is re-read on every call, so a prompt that is blanked later turns this false.
@@ -30,10 +30,10 @@ class ChatAgentDefinition(
         compact: Compact,
     ): List<ChatTurn> {
         return PromptAssembly.assemble(
-            systemPrompt = systemPrompt() + OutputContract.text(tools, Actions.saveOnly),
-            contextLabel = "以下是作者正在写的内容，供参考：",
-            contextText = contextText, history = history, userText = userText,
-            groupSelf = groupSelf, groupMembers = groupMembers, compactCtx = compact,
+            system = systemPrompt() + OutputContract.text(tools, Actions.SaveOnly),
+            contextLead = "以下是作者正在写的内容，供参考：",
+            context = contextText, history = history, userText = userText,
+            groupSelf = groupSelf, groupMembers = groupMembers, compact = compact,
         )
     }
 }

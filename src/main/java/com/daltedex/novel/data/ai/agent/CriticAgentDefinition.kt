@@ -14,9 +14,9 @@ class CriticAgentDefinition(
     override val agentId: String = "critic"
 
     /**
-     * This matches the noWrite set passed to the prompt contract below; change both together.
+     * This matches the NoWrite set passed to the prompt contract below; change both together.
      */
-    override val allowedActions: Set<String> = Actions.noWrite
+    override val allowedActions: Set<String> = Actions.NoWrite
 
     /**
      * These are the same two tools, in the same order, that tools() returns.
@@ -38,10 +38,10 @@ class CriticAgentDefinition(
         // The label warns that the attached text may not be the chapter under review, which is why
         // chapter reading comes from the tools.
         return PromptAssembly.assemble(
-            systemPrompt = systemPrompt() + OutputContract.text(tools, Actions.noWrite),
-            contextLabel = "作者这次随手带上了下面这些内容。它们未必是你要评的那一章 —— 要评哪一章仍然必须用工具读。",
-            contextText = contextText, history = history, userText = userText,
-            groupSelf = groupSelf, groupMembers = groupMembers, compactCtx = compact,
+            system = systemPrompt() + OutputContract.text(tools, Actions.NoWrite),
+            contextLead = "作者这次随手带上了下面这些内容。它们未必是你要评的那一章 —— 要评哪一章仍然必须用工具读。",
+            context = contextText, history = history, userText = userText,
+            groupSelf = groupSelf, groupMembers = groupMembers, compact = compact,
         )
     }
 }

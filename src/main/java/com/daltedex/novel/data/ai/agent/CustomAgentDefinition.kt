@@ -27,8 +27,8 @@ class CustomAgentDefinition(
         tools: List<AgentTool>, groupSelf: String, groupMembers: List<String>,
         compact: Compact,
     ): List<ChatTurn> = PromptAssembly.assemble(
-        systemPrompt = systemPrompt() + OutputContract.text(tools), contextLabel = "以下是作者正在写的内容，供参考：",
-        contextText = contextText, history = history, userText = userText,
-        groupSelf = groupSelf, groupMembers = groupMembers, compactCtx = compact,
+        system = systemPrompt() + OutputContract.text(tools), contextLead = "以下是作者正在写的内容，供参考：",
+        context = contextText, history = history, userText = userText,
+        groupSelf = groupSelf, groupMembers = groupMembers, compact = compact,
     )
 }

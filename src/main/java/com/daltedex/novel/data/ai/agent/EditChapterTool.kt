@@ -23,7 +23,7 @@ class EditChapterTool(private val ctx: AgentContext) : AgentTool {
         // Title, action and the first argument must all be present; only the fourth part defaults
         // to empty.
         if (parts.size < 3) return "参数不够。要写成：章名|动作|内容，动作是 append / replace / insert。"
-        val title = loc(parts[0])
+        val title = parts[0].loc()
         // The action is trimmed and lowercased, so " Append" is accepted as append.
         val action = parts[1].trim().lowercase()
         val p1 = parts.getOrElse(2) { "" }

@@ -13,7 +13,7 @@ class MoveChapterTool(private val ctx: AgentContext) : AgentTool {
         val a = argParts(input, 3)
         // Chapter title and target volume are required; the position may be left out.
         if (a.size < 2) return "参数不够。要写成：章名|目标卷名|位置。"
-        val title = loc(a[0]); val book = a[1].trim()
+        val title = a[0].loc(); val book = a[1].trim()
         // A missing or non-numeric position becomes -1, which the description defines as the end
         // of the volume.
         val idx = (a.getOrElse(2) { "-1" }).trim().toIntOrNull() ?: -1

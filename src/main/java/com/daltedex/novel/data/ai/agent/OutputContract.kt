@@ -19,7 +19,7 @@ object OutputContract {
      */
     fun text(
         tools: List<AgentTool>,
-        actions: Set<String> = Actions.all,
+        actions: Set<String> = Actions.All,
         directWrite: Boolean = false,
     ): String = buildString {
         // Starts with a blank line so the text can be appended straight onto an existing prompt.

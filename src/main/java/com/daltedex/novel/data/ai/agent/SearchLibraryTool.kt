@@ -10,7 +10,7 @@ import com.daltedex.novel.data.ai.rag.LibRag
 class SearchLibraryTool(
     private val items: List<LibItem>,
     private val bodyOf: (LibItem) -> String,
-    private val rank: ((String, List<LibItem>) -> List<LibRag.Hit>)? = null,
+    private val rank: ((String, List<LibItem>) -> List<LibRag.Hit>?)? = null,
 ) : AgentTool {
     override val name = "search_library"
     override val description =
@@ -22,7 +22,7 @@ class SearchLibraryTool(
         val usable = items.filter { it.kindOf != LibKind.IMAGE }
         if (usable.isEmpty()) return "资料库还是空的。"
         // 基线：逐字回退
-        val baseline = LibSearch.search(usable, q, maxItems = 4, itemBody = bodyOf)
+        val baseline = LibSearch.search(usable, q, limit = 4, bodyOf = bodyOf)
             .map { it.item to it.snippet }
         // 若配了库内向量排名，融合——捞回逐字搜不到的（同义/没逐字）条目：换个说法照样找得到
         val vec = runCatching { rank?.invoke(q, usable) }.getOrNull()
