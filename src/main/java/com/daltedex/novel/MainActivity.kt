@@ -32,12 +32,12 @@ class MainActivity : ComponentActivity() {
             val appearance by vm.appearance.collectAsState()
             LeziNovelTheme(prefs = prefs, appearance = appearance) {
                 AppBackdrop(
-                    backdropUri = appearance.backdropUri,
+                    uri = appearance.backdropUri,
                     dim = appearance.backdropDim,
                     blur = appearance.backdropBlur,
                     feather = appearance.backdropFeather,
                 ) {
-                    ProvidePaneLayout(layout = appearance.layout, modifier = Modifier.fillMaxSize()) {
+                    ProvidePaneLayout(mode = appearance.layout, modifier = Modifier.fillMaxSize()) {
                         AppNav(vm = vm)
                     }
                 }

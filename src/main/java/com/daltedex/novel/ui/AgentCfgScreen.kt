@@ -35,16 +35,16 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.daltedex.novel.data.agents
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.accentEdge
-import com.daltedex.novel.ui.theme.accentSoft
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.lineFaint
-import com.daltedex.novel.ui.theme.paper
+import com.daltedex.novel.data.BuiltinAgents
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.AccentEdge
+import com.daltedex.novel.ui.theme.AccentSoft
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.LineFaint
+import com.daltedex.novel.ui.theme.Paper
 
 @Composable
 fun AgentCfgScreen(
@@ -55,15 +55,15 @@ fun AgentCfgScreen(
     onBack: () -> Unit,
     onNotify: (String) -> Unit,
 ) {
-    Column(Modifier.fillMaxSize().background(paper).statusBarsPadding()) {
+    Column(Modifier.fillMaxSize().background(Paper).statusBarsPadding()) {
         // Header
         Row(
             Modifier.fillMaxWidth().height(48.dp).padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack) { BackIcon() }
-            Text("智能体", color = inkSoft, fontSize = 12.sp, modifier = Modifier.weight(1f))
-            IconButton(onClick = { onNotify("新建智能体 —— 还没接") }) { AddIcon() }
+            IconButton(onClick = onBack) { LeziIcon(Ic.back) }
+            Text("智能体", color = InkSoft, fontSize = 12.sp, modifier = Modifier.weight(1f))
+            IconButton(onClick = { onNotify("新建智能体 —— 还没接") }) { LeziIcon(Ic.plus) }
         }
 
         val scroll = rememberScrollState()
@@ -73,35 +73,35 @@ fun AgentCfgScreen(
             Spacer(Modifier.height(8.dp))
             Text(
                 "智能体是「谁在帮你写」。名字、职责、模型、提示词都在这里配；写作时对话抽屉左上角选的那一个，就是这里标「使用中」的那个。",
-                color = inkFaint, fontSize = 11.5.sp, lineHeight = 21.sp,
+                color = InkFaint, fontSize = 11.5.sp, lineHeight = 21.sp,
             )
             Spacer(Modifier.height(14.dp))
 
-            // Selection is by position in agents, because onPick reports the index. Reordering the
+            // Selection is by position in BuiltinAgents, because onPick reports the index. Reordering the
             // list changes which card currentIndex marks active, and an out-of-range currentIndex
             // marks none.
-            agents.forEachIndexed { index, agent ->
+            BuiltinAgents.forEachIndexed { index, agent ->
                 val isActive = index == currentIndex
                 Column(
                     Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(13.dp))
-                        .background(if (isActive) accentSoft else Color.Transparent)
-                        .border(1.dp, if (isActive) accentEdge else line, RoundedCornerShape(13.dp))
+                        .background(if (isActive) AccentSoft else Color.Transparent)
+                        .border(1.dp, if (isActive) AccentEdge else Line, RoundedCornerShape(13.dp))
                         .clickable { onPick(index) }
                         .padding(14.dp)
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Box(
                             Modifier.size(28.dp).clip(RoundedCornerShape(9.dp))
-                                .background(if (isActive) accent else accentSoft),
+                                .background(if (isActive) Accent else AccentSoft),
                             contentAlignment = Alignment.Center,
-                        ) { Text("✦", color = if (isActive) Color.White else accent, fontSize = 13.sp) }
+                        ) { Text("✦", color = if (isActive) Color.White else Accent, fontSize = 13.sp) }
                         Spacer(Modifier.width(9.dp))
-                        Text(agent.name, color = ink, fontSize = 14.5.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
-                        if (isActive) Text("使用中", color = accent, fontSize = 10.5.sp)
+                        Text(agent.name, color = Ink, fontSize = 14.5.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
+                        if (isActive) Text("使用中", color = Accent, fontSize = 10.5.sp)
                     }
                     Spacer(Modifier.height(11.dp))
-                    Box(Modifier.fillMaxWidth().height(1.dp).background(lineFaint))
+                    Box(Modifier.fillMaxWidth().height(1.dp).background(LineFaint))
                     Spacer(Modifier.height(11.dp))
                     AgentRow("职责", agent.duty)
                     // Only the agent whose id is "chat" gets the prompt editor in place of the
@@ -117,7 +117,7 @@ fun AgentCfgScreen(
 
             Text(
                 "前三个的名字与职责还没定 —— 先按「智能体一 / 二 / 三」占位。「聊天机器人」只做对话一件事，底层通道还没接上，先把提示词备好。",
-                color = inkFaint, fontSize = 11.5.sp, lineHeight = 21.sp,
+                color = InkFaint, fontSize = 11.5.sp, lineHeight = 21.sp,
             )
             Spacer(Modifier.height(30.dp))
         }
@@ -134,20 +134,20 @@ private fun ChatPromptEditor(initial: String, onSave: (String) -> Unit, onNotify
     val dirty = draft != initial
 
     Spacer(Modifier.height(10.dp))
-    Text("预设提示词（系统提示词，可整段修改）", color = inkFaint, fontSize = 11.5.sp)
+    Text("预设提示词（系统提示词，可整段修改）", color = InkFaint, fontSize = 11.5.sp)
     Spacer(Modifier.height(7.dp))
     OutlinedTextField(
         value = draft,
         onValueChange = { draft = it },
         modifier = Modifier.fillMaxWidth().height(150.dp),
-        textStyle = TextStyle(color = ink, fontSize = 11.5.sp),
+        textStyle = TextStyle(color = Ink, fontSize = 11.5.sp),
         shape = RoundedCornerShape(10.dp),
         colors = OutlinedTextFieldDefaults.colors(
-            focusedBorderColor = accent,
-            unfocusedBorderColor = line,
-            focusedContainerColor = paper,
-            unfocusedContainerColor = paper,
-            cursorColor = accent,
+            focusedBorderColor = Accent,
+            unfocusedBorderColor = Line,
+            focusedContainerColor = Paper,
+            unfocusedContainerColor = Paper,
+            cursorColor = Accent,
         ),
     )
     Spacer(Modifier.height(8.dp))
@@ -160,11 +160,11 @@ private fun ChatPromptEditor(initial: String, onSave: (String) -> Unit, onNotify
                 dirty -> "改过了，记得保存"
                 else -> "对话的底层通道还没接 —— 提示词先备着"
             },
-            color = inkFaint, fontSize = 10.5.sp, lineHeight = 15.sp, modifier = Modifier.weight(1f),
+            color = InkFaint, fontSize = 10.5.sp, lineHeight = 15.sp, modifier = Modifier.weight(1f),
         )
         Text(
             "保存",
-            color = if (dirty && draft.isNotBlank()) accent else inkFaint,
+            color = if (dirty && draft.isNotBlank()) Accent else InkFaint,
             fontSize = 12.sp, fontWeight = FontWeight.Medium,
             modifier = Modifier.clip(RoundedCornerShape(8.dp))
                 .then(if (dirty && draft.isNotBlank()) Modifier.clickable { onSave(draft); onNotify("提示词已保存") } else Modifier)
@@ -177,7 +177,7 @@ private fun ChatPromptEditor(initial: String, onSave: (String) -> Unit, onNotify
 private fun AgentRow(k: String, v: String) {
     // SpaceBetween pins the label to the left edge and the value to the right.
     Row(Modifier.fillMaxWidth().padding(top = 9.dp), horizontalArrangement = Arrangement.SpaceBetween) {
-        Text(k, color = inkFaint, fontSize = 11.5.sp)
-        Text(v, color = inkFaint, fontSize = 11.5.sp)
+        Text(k, color = InkFaint, fontSize = 11.5.sp)
+        Text(v, color = InkFaint, fontSize = 11.5.sp)
     }
 }

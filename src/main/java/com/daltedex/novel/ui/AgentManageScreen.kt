@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -31,14 +32,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.daltedex.novel.data.Agent
 import com.daltedex.novel.data.ai.agent.ToolPool
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.accentSoft
-import com.daltedex.novel.ui.theme.danger
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.paperCard
-import com.daltedex.novel.ui.theme.paperSink
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.AccentSoft
+import com.daltedex.novel.ui.theme.Danger
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.PaperCard
+import com.daltedex.novel.ui.theme.PaperSink
 import com.daltedex.novel.ui.theme.pageBackground
 
 /**
@@ -63,7 +64,7 @@ fun AgentManageScreen(
 
     Column(
         Modifier.widthIn(max = ReadableWidth).fillMaxHeight()
-            .then(pageBackground(paperSink))
+            .then(pageBackground(PaperSink))
             .statusBarsPadding(),
     ) {
         SettingsTopBar(onBack, agent.name)
@@ -80,9 +81,9 @@ fun AgentManageScreen(
                 MemberAvatar(agent.name, ready, 52.dp)
                 Spacer(Modifier.width(14.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(agent.name, fontSize = 19.sp, fontWeight = FontWeight.Bold, color = ink)
+                    Text(agent.name, fontSize = 19.sp, fontWeight = FontWeight.Bold, color = Ink)
                     Spacer(Modifier.height(5.dp))
-                    Text(agent.duty, fontSize = 12.sp, color = inkSoft, lineHeight = 17.sp)
+                    Text(agent.duty, fontSize = 12.sp, color = InkSoft, lineHeight = 17.sp)
                 }
             }
 
@@ -92,7 +93,7 @@ fun AgentManageScreen(
             Box(
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp)
                     .clip(RoundedCornerShape(11.dp))
-                    .background(if (ready) accentSoft.copy(alpha = 0.6f) else paperCard)
+                    .background(if (ready) AccentSoft.copy(alpha = 0.6f) else PaperCard)
                     .padding(horizontal = 13.dp, vertical = 11.dp),
             ) {
                 // Branch order sets priority: an agent without a prompt always gets the not-ready
@@ -102,7 +103,7 @@ fun AgentManageScreen(
                     inUse -> "在岗，而且是工作室现在在用的那个。新会话默认派给它。"
                     else -> "在岗 —— 能回消息。把它设为在用，新会话就默认派给它。"
                 }
-                Text(status, fontSize = 11.5.sp, color = if (ready) accent else inkSoft, lineHeight = 18.sp)
+                Text(status, fontSize = 11.5.sp, color = if (ready) Accent else InkSoft, lineHeight = 18.sp)
             }
 
             // ── 档案 ──
@@ -192,14 +193,12 @@ fun AgentManageScreen(
         AppDialog(
             onDismiss = { confirmRemove = false },
             title = { Text("辞掉", fontWeight = FontWeight.SemiBold) },
-            text = { Text("辞掉「${agent.name}」？") },
-            confirm = {
-                TextButton(onClick = { confirmRemove = false; onRemove() }) {
-                    Text("辞掉", color = com.daltedex.novel.ui.theme.danger)
-                }
+            body = agentDeleteWarning,
+            confirmButton = {
+                TextButton(onClick = { confirmRemove = false; onRemove() }, content = fireAgentLabel)
             },
-            dismiss = {
-                TextButton(onClick = { confirmRemove = false }) { Text("算了") }
+            dismissButton = {
+                TextButton(onClick = { confirmRemove = false }, content = forgetAgentLabel)
             },
         )
     }
@@ -216,9 +215,9 @@ private fun FactRow(label: String, value: String, last: Boolean = false) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The fixed label width keeps values lined up in one column across rows.
-            Text(label, fontSize = 13.5.sp, color = ink, modifier = Modifier.width(64.dp))
+            Text(label, fontSize = 13.5.sp, color = Ink, modifier = Modifier.width(64.dp))
             Spacer(Modifier.width(10.dp))
-            Text(value, fontSize = 12.5.sp, color = inkSoft, lineHeight = 18.sp, modifier = Modifier.weight(1f))
+            Text(value, fontSize = 12.5.sp, color = InkSoft, lineHeight = 18.sp, modifier = Modifier.weight(1f))
         }
         if (!last) {
             CardDivider()
@@ -237,11 +236,11 @@ private fun ActionRow(title: String, sub: String, highlighted: Boolean, onClick:
             // The fixed title width keeps the subtitle column aligned with neighbouring rows.
             Text(
                 title, fontSize = 13.5.sp, fontWeight = FontWeight.Medium,
-                color = if (highlighted) accent else ink, modifier = Modifier.width(96.dp),
+                color = if (highlighted) Accent else Ink, modifier = Modifier.width(96.dp),
             )
             Spacer(Modifier.width(10.dp))
-            Text(sub, fontSize = 11.5.sp, color = inkFaint, modifier = Modifier.weight(1f))
-            LeziIcon("chev", 13.dp, color = inkFaint)
+            Text(sub, fontSize = 11.5.sp, color = InkFaint, modifier = Modifier.weight(1f))
+            LeziIcon("chev", 13.dp, tint = InkFaint)
         }
     }
 }
@@ -257,10 +256,33 @@ private fun DangerRow(title: String, sub: String, onClick: () -> Unit) {
         ) {
             Text(
                 title, fontSize = 13.5.sp, fontWeight = FontWeight.Medium,
-                color = com.daltedex.novel.ui.theme.danger,
+                color = com.daltedex.novel.ui.theme.Danger,
             )
             Spacer(Modifier.width(10.dp))
-            Text(sub, fontSize = 11.sp, color = inkFaint, lineHeight = 16.sp, modifier = Modifier.weight(1f))
+            Text(sub, fontSize = 11.sp, color = InkFaint, lineHeight = 16.sp, modifier = Modifier.weight(1f))
         }
     }
+}
+
+/** 删 ta 的警告 — 这一步不能撤销，还会把提示词一起删掉。 */
+private val agentDeleteWarning: (@Composable () -> Unit) = {
+    Text(
+        "它会从工作室名册里消失，它的提示词也会删掉 —— 这一步不能撤销。\n\n" +
+        "已经派给它的会话不会消失，但下次发消息会提示「还没接通道」。",
+        fontSize = 13.sp,
+    )
+}
+
+/**
+ * Labels the delete confirmation; the danger color marks the action that cannot be undone.
+ */
+private val fireAgentLabel: (@Composable RowScope.() -> Unit) = {
+    Text("辞掉", color = Danger)
+}
+
+/**
+ * Dismiss label in the default color, set apart from the delete label.
+ */
+private val forgetAgentLabel: (@Composable RowScope.() -> Unit) = {
+    Text("算了")
 }

@@ -35,15 +35,15 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.daltedex.novel.data.AiRelay
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.accentEdge
-import com.daltedex.novel.ui.theme.accentSoft
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.lineFaint
-import com.daltedex.novel.ui.theme.paper
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.AccentEdge
+import com.daltedex.novel.ui.theme.AccentSoft
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.LineFaint
+import com.daltedex.novel.ui.theme.Paper
 
 /**
  * AI 管理页：中转站的配置（地址、Key），以及从拉取到的模型列表里指定默认模型。
@@ -95,7 +95,7 @@ fun AiManageScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(paper)
+            .background(Paper)
             .statusBarsPadding(),
     ) {
         Row(
@@ -106,12 +106,12 @@ fun AiManageScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = onBack) {
-                Text(text = "←", color = inkSoft, fontSize = 18.sp)
+                Text(text = "←", color = InkSoft, fontSize = 18.sp)
             }
             Text(
                 text = "AI 管理",
                 modifier = Modifier.weight(1f),
-                color = inkSoft,
+                color = InkSoft,
                 fontSize = 12.sp,
             )
         }
@@ -126,7 +126,7 @@ fun AiManageScreen(
             Spacer(Modifier.height(8.dp))
             Text(
                 text = "填一个 OpenAI 兼容的中转站地址和 Key，点「一键获取模型」拉取列表，再从列表里点一个设为默认。对话的底层通道还没接 —— 这一页先把配置备好。",
-                color = inkFaint,
+                color = InkFaint,
                 fontSize = 11.5.sp,
                 lineHeight = 21.sp,
             )
@@ -134,7 +134,7 @@ fun AiManageScreen(
             Spacer(Modifier.height(16.dp))
             Text(
                 text = "中转站",
-                color = inkFaint,
+                color = InkFaint,
                 fontSize = 11.sp,
                 letterSpacing = 1.5.sp,
             )
@@ -164,29 +164,29 @@ fun AiManageScreen(
                     .then(
                         if (fetching) Modifier
                         else Modifier
-                            .border(1.dp, accentEdge, RoundedCornerShape(10.dp))
+                            .border(1.dp, AccentEdge, RoundedCornerShape(10.dp))
                             .clickable(onClick = onFetchClick),
                     )
                     .padding(horizontal = 16.dp, vertical = 9.dp),
-                color = if (fetching) inkFaint else accent,
+                color = if (fetching) InkFaint else Accent,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium,
             )
             Spacer(Modifier.height(10.dp))
             Text(
                 text = "Key 只存在本机应用的私有目录；获取模型只是列名字，不产生推理费用。",
-                color = inkFaint,
+                color = InkFaint,
                 fontSize = 10.5.sp,
                 lineHeight = 16.sp,
             )
 
             Spacer(Modifier.height(22.dp))
-            Box(Modifier.fillMaxWidth().height(1.dp).background(lineFaint))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(LineFaint))
             Spacer(Modifier.height(18.dp))
 
             Text(
                 text = "模型",
-                color = inkFaint,
+                color = InkFaint,
                 fontSize = 11.sp,
                 letterSpacing = 1.5.sp,
             )
@@ -197,14 +197,14 @@ fun AiManageScreen(
                 Text(
                     text = if (relay.configured) "还没获取过模型 —— 点上面的「一键获取模型」。"
                     else "先填好上面的地址和 Key。",
-                    color = inkFaint,
+                    color = InkFaint,
                     fontSize = 12.sp,
                 )
             } else {
                 relay.models.forEach { modelName ->
                     val current = modelName == relay.model
-                    val modelColors = if (current) accentSoft else Color.Transparent
-                    val modelBorder = if (current) accentEdge else line
+                    val modelColors = if (current) AccentSoft else Color.Transparent
+                    val modelBorder = if (current) AccentEdge else Line
                     // A remember inside forEach is tied to its position in the list. Keying on
                     // modelName keeps each row's lambda matched to its own name when the list
                     // changes order.
@@ -226,14 +226,14 @@ fun AiManageScreen(
                         Text(
                             text = modelName,
                             modifier = Modifier.weight(1f),
-                            color = if (current) ink else inkSoft,
+                            color = if (current) Ink else InkSoft,
                             fontSize = 12.5.sp,
                             maxLines = 1,
                         )
                         if (current) {
                             Text(
                                 text = "默认",
-                                color = accent,
+                                color = Accent,
                                 fontSize = 10.5.sp,
                             )
                         }
@@ -244,7 +244,7 @@ fun AiManageScreen(
             Spacer(Modifier.height(24.dp))
             Text(
                 text = "对话的底层实现还没接 —— 这里配好的中转站和模型，是给将来接通时用的。",
-                color = inkFaint,
+                color = InkFaint,
                 fontSize = 11.sp,
                 lineHeight = 18.sp,
             )
@@ -266,23 +266,23 @@ private fun AiField(
     masked: Boolean = false,
 ) {
     Column {
-        Text(text = label, color = inkSoft, fontSize = 11.5.sp)
+        Text(text = label, color = InkSoft, fontSize = 11.5.sp)
         Spacer(Modifier.height(6.dp))
         OutlinedTextField(
             value = value,
             onValueChange = onChange,
             singleLine = true,
-            textStyle = androidx.compose.ui.text.TextStyle(color = ink, fontSize = 12.5.sp),
-            placeholder = { Text(text = hint, color = inkFaint, fontSize = 12.5.sp) },
+            textStyle = androidx.compose.ui.text.TextStyle(color = Ink, fontSize = 12.5.sp),
+            placeholder = { Text(text = hint, color = InkFaint, fontSize = 12.5.sp) },
             visualTransformation = if (masked) PasswordVisualTransformation() else VisualTransformation.None,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedContainerColor = paper,
-                unfocusedContainerColor = paper,
-                cursorColor = accent,
-                focusedBorderColor = accent,
-                unfocusedBorderColor = line,
+                focusedContainerColor = Paper,
+                unfocusedContainerColor = Paper,
+                cursorColor = Accent,
+                focusedBorderColor = Accent,
+                unfocusedBorderColor = Line,
             ),
         )
     }

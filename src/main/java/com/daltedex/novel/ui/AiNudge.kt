@@ -19,14 +19,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.daltedex.novel.ui.theme.accent
+import com.daltedex.novel.ui.theme.Accent
 import com.daltedex.novel.ui.theme.controlSurface
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.paperCard
-import com.daltedex.novel.ui.theme.paperSink
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.PaperCard
+import com.daltedex.novel.ui.theme.PaperSink
 
 /**
  * Modifier order matters here. The outer padding sits before the surface, so it acts as a margin
@@ -41,8 +41,8 @@ internal fun AiNudge(onOpenStudio: () -> Unit, modifier: Modifier = Modifier) {
             .fillMaxWidth()
             .padding(horizontal = 20.dp)
             .padding(top = 4.dp, bottom = 12.dp)
-            .controlSurface(RoundedCornerShape(13.dp), paperCard)
-            .border(1.dp, line, RoundedCornerShape(13.dp))
+            .controlSurface(RoundedCornerShape(13.dp), PaperCard)
+            .border(1.dp, Line, RoundedCornerShape(13.dp))
             .pressDim(onClick = onOpenStudio)
             .padding(horizontal = 13.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -50,10 +50,10 @@ internal fun AiNudge(onOpenStudio: () -> Unit, modifier: Modifier = Modifier) {
         Box(
             modifier = Modifier
                 .size(30.dp)
-                .controlSurface(RoundedCornerShape(9.dp), paperSink, selected = true),
+                .controlSurface(RoundedCornerShape(9.dp), PaperSink),
             contentAlignment = Alignment.Center,
         ) {
-            LeziIcon("spark", 16.dp, accent, 1.6f)
+            LeziIcon("spark", 16.dp, Accent, 1.6f)
         }
         Spacer(Modifier.width(11.dp))
 
@@ -61,14 +61,14 @@ internal fun AiNudge(onOpenStudio: () -> Unit, modifier: Modifier = Modifier) {
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = "AI 还没接入",
-                color = ink,
+                color = Ink,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium,
             )
             Spacer(Modifier.height(2.dp))
             Text(
                 text = "去工作室填一个中转站地址，AI 就能读你的稿子",
-                color = inkFaint,
+                color = InkFaint,
                 fontSize = 11.sp,
                 lineHeight = 16.sp,
             )
@@ -77,14 +77,14 @@ internal fun AiNudge(onOpenStudio: () -> Unit, modifier: Modifier = Modifier) {
         // Kept to a single unwrapped line so the call to action never breaks beside the chevron.
         Text(
             text = "去配置",
-            color = accent,
+            color = Accent,
             fontSize = 12.sp,
             fontWeight = FontWeight.Medium,
             softWrap = false,
             maxLines = 1,
             modifier = Modifier.padding(start = 2.dp),
         )
-        LeziIcon("chev", 13.dp, accent, 1.8f)
+        LeziIcon("chev", 13.dp, Accent, 1.8f)
     }
 }
 
@@ -98,10 +98,10 @@ internal fun StatusLine(label: String, value: String, ok: Boolean = true, action
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // A fixed label width makes values in stacked rows start at the same x.
-        Text(label, color = inkSoft, fontSize = 12.5.sp, modifier = Modifier.width(72.dp))
+        Text(label, color = InkSoft, fontSize = 12.5.sp, modifier = Modifier.width(72.dp))
         Text(
             value,
-            color = if (ok) ink else inkFaint,
+            color = if (ok) Ink else InkFaint,
             fontSize = 12.5.sp,
             fontWeight = FontWeight.Medium,
             lineHeight = 18.sp,
@@ -110,8 +110,8 @@ internal fun StatusLine(label: String, value: String, ok: Boolean = true, action
         // Action text and chevron need both a non-blank action and a handler. A handler with a
         // blank action still makes the row pressable, but shows no hint.
         if (action.isNotBlank() && onAction != null) {
-            Text(action, color = accent, fontSize = 12.sp, fontWeight = FontWeight.Medium)
-            LeziIcon("chev", 12.dp, accent, 1.8f)
+            Text(action, color = Accent, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+            LeziIcon("chev", 12.dp, Accent, 1.8f)
         }
     }
 }

@@ -2,7 +2,7 @@ package com.daltedex.novel.ui
 
 import com.daltedex.novel.data.Session
 
-private class AnswerAskAction(
+internal class AnswerAskAction(
     private val workspace: WorkspaceActions,
     private val session: Session,
     private val index: Int,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * No receiver here, unlike the RowScope labels below that fit button content slots.
  */
-private val newWorkLabel: (@Composable () -> Unit) = { Text("新建作品") }
+internal val newWorkLabel: (@Composable () -> Unit) = { Text("新建作品") }
 
 private val bookNameLabel: (@Composable () -> Unit) = { Text("书名") }
 

@@ -7,7 +7,7 @@ suspend fun AppViewModel.warmLibCache(items: List<LibItem>) {
     items.forEach {
         if (!libBodyCache.containsKey(it.id)) {
             // A failed read still caches "", so later warms never retry it.
-            libBodyCache[it.id] = runCatching { libText(it) }.getOrDefault("")
+            libBodyCache[it.id] = runCatching { libText(it) }.getOrDefault("").orEmpty()
         }
     }
     libBodyCache.keys.retainAll(items.map { it.id }.toSet())

@@ -3,7 +3,7 @@ package com.daltedex.novel.ui
 import com.daltedex.novel.data.AgentCard
 import com.daltedex.novel.data.Session
 
-private class ApplyCardAction(
+internal class ApplyCardAction(
     private val workspace: WorkspaceActions,
     private val session: Session,
     private val index: Int,

@@ -9,10 +9,10 @@ internal fun AppViewModel.handleAuthResult(
     // onDone(null) means no error, sent after the session is applied.
     when (r) {
         is CloudApi.Result.Ok -> { onSignedIn(r.value); onDone(null) }
-        // 失败时 loginned 收回 false
+        // 失败时 busy 收回 false
         is CloudApi.Result.Fail -> {
             // The typed account is kept in the login state.
-            _login.value = AppViewModel.LoginState(account = clean, loginned = false)
+            _login.value = AppViewModel.LoginState(email = clean, busy = false)
             onDone(r.message)
         }
     }

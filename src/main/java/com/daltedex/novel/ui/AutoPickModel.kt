@@ -10,6 +10,6 @@ fun AppViewModel.applyAutoPickModel(pick: String, names: List<String>, ch: AiCha
     val fresh = _channels.value.firstOrNull { it.id == ch.id } ?: return
     // A non-blank model means the reader chose one, and the automatic pick must not overwrite it.
     if (fresh.model.isNotBlank()) return
-    upsertChannel(fresh.copy(model = pick, names = names))
+    upsertChannel(fresh.copy(model = pick, models = names))
     repairDefaults()
 }

@@ -25,7 +25,8 @@ private suspend fun AwaitPointerEventScope.awaitToolsGesture(
     flickPx: Float,
     panWidthPx: Float,
     pullOut: Animatable<Float, AnimationVector1D>,
-    dragOverride: MutableState<Float>,
+    dragOverride: MutableState<Float?>,
+    toolsOpen: MutableState<Boolean>,
 ) {
     val down = awaitFirstDown(requireUnconsumed = false)
     val downY = down.position.y
@@ -46,7 +47,7 @@ private suspend fun AwaitPointerEventScope.awaitToolsGesture(
                 if (tapIsToggle && change.changedToUpIgnoreConsumed()) {
                     scope.launch {
                         val target = if (!(basePull > 0f)) 1f else 0f
-                        settleTools(pullOut, dragOverride, target)
+                        settleTools(pullOut, dragOverride, toolsOpen, target)
                     }
                     return
                 }
@@ -70,7 +71,7 @@ private suspend fun AwaitPointerEventScope.awaitToolsGesture(
                 basePull > 0.5f -> if (pull < 0.72f) 0f else 1f
                 else -> if (pull > 0.3f) 1f else 0f
             }
-            scope.launch { settleTools(pullOut, dragOverride, target) }
+            scope.launch { settleTools(pullOut, dragOverride, toolsOpen, target) }
             break
         }
 

@@ -11,6 +11,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -41,14 +42,14 @@ import com.daltedex.novel.data.ExportFormat
 import com.daltedex.novel.data.ExportScope
 import com.daltedex.novel.data.sanitizeFileName
 import com.daltedex.novel.ui.theme.GlassSurface
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.accentSoft
-import com.daltedex.novel.ui.theme.danger
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.paperCard
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.AccentSoft
+import com.daltedex.novel.ui.theme.Danger
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.PaperCard
 import java.io.File
 
 /** 备份导出/导入的一整套 UI 动作：起系统文件面板、弹导出/解密/导入三个选择框。
@@ -329,6 +330,16 @@ fun rememberBackupActions(
         },
     )
 }
+
+/** rememberBackupActions 交给调用方的两个动作：export 起两步导出框，import 起系统文件面板选备份。 */
+class BackupActions(
+    private val onExport: (ExportRequest) -> Unit,
+    private val onImport: () -> Unit,
+) {
+    fun export(request: ExportRequest) = onExport(request)
+    fun import() = onImport()
+}
+
 /** 解开加密备份——有密保问题就先显示问题、填答案，没有就填备份密码；提交/取消。 */
 @Composable
 private fun UnlockDialog(
@@ -345,18 +356,18 @@ private fun UnlockDialog(
     AppDialog(
         onDismiss = onDismiss,
         title = { Text("这个备份需要解开才能导入") },
-        confirm = {
+        confirmButton = {
             TextButton(
                 enabled = input.value.isNotBlank(),
                 onClick = { if (input.value.isNotBlank()) onSubmit(input.value) }
-            ) { Text("解开", color = accent) }
+            ) { Text("解开", color = Accent) }
         },
-        dismiss = { TextButton(onClick = onDismiss) { Text("取消", color = ink) } },
-        text = {
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消", color = Ink) } },
+        body = {
             Column {
                 // 有问题时先显示问题，输入框提示也跟着改
                 if (!question.isNullOrBlank()) {
-                    Text("你的问题：$question", fontSize = 12.5.sp, color = ink)
+                    Text("你的问题：$question", fontSize = 12.5.sp, color = Ink)
                     Spacer(Modifier.height(8.dp))
                 }
                 OutlinedTextField(
@@ -364,12 +375,12 @@ private fun UnlockDialog(
                     onValueChange = { input.value = it },
                     singleLine = true,
                     textStyle = TextStyle(
-                        fontSize = 14.sp, color = ink
+                        fontSize = 14.sp, color = Ink
                     ),
                     placeholder = {
                         Text(
                             if (!question.isNullOrBlank()) "你的答案" else "备份密码",
-                            fontSize = 13.sp, color = inkFaint
+                            fontSize = 13.sp, color = InkFaint
                         )
                     }
                 )
@@ -377,7 +388,7 @@ private fun UnlockDialog(
                 // error line.
                 if (error != null) {
                     Spacer(Modifier.height(6.dp))
-                    Text(error, fontSize = 11.5.sp, color = danger)
+                    Text(error, fontSize = 11.5.sp, color = Danger)
                 }
             }
         },
@@ -395,13 +406,13 @@ private fun ImportDialog(
 ) {
     // Back or a tap outside counts as cancel and clears pendingImport, the same as the "取消" row.
     Dialog(onDismissRequest = onCancel) {
-        GlassSurface(shape = RoundedCornerShape(18.dp), color = paperCard) {
+        GlassSurface(shape = RoundedCornerShape(18.dp), color = PaperCard) {
             Column(modifier = Modifier.padding(20.dp)) {
-                Text("导入备份", fontSize = 17.sp, fontWeight = FontWeight.Medium, color = ink)
+                Text("导入备份", fontSize = 17.sp, fontWeight = FontWeight.Medium, color = Ink)
                 Spacer(Modifier.height(4.dp))
                 Text(
                     "这份文件里有 ${preview.books} 部作品" + (if (preview.lib > 0) " · ${preview.lib} 件资料" else ""),
-                    fontSize = 11.5.sp, color = inkFaint,
+                    fontSize = 11.5.sp, color = InkFaint,
                 )
                 Spacer(Modifier.height(12.dp))
 
@@ -409,7 +420,7 @@ private fun ImportDialog(
                 Row(
                     modifier = Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
-                        .background(accentSoft)
+                        .background(AccentSoft)
                         .padding(horizontal = 11.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -417,12 +428,12 @@ private fun ImportDialog(
                     // the hints below say so.
                     Text(
                         if (current == 0) "书架现在是空的" else "书架现在有 $current 部",
-                        fontSize = 12.sp, color = ink, modifier = Modifier.weight(1f)
+                        fontSize = 12.sp, color = Ink, modifier = Modifier.weight(1f)
                     )
                     // This marks a backup without library items, so the user knows nothing beyond
                     // the works will be added.
                     if (preview.lib == 0) {
-                        Text("不含资料", fontSize = 10.5.sp, color = inkFaint)
+                        Text("不含资料", fontSize = 10.5.sp, color = InkFaint)
                     }
                 }
                 Spacer(Modifier.height(12.dp))
@@ -433,7 +444,7 @@ private fun ImportDialog(
                     hint = "备份里的 ${preview.books} 部作为新副本追加；" +
                         if (current == 0) "书架本来是空的，等于全部装进来。"
                         else "现有 $current 部一部不动。",
-                    tone = ink,
+                    tone = Ink,
                     onClick = onMerge,
                 )
                 // Replace is drawn in the danger colour. Existing works go to the recycle bin
@@ -443,17 +454,17 @@ private fun ImportDialog(
                     hint = "书架换成备份里的 ${preview.books} 部；" +
                         if (current == 0) "书架本来是空的，两种选法结果一样。"
                         else "现有 $current 部先进回收站（可捞回，不会直接删掉）。",
-                    tone = danger,
+                    tone = Danger,
                     onClick = onReplace,
                 )
                 Spacer(Modifier.height(4.dp))
-                Box(Modifier.fillMaxWidth().height(1.dp).background(line))
+                Box(Modifier.fillMaxWidth().height(1.dp).background(Line))
                 Text(
                     "取消", modifier = Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
                         .clickable(onClick = onCancel)
                         .padding(vertical = 11.dp),
-                    fontSize = 14.sp, color = inkSoft, textAlign = TextAlign.Center,
+                    fontSize = 14.sp, color = InkSoft, textAlign = TextAlign.Center,
                 )
             }
         }
@@ -470,7 +481,7 @@ private fun ImportOption(title: String, hint: String, tone: Color, onClick: () -
     ) {
         Text(title, fontSize = 14.sp, fontWeight = FontWeight.Medium, color = tone)
         Spacer(Modifier.height(3.dp))
-        Text(hint, fontSize = 11.5.sp, color = inkFaint, lineHeight = 16.sp)
+        Text(hint, fontSize = 11.5.sp, color = InkFaint, lineHeight = 16.sp)
     }
 }
 /** 两步导出框：scope == null 时挑范围，非 null 时挑格式，只列该范围能出的格式。
@@ -488,9 +499,9 @@ private fun ExportDialog(
     onDismiss: () -> Unit,
 ) {
     Dialog(onDismissRequest = onDismiss) {
-        GlassSurface(shape = RoundedCornerShape(18.dp), color = paperCard) {
+        GlassSurface(shape = RoundedCornerShape(18.dp), color = PaperCard) {
             Column(modifier = Modifier.padding(20.dp)) {
-                Text("导出「${job.request.baseName}」", fontSize = 17.sp, fontWeight = FontWeight.Medium, color = ink)
+                Text("导出「${job.request.baseName}」", fontSize = 17.sp, fontWeight = FontWeight.Medium, color = Ink)
                 Spacer(Modifier.height(4.dp))
                 val scope = job.scope
                 // With a single scope there is no step number and no "重选" row, because going back
@@ -502,7 +513,7 @@ private fun ExportDialog(
                         multi -> "第 2 步 · 用什么格式"
                         else -> "用什么格式"
                     },
-                    fontSize = 11.5.sp, color = inkFaint
+                    fontSize = 11.5.sp, color = InkFaint
                 )
                 // 第二步显示选中的范围，可返回改选（仅多档时显示）
                 if (scope != null && multi) {
@@ -510,16 +521,16 @@ private fun ExportDialog(
                     Row(
                         modifier = Modifier.fillMaxWidth()
                             .clip(RoundedCornerShape(10.dp))
-                            .background(accentSoft)
+                            .background(AccentSoft)
                             .padding(horizontal = 11.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(scope.label, fontSize = 12.sp, color = ink, modifier = Modifier.weight(1f))
+                        Text(scope.label, fontSize = 12.sp, color = Ink, modifier = Modifier.weight(1f))
                         Text("重选",
                             modifier = Modifier.clip(RoundedCornerShape(6.dp))
                                 .clickable(onClick = onBackToScope)
                                 .padding(horizontal = 6.dp, vertical = 2.dp),
-                            fontSize = 11.5.sp, color = inkSoft
+                            fontSize = 11.5.sp, color = InkSoft
                         )
                     }
                 }
@@ -541,7 +552,7 @@ private fun ExportDialog(
                         Spacer(Modifier.height(4.dp))
                         Text(
                             "在「我的 → 数据 → 备份邮箱」填好邮箱后，这里会出现「保存后发送到邮箱」。",
-                            fontSize = 11.sp, color = inkFaint, lineHeight = 16.sp,
+                            fontSize = 11.sp, color = InkFaint, lineHeight = 16.sp,
                             modifier = Modifier.padding(horizontal = 10.dp)
                         )
                     } else {
@@ -561,28 +572,28 @@ private fun ExportDialog(
                                 modifier = Modifier.size(17.dp)
                                     .clip(RoundedCornerShape(5.dp))
                                     .then(
-                                        if (checked) Modifier.background(accent)
-                                        else Modifier.border(1.dp, line, RoundedCornerShape(5.dp))
+                                        if (checked) Modifier.background(Accent)
+                                        else Modifier.border(1.dp, Line, RoundedCornerShape(5.dp))
                                     ),
                                 contentAlignment = Alignment.Center,
                             ) { if (checked) Text("✓", fontSize = 11.sp, color = Color.White) }
                             Spacer(Modifier.width(9.dp))
-                            Text("保存后发送到我的邮箱", fontSize = 12.5.sp, color = ink)
+                            Text("保存后发送到我的邮箱", fontSize = 12.5.sp, color = Ink)
                             Spacer(Modifier.weight(1f))
                             // Long addresses are kept to one line, so the row height does not
                             // grow.
-                            Text(email, fontSize = 10.5.sp, color = inkFaint, maxLines = 1)
+                            Text(email, fontSize = 10.5.sp, color = InkFaint, maxLines = 1)
                         }
                     }
                 }
                 Spacer(Modifier.height(4.dp))
-                Box(Modifier.fillMaxWidth().height(1.dp).background(line))
+                Box(Modifier.fillMaxWidth().height(1.dp).background(Line))
                 Text(
                     "取消", modifier = Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
                         .clickable(onClick = onDismiss)
                         .padding(vertical = 11.dp),
-                    fontSize = 14.sp, color = inkSoft, textAlign = TextAlign.Center,
+                    fontSize = 14.sp, color = InkSoft, textAlign = TextAlign.Center,
                 )
             }
         }
@@ -597,9 +608,9 @@ private fun ExportOption(title: String, hint: String, onClick: () -> Unit) {
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 11.dp)
     ) {
-        Text(title, fontSize = 14.sp, fontWeight = FontWeight.Medium, color = ink)
+        Text(title, fontSize = 14.sp, fontWeight = FontWeight.Medium, color = Ink)
         Spacer(Modifier.height(3.dp))
-        Text(hint, fontSize = 11.5.sp, color = inkFaint, lineHeight = 16.sp)
+        Text(hint, fontSize = 11.5.sp, color = InkFaint, lineHeight = 16.sp)
     }
 }
 
@@ -623,3 +634,13 @@ private data class LockedJob(val bytes: ByteArray, val question: String?, val er
 /** 两步导出的临时态——scope == null 时在第一屏挑范围，非 null 时在第二屏挑格式；
  *  范围只有一档时直接带上它。 */
 private data class ExportJob(val request: ExportRequest, val scope: ExportScope?)
+
+private val unlockBackupLabel: (@Composable () -> Unit) = { Text("解锁备份") }
+
+/**
+ * The RowScope receiver lets this fill a button's content slot, unlike the label above.
+ */
+private val unlockImportLabel: (@Composable RowScope.() -> Unit) = { Text("解锁导入") }
+
+/** 取消按钮文案. */
+private val backupCancelLabel: (@Composable RowScope.() -> Unit) = { Text("取消") }

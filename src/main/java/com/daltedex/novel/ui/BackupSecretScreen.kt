@@ -32,15 +32,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.daltedex.novel.data.BackupVault
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.accentEdge
-import com.daltedex.novel.ui.theme.accentSoft
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.paper
-import com.daltedex.novel.ui.theme.paperCard
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.AccentEdge
+import com.daltedex.novel.ui.theme.AccentSoft
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.Paper
+import com.daltedex.novel.ui.theme.PaperCard
 
 /**
  * 子页 · 备份加密
@@ -66,14 +66,14 @@ fun BackupSecretScreen(
         BackupVault.Mode.QA -> q.isNotBlank() && a.isNotBlank()
         BackupVault.Mode.PASSWORD -> pw.isNotBlank()
     }
-    Column(Modifier.fillMaxSize().background(paper).statusBarsPadding()) {
+    Column(Modifier.fillMaxSize().background(Paper).statusBarsPadding()) {
         Row(
             Modifier.fillMaxWidth().height(48.dp).padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack) { backIcon() }
+            IconButton(onClick = onBack) { updateBackIcon() }
             // weight(1f) takes the spare width, which pushes the save button to the right end.
-            Text("备份加密", color = inkSoft, fontSize = 12.sp, modifier = Modifier.weight(1f))
+            Text("备份加密", color = InkSoft, fontSize = 12.sp, modifier = Modifier.weight(1f))
             TextButton(
                 onClick = {
                     if (canSave) {
@@ -86,7 +86,7 @@ fun BackupSecretScreen(
             ) {
                 Text(
                     "保存",
-                    color = if (canSave) accent else inkFaint,
+                    color = if (canSave) Accent else InkFaint,
                     fontSize = 13.sp
                 )
             }
@@ -98,7 +98,7 @@ fun BackupSecretScreen(
             Spacer(Modifier.height(6.dp))
             Text(
                 "给「导出出去的备份文件」上一把锁。导入这份备份时，必须回答同一个问题（或输入同一个密码）。",
-                color = inkSoft,
+                color = InkSoft,
                 fontSize = 12.5.sp,
                 lineHeight = 19.sp
             )
@@ -133,7 +133,7 @@ fun BackupSecretScreen(
                 BackupVault.Mode.NONE -> {
                     Text(
                         "之前设过的加密会被取消 —— 已经导出的加密备份不受影响，导入它们照旧要密码。",
-                        color = inkFaint,
+                        color = InkFaint,
                         fontSize = 11.sp,
                         lineHeight = 16.sp
                     )
@@ -144,8 +144,8 @@ fun BackupSecretScreen(
                         value = q,
                         onValueChange = { q = it },
                         singleLine = true,
-                        placeholder = { Text("例：猫叫什么名字？", color = inkFaint, fontSize = 13.sp) },
-                        textStyle = TextStyle(color = ink, fontSize = 14.sp),
+                        placeholder = { Text("例：猫叫什么名字？", color = InkFaint, fontSize = 13.sp) },
+                        textStyle = TextStyle(color = Ink, fontSize = 14.sp),
                         modifier = Modifier.fillMaxWidth()
                     )
                     Spacer(Modifier.height(12.dp))
@@ -154,8 +154,8 @@ fun BackupSecretScreen(
                         value = a,
                         onValueChange = { a = it },
                         singleLine = true,
-                        placeholder = { Text("答案明文，区分大小写", color = inkFaint, fontSize = 13.sp) },
-                        textStyle = TextStyle(color = ink, fontSize = 14.sp),
+                        placeholder = { Text("答案明文，区分大小写", color = InkFaint, fontSize = 13.sp) },
+                        textStyle = TextStyle(color = Ink, fontSize = 14.sp),
                         modifier = Modifier.fillMaxWidth()
                     )
                     // This shows only when some lock was set before and the question text differs
@@ -165,7 +165,7 @@ fun BackupSecretScreen(
                         Spacer(Modifier.height(6.dp))
                         Text(
                             "问题改了之后，之前导出的备份还是用旧问题解 —— 导入它们要按当时的答案来。",
-                            color = inkFaint,
+                            color = InkFaint,
                             fontSize = 10.5.sp,
                             lineHeight = 15.sp
                         )
@@ -177,8 +177,8 @@ fun BackupSecretScreen(
                         value = pw,
                         onValueChange = { pw = it },
                         singleLine = true,
-                        placeholder = { Text("自己定，越长越难猜", color = inkFaint, fontSize = 13.sp) },
-                        textStyle = TextStyle(color = ink, fontSize = 14.sp),
+                        placeholder = { Text("自己定，越长越难猜", color = InkFaint, fontSize = 13.sp) },
+                        textStyle = TextStyle(color = Ink, fontSize = 14.sp),
                         modifier = Modifier.fillMaxWidth()
                     )
                 }
@@ -187,12 +187,12 @@ fun BackupSecretScreen(
             Spacer(Modifier.height(20.dp))
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-                    .background(accentSoft).padding(horizontal = 12.dp, vertical = 10.dp),
+                    .background(AccentSoft).padding(horizontal = 12.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.Top
             ) {
                 Text(
                     "加密只作用于导出的备份文件；App 里的时间线快照不加密。另外，时间线再密也不能替代「导出一份带走」。",
-                    color = ink,
+                    color = Ink,
                     fontSize = 10.5.sp,
                     lineHeight = 15.sp
                 )
@@ -220,28 +220,28 @@ private fun ModeRow(
             .fillMaxWidth()
             .padding(bottom = if (last) 0.dp else 8.dp)
             .clip(RoundedCornerShape(11.dp))
-            .background(if (selected) accentSoft else paperCard)
-            .border(1.dp, if (selected) accentEdge else line, RoundedCornerShape(11.dp))
+            .background(if (selected) AccentSoft else PaperCard)
+            .border(1.dp, if (selected) AccentEdge else Line, RoundedCornerShape(11.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 13.dp, vertical = 11.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                title, color = ink, fontSize = 14.sp,
+                title, color = Ink, fontSize = 14.sp,
                 fontWeight = FontWeight.Medium,
                 modifier = Modifier.weight(1f)
             )
             // The tick appears only on the selected row. Unselected rows keep the title at full
             // width.
-            if (selected) Text("✓", color = accent, fontSize = 13.sp)
+            if (selected) Text("✓", color = Accent, fontSize = 13.sp)
         }
         Spacer(Modifier.height(2.dp))
-        Text(hint, color = inkFaint, fontSize = 11.5.sp, lineHeight = 16.sp)
+        Text(hint, color = InkFaint, fontSize = 11.5.sp, lineHeight = 16.sp)
     }
 }
 
 @Composable
 private fun FieldLabel(text: String) {
-    Text(text, color = inkFaint, fontSize = 11.sp, letterSpacing = 1.sp)
+    Text(text, color = InkFaint, fontSize = 11.sp, letterSpacing = 1.sp)
     Spacer(Modifier.height(4.dp))
 }

@@ -6,7 +6,7 @@ import com.daltedex.novel.data.Volume
 /**
  * One row of a chapter list body; [key] is the row's stable list key.
  */
-private sealed interface BodyRow {
+internal sealed interface BodyRow {
     /**
      * Keys must stay unique across all rows shown together, so each kind adds its own prefix and a
      * volume, chapter and hit sharing an id still differ.

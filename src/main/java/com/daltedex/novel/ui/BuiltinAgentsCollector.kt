@@ -1,7 +1,7 @@
 package com.daltedex.novel.ui
 
 import com.daltedex.novel.data.Agent
-import com.daltedex.novel.data.builtinAgents
+import com.daltedex.novel.data.BuiltinAgents
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class BuiltinAgentsCollector(
@@ -9,6 +9,6 @@ internal class BuiltinAgentsCollector(
 ) : FlowCollector<List<Agent>> {
     override suspend fun emit(value: List<Agent>) {
         // Builtins always lead; an empty value yields only builtins, and duplicates are kept.
-        downstream.emit(builtinAgents + value)
+        downstream.emit(BuiltinAgents + value)
     }
 }

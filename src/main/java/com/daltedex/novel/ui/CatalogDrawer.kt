@@ -48,19 +48,19 @@ import com.daltedex.novel.data.Book
 import com.daltedex.novel.data.LibItem
 import com.daltedex.novel.data.LibKind
 import com.daltedex.novel.data.TextKey
-import com.daltedex.novel.data.newItemKinds
+import com.daltedex.novel.data.NewItemKinds
 import com.daltedex.novel.data.volumeLabel
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.accentSoft
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.lineFaint
-import com.daltedex.novel.ui.theme.night
-import com.daltedex.novel.ui.theme.onNight
-import com.daltedex.novel.ui.theme.paperCard
-import com.daltedex.novel.ui.theme.paperLift
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.AccentSoft
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.LineFaint
+import com.daltedex.novel.ui.theme.Night
+import com.daltedex.novel.ui.theme.OnNight
+import com.daltedex.novel.ui.theme.PaperCard
+import com.daltedex.novel.ui.theme.PaperSink
 
 /**
  * The three filter values serve as chip labels and as the filter keys compared against the
@@ -113,16 +113,6 @@ fun CatalogDrawer(
         )
     }
 }
-
-/** 目录里的一行。depth 决定缩进。 */
-
-private data class PoolItem(
-
-    val id: String, val key: TextKey?, val label: String,
-
-    val words: Int, val depth: Int, val isHeader: Boolean,
-
-)
 
 /**
  * Builds one flat row list, then shows a header, filter chips, the list, and a fixed new button at
@@ -182,11 +172,11 @@ private fun CatalogList(
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().statusBarsPadding().padding(start = 18.dp, end = 18.dp, top = 18.dp), verticalAlignment = Alignment.Top) {
             Column(Modifier.weight(1f)) {
-                Text("目录", color = ink, fontSize = 16.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp)
+                Text("目录", color = Ink, fontSize = 16.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp)
                 Spacer(Modifier.height(5.dp))
                 Text(
                     "《" + book.name + "》· 点一条就在编辑器里打开 · $chapterCount 章 + $docCount 项大纲设定",
-                    color = inkFaint, fontSize = 10.5.sp, lineHeight = 15.sp)
+                    color = InkFaint, fontSize = 10.5.sp, lineHeight = 15.sp)
             }
         }
         // ── 筛选 chip ──
@@ -202,18 +192,19 @@ private fun CatalogList(
             // A row is marked current only when its key is non-null and equals currentKey. Header
             // rows have a null key, so a null currentKey never highlights them. Long press goes to
             // onExportItem, which the hint below points out.
-            items(pool, key = { it.id }) { item -> CatalogRow(item, item.key != null && item.key == currentKey, { onOpenItem(item.key!!) }, { onExportItem(item.key!!) }) }
+            items(pool, key = { it.id }) { item -> CatalogRow(item, item.key != null && item.key == currentKey, { item.key?.let(onOpenItem) }, { item.key?.let(onExportItem) }) }
             // The "hint" key cannot clash with the pool ids, since those all start with one of the
             // prefixes "h-", "c-" or "d-".
-            item(key = "hint") { Text("长按任何一条可导出文本文件", color = inkFaint, fontSize = 10.5.sp, modifier = Modifier.fillMaxWidth().padding(start = 14.dp, end = 14.dp, top = 12.dp, bottom = 4.dp)) }
+            item(key = "hint", content = ComposableSingletonsCatalogDrawer.`lambda-1`)
+            item(key = "hint-new", content = ComposableSingletonsCatalogDrawer.`lambda-2`)
         }
         // ── 新建 ──
         Column(Modifier.fillMaxWidth().navigationBarsPadding()) {
-            Box(Modifier.fillMaxWidth().height(1.dp).background(lineFaint))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(LineFaint))
             // Only asks the caller to open the kind picker; nothing is created from this button.
             Box(Modifier.fillMaxWidth().clickable { onPickKind() }.padding(vertical = 16.dp),
                 contentAlignment = Alignment.Center) {
-                Text("＋ 新建", color = accent, fontSize = 13.5.sp)
+                Text("＋ 新建", color = Accent, fontSize = 13.5.sp)
             }
         }
     }
@@ -224,26 +215,26 @@ private fun CatalogList(
  * optional current-position badge, the word count and a chevron.
  */
 @Composable
-private fun CatalogRow(item: PoolItem, isCurrent: Boolean, onClick: () -> Unit, onLongPress: () -> Unit) {
+internal fun CatalogRow(item: PoolItem, isCurrent: Boolean, onClick: () -> Unit, onLongPress: () -> Unit) {
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
         .combinedClickable(onClick = onClick, onLongClick = onLongPress)
         .padding(horizontal = 8.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         // Depths 0 and 1 get no indent, so headers, chapters and root docs line up. Each deeper
         // level adds 10dp, so depth 3 indents by 20dp.
         if (item.depth > 1) Spacer(Modifier.width(((item.depth - 1) * 10).dp))
-        Text(item.label, color = if (isCurrent) accent else ink, fontSize = 12.5.sp,
+        Text(item.label, color = if (isCurrent) Accent else Ink, fontSize = 12.5.sp,
             fontWeight = FontWeight.Medium, maxLines = 1,
             overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
         // The badge appears only on the current row. It repeats the accent colour already used for
         // that row's label.
         if (isCurrent) {
             Spacer(Modifier.width(6.dp))
-            Text("正在这里", color = accent, fontSize = 10.sp, modifier = Modifier
-                .clip(RoundedCornerShape(4.dp)).border(1.dp, accentSoft, RoundedCornerShape(4.dp))
+            Text("正在这里", color = Accent, fontSize = 10.sp, modifier = Modifier
+                .clip(RoundedCornerShape(4.dp)).border(1.dp, AccentSoft, RoundedCornerShape(4.dp))
                 .padding(horizontal = 5.dp, vertical = 1.dp))
         }
-        Spacer(Modifier.width(6.dp)); Text("${item.words} 字", color = inkFaint, fontSize = 10.5.sp)
-        Spacer(Modifier.width(6.dp)); LeziIcon("chev", size = 14.dp, tint = inkFaint)
+        Spacer(Modifier.width(6.dp)); Text("${item.words} 字", color = InkFaint, fontSize = 10.5.sp)
+        Spacer(Modifier.width(6.dp)); LeziIcon("chev", size = 14.dp, tint = InkFaint)
     }
 }
 
@@ -262,14 +253,14 @@ private fun CatalogPickKind(
     val sub = remember { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().statusBarsPadding().padding(start = 18.dp, end = 18.dp, top = 18.dp), verticalAlignment = Alignment.Top) {
-            Text("←", color = ink, fontSize = 18.sp,
+            Text("←", color = Ink, fontSize = 18.sp,
                 modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onBack)
                     .padding(horizontal = 6.dp, vertical = 2.dp))
             Spacer(Modifier.width(9.dp))
             Column {
-                Text("新建一段", color = ink, fontSize = 16.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp)
+                Text("新建一段", color = Ink, fontSize = 16.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp)
                 Spacer(Modifier.height(5.dp))
-                Text("先选类型，再写内容 —— 只有一个入口", color = inkFaint, fontSize = 10.5.sp)
+                Text("先选类型，再写内容 —— 只有一个入口", color = InkFaint, fontSize = 10.5.sp)
             }
         }
         // ── 可新建的类型 ──
@@ -277,21 +268,21 @@ private fun CatalogPickKind(
             // The entry with id "lib" does not open a title dialog. It navigates to the library
             // picker instead, so its glyph, label and tip come from here rather than from the
             // entry.
-            items(newItemKinds, key = { it.id }) { k ->
+            items(NewItemKinds, key = { it.id }) { k ->
                 if (k.id == "lib") {
                     Row(
                         Modifier.fillMaxWidth().padding(bottom = 6.dp)
                             .clip(RoundedCornerShape(11.dp))
-                            .background(paperCard).border(1.dp, accentSoft, RoundedCornerShape(11.dp))
+                            .background(PaperCard).border(1.dp, AccentSoft, RoundedCornerShape(11.dp))
                             .clickable(onClick = onPickLibEntry).padding(horizontal = 14.dp, vertical = 13.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        LeziIcon("archive", size = 17.dp, tint = accent)
+                        LeziIcon("archive", size = 17.dp, tint = Accent)
                         Spacer(Modifier.width(13.dp))
-                        Text("从资料库转来", color = accent, fontSize = 12.5.sp,
+                        Text("从资料库转来", color = Accent, fontSize = 12.5.sp,
                             fontWeight = FontWeight.Medium, modifier = Modifier.width(68.dp))
                         Text("把已有的随手记变成一段 · 点一条转来",
-                            color = inkFaint, fontSize = 10.5.sp, lineHeight = 15.sp,
+                            color = InkFaint, fontSize = 10.5.sp, lineHeight = 15.sp,
                             overflow = TextOverflow.Ellipsis, softWrap = false,
                             maxLines = 1, modifier = Modifier.weight(1f))
                     }
@@ -299,29 +290,29 @@ private fun CatalogPickKind(
                     // Tapping sets sub, which opens the dialog below. The border takes the accent
                     // colour only while that kind's dialog is open.
                     Row(Modifier.fillMaxWidth().padding(bottom = 6.dp)
-                        .clip(RoundedCornerShape(11.dp)).background(paperCard)
-                        .border(1.dp, if (sub.value == k.id) accent else line, RoundedCornerShape(11.dp))
+                        .clip(RoundedCornerShape(11.dp)).background(PaperCard)
+                        .border(1.dp, if (sub.value == k.id) Accent else Line, RoundedCornerShape(11.dp))
                         .clickable { sub.value = k.id }
                         .padding(horizontal = 14.dp, vertical = 13.dp),
                         verticalAlignment = Alignment.CenterVertically) {
-                        LeziIcon(k.glyph, size = 17.dp, tint = ink)
-                        Spacer(Modifier.width(13.dp)); Text(k.label, color = ink, fontSize = 12.5.sp,
+                        TypeTag(k.tag)
+                        Spacer(Modifier.width(13.dp)); Text(k.title, color = Ink, fontSize = 12.5.sp,
                             fontWeight = FontWeight.Medium, modifier = Modifier.width(68.dp))
-                        Text(k.tip, color = inkFaint, fontSize = 10.5.sp, lineHeight = 15.sp,
+                        Text(k.desc, color = InkFaint, fontSize = 10.5.sp, lineHeight = 15.sp,
                             overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1, modifier = Modifier.weight(1f))
                     }
                 }
             }
             item(key = "note") { Text("选好后直接进入编辑器写这一段内容（没有表单，只给标题就够）",
-                color = inkFaint, fontSize = 11.sp, modifier = Modifier.fillMaxWidth().padding(top = 6.dp, start = 4.dp, end = 4.dp)) }
+                color = InkFaint, fontSize = 11.sp, modifier = Modifier.fillMaxWidth().padding(top = 6.dp, start = 4.dp, end = 4.dp)) }
         }
         Column(Modifier.fillMaxWidth().navigationBarsPadding()) {
-            Box(Modifier.fillMaxWidth().height(1.dp).background(lineFaint))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(LineFaint))
             // This bottom bar has no click handler; creation only goes through a kind row and its
             // dialog.
             Box(Modifier.fillMaxWidth().padding(vertical = 16.dp),
                 contentAlignment = Alignment.Center) {
-                Text("＋ 选好后进入编辑器", color = accent, fontSize = 13.5.sp)
+                Text("＋ 选好后进入编辑器", color = Accent, fontSize = 13.5.sp)
             }
         }
     }
@@ -337,11 +328,11 @@ private fun CatalogPickKind(
             confirmButton = { TextButton(onClick = { sub.value = null; onCreate(k, draft.value.trim()) }) { Text("进编辑器写") } },
             dismissButton = { TextButton(onClick = { sub.value = null }) { Text("再看看") } },
             title = { Text("新建 · " + k) },
-            text = {
+            body = {
                 Column {
                     OutlinedTextField(draft.value, { draft.value = it }, label = { Text("名字（起了能快速找到；正文在编辑器里写）") }, singleLine = true)
                     Spacer(Modifier.height(8.dp))
-                    Text("创建后会出现在目录里，点它就进编辑器写。", color = inkFaint, fontSize = 11.sp)
+                    Text("创建后会出现在目录里，点它就进编辑器写。", color = InkFaint, fontSize = 11.sp)
                 }
             })
     }
@@ -361,15 +352,15 @@ private fun CatalogPickLib(
     val own = remember(lib, book.id) { lib.filter { it.bookId == book.id && it.kindOf == LibKind.NOTE } }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().statusBarsPadding().padding(start = 18.dp, end = 18.dp, top = 18.dp), verticalAlignment = Alignment.Top) {
-            Text("←", color = ink, fontSize = 18.sp,
+            Text("←", color = Ink, fontSize = 18.sp,
                 modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onBack)
                     .padding(horizontal = 6.dp, vertical = 2.dp))
             Spacer(Modifier.width(9.dp))
             Column {
-                Text("从资料库转来", color = ink, fontSize = 16.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp)
+                Text("从资料库转来", color = Ink, fontSize = 16.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp)
                 Spacer(Modifier.height(5.dp))
                 Text("只列已归入《${book.name}》的 · ${own.size} 条",
-                    color = inkFaint, fontSize = 10.5.sp, maxLines = 1,
+                    color = InkFaint, fontSize = 10.5.sp, maxLines = 1,
                     overflow = TextOverflow.Ellipsis)
             }
         }
@@ -378,37 +369,20 @@ private fun CatalogPickLib(
         if (own.isEmpty()) {
             Box(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 26.dp), contentAlignment = Alignment.Center) {
                 Text("《" + book.name + "》名下还没有随手记。\n先去「资料库」把一条归到这部作品，这里才挑得到。",
-                    color = inkFaint, fontSize = 12.5.sp, lineHeight = 21.sp)
+                    color = InkFaint, fontSize = 12.5.sp, lineHeight = 21.sp)
             }
         } else {
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(12.dp)) {
-                // Indent here is n.depth * 10dp from depth 0, unlike CatalogRow, which starts
-                // indenting only past depth 1. For example, a depth-1 note is shifted by 10dp.
-                items(own, key = { it.id }) { n ->
-                    Row(Modifier.fillMaxWidth().padding(bottom = 6.dp, start = (n.depth * 10).dp)
-                        .clip(RoundedCornerShape(10.dp)).background(paperCard)
-                        .border(1.dp, line, RoundedCornerShape(10.dp))
-                        .clickable { onPick(n.id) }.padding(horizontal = 10.dp, vertical = 11.dp),
-                        verticalAlignment = Alignment.CenterVertically) {
-                        // Only entries of type THOUGHT get the first tag; every other entry type
-                        // gets the second.
-                        Text(if (n.entryType == NoteEntryTypes.THOUGHT) "随笔" else "碎片", color = inkFaint, fontSize = 10.sp,
-                            modifier = Modifier.clip(RoundedCornerShape(4.dp)).background(paperLift)
-                                .padding(horizontal = 6.dp, vertical = 1.5.dp))
-                        Spacer(Modifier.width(8.dp))
-                        Text(n.display, color = ink, fontSize = 12.5.sp, fontWeight = FontWeight.Medium,
-                            modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false)
-                        Spacer(Modifier.width(6.dp)); Text(n.time, color = inkFaint, fontSize = 9.5.sp)
-                    }
-                }
+                // Each row is the library item as CatalogPickLibItem draws it; a tap hands its id on.
+                items(own.size, key = { own[it].id }) { i -> CatalogPickLibItem(own) { n -> onPick(n.id) }(this, i) }
             }
         }
         // Footer text only, with no click handler; picking happens by tapping a row.
         Column(Modifier.fillMaxWidth().navigationBarsPadding()) {
-            Box(Modifier.fillMaxWidth().height(1.dp).background(lineFaint))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(LineFaint))
             Box(Modifier.fillMaxWidth().padding(vertical = 16.dp),
                 contentAlignment = Alignment.Center) {
-                Text("点一条 → 变成这里的一段 · 资料库里那条会消失", color = accent, fontSize = 13.5.sp)
+                Text("点一条 → 变成这里的一段 · 资料库里那条会消失", color = Accent, fontSize = 13.5.sp)
             }
         }
     }
@@ -419,8 +393,8 @@ private fun CatalogPickLib(
  */
 @Composable
 fun TypeTag(kind: String) {
-    Text(kind, color = inkFaint, fontSize = 9.5.sp, letterSpacing = 0.3.sp,
-        modifier = Modifier.clip(RoundedCornerShape(4.dp)).border(1.dp, line, RoundedCornerShape(4.dp))
+    Text(kind, color = InkFaint, fontSize = 9.5.sp, letterSpacing = 0.3.sp,
+        modifier = Modifier.clip(RoundedCornerShape(4.dp)).border(1.dp, Line, RoundedCornerShape(4.dp))
             .padding(horizontal = 6.dp, vertical = 1.5.dp))
 }
 
@@ -430,10 +404,10 @@ private fun FilterChip(label: String, count: Int, on: Boolean, onClick: () -> Un
     // The count is joined to the label with one space. A 99dp corner radius is larger than half
     // the chip's height, so both ends are fully rounded.
     Text("$label $count",
-        color = if (on) onNight else inkSoft, fontSize = 11.5.sp, softWrap = false, maxLines = 1,
+        color = if (on) OnNight else InkSoft, fontSize = 11.5.sp, softWrap = false, maxLines = 1,
         modifier = Modifier.clip(RoundedCornerShape(99.dp))
-            .background(if (on) night else paperCard)
-            .border(1.dp, if (on) ink else line, RoundedCornerShape(99.dp))
+            .background(if (on) Night else PaperCard)
+            .border(1.dp, if (on) Ink else Line, RoundedCornerShape(99.dp))
             .clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 5.dp))
 }
 

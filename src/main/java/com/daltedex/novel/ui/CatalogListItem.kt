@@ -28,6 +28,6 @@ private class CatalogListItem(
             it.label,
             Modifier.padding(start = 8.dp, top = 12.dp, bottom = 5.dp),
             color = InkFaint, fontSize = 10.sp, letterSpacing = 1.5.sp
-        ) else CatalogRow(it, isCurrent = it.key == currentKey, onClick = { onOpenItem(it) }, onExport = { it.key?.let { key -> onExportItem(key) } })
+        ) else CatalogRow(it, isCurrent = it.key == currentKey, onClick = { onOpenItem(it) }, onLongPress = { it.key?.let { key -> onExportItem(key) } })
     }
 }

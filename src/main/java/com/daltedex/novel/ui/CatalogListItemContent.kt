@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.daltedex.novel.data.TextKey
-import com.daltedex.novel.ui.theme.inkFaint
+import com.daltedex.novel.ui.theme.InkFaint
 
 @Composable
 internal fun CatalogListItemContent(
@@ -26,7 +26,7 @@ internal fun CatalogListItemContent(
         Text(
             item.label,
             modifier = Modifier.padding(start = 8.dp, top = 12.dp, bottom = 5.dp),
-            color = inkFaint,
+            color = InkFaint,
             fontSize = 10.sp,
             letterSpacing = 1.5.sp
         )
@@ -37,10 +37,8 @@ internal fun CatalogListItemContent(
     // recompositions; an item with a null key gets handlers that do nothing.
     CatalogRow(
         item = item,
-        active = isCurrent,
-        selecting = selecting,
-        onOpen = remember(item, onOpenItem) { { item.key?.let { onOpenItem(it) } } },
-        onToggleSent = remember(item, onToggleSent) { { item.key?.let { onToggleSent(it) } } },
-        onExport = remember(item, onExportItem) { { item.key?.let { onExportItem(it) } } },
+        isCurrent = isCurrent,
+        onClick = remember(item, onOpenItem) { { item.key?.let { onOpenItem(it) } } },
+        onLongPress = remember(item, onExportItem) { { item.key?.let { onExportItem(it) } } },
     )
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
@@ -29,10 +30,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.daltedex.novel.data.InspItem
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
 
 /**
  * 灵感列表 items() 的条目内容：显示“灵感”标签、截断标题与全文，点击条目回调 [onPick]。
@@ -45,6 +46,7 @@ internal class CatalogPickInspItemContent(
     /**
      * Called for each index in the items range; an index outside items makes items[index] throw.
      */
+    @OptIn(InternalComposeApi::class)
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
@@ -118,7 +120,7 @@ internal class CatalogPickInspItemContent(
                             .fillMaxWidth()
                             .padding(bottom = 6f.dp)
                             .clip(RoundedCornerShape(11f.dp))
-                            .border(1f.dp, line, RoundedCornerShape(11f.dp))
+                            .border(1f.dp, Line, RoundedCornerShape(11f.dp))
                             .clickable(
                                 onClick = onClick,
                             )
@@ -139,7 +141,7 @@ internal class CatalogPickInspItemContent(
                                 text = "${item.text.take(
                                     n = 13,
                                 )}${if (item.text.length > 13) "\u2026" else ""}",
-                                color = ink,
+                                color = Ink,
                                 modifier = Modifier
                                     .weight(1f),
                                 fontSize = 12.5.sp,
@@ -153,7 +155,7 @@ internal class CatalogPickInspItemContent(
                             )
                             Text(
                                 text = "\u203a",
-                                color = inkFaint,
+                                color = InkFaint,
                                 fontSize = 15.sp,
                             )
                         }
@@ -164,7 +166,7 @@ internal class CatalogPickInspItemContent(
                         // No maxLines here, so the card grows to fit the full text.
                         Text(
                             text = item.text,
-                            color = inkSoft,
+                            color = InkSoft,
                             fontSize = 11.5.sp,
                             lineHeight = 17.sp,
                         )

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.daltedex.novel.data.ReleaseNote
-import com.daltedex.novel.data.appChangelog
+import com.daltedex.novel.data.AppChangelog
 import com.daltedex.novel.data.releaseNoteFor
 import com.daltedex.novel.ui.theme.*
 
@@ -52,9 +52,9 @@ fun ChangelogScreen(
     val mine = releaseNoteFor(code)
     Column(
         Modifier
-            .widthIn(max = readableWidth)
+            .widthIn(max = ReadableWidth)
             .fillMaxSize()
-            .background(paperCard())
+            .background(PaperCard)
             .statusBarsPadding(),
     ) {
         SettingsTopBar(onBack, "版本记录")
@@ -70,21 +70,21 @@ fun ChangelogScreen(
             }
 
             item(key = "__label__") {
-                Text("更新记录", color = inkFaint(), fontSize = 10.sp, letterSpacing = 0.6.sp)
+                Text("更新记录", color = InkFaint, fontSize = 10.sp, letterSpacing = 0.6.sp)
                 Spacer(Modifier.height(14.dp))
             }
 
-            // Keys are versionCodes, so each code must appear only once in appChangelog. Duplicate
+            // Keys are versionCodes, so each code must appear only once in AppChangelog. Duplicate
             // keys make LazyColumn throw, and animateItem relies on these keys staying stable.
             itemsIndexed(
-                appChangelog,
+                AppChangelog,
                 key = { _, e -> e.code },
             ) { i, note ->
                 TimelineEntry(
                     note = note,
                     isMine = mine?.code == note.code,
                     // 末条没有下一个节点可连，不画那截短线
-                    last = i == appChangelog.lastIndex,
+                    last = i == AppChangelog.lastIndex,
                     modifier = Modifier.animateItem(),
                 )
             }
@@ -94,18 +94,18 @@ fun ChangelogScreen(
                 Box(
                     Modifier
                         .fillMaxWidth()
-                        .controlSurface(RoundedCornerShape(12.dp), paperSink(), rim = true)
+                        .controlSurface(RoundedCornerShape(12.dp), PaperSink)
                         .padding(14.dp),
                 ) {
                     Column {
                         Text(
                             "这份记录取自每次发布时写下的说明，不是事后补的。「本机版本」按 versionCode 认 —— 装的是哪一版，标就落在哪一条上。",
-                            color = inkFaint(), fontSize = 10.5.sp, lineHeight = 17.sp,
+                            color = InkFaint, fontSize = 10.5.sp, lineHeight = 17.sp,
                         )
                         Spacer(Modifier.height(8.dp))
                         Text(
                             "网上的下载页还有一份同样的记录 ↗",
-                            color = accent(), fontSize = 11.5.sp,
+                            color = Accent, fontSize = 11.5.sp,
                             modifier = Modifier.pressable(scalePressed = 0.94f) {
                                 onOpenSite("https://novel-app.example/changelog.html")
                             },
@@ -125,30 +125,30 @@ private fun CurrentCard(code: Int, name: String, mine: ReleaseNote?) {
             .fillMaxWidth()
             .padding(top = 6.dp)
             .clip(RoundedCornerShape(14.dp))
-            .background(accentSoft().copy(alpha = 0.55f))
-            .border(1.dp, accentEdge(), RoundedCornerShape(14.dp))
+            .background(AccentSoft.copy(alpha = 0.55f))
+            .border(1.dp, AccentEdge, RoundedCornerShape(14.dp))
             .padding(horizontal = 16.dp, vertical = 15.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("当前安装", color = accent(), fontSize = 11.sp, letterSpacing = 0.6.sp)
+            Text("当前安装", color = Accent, fontSize = 11.sp, letterSpacing = 0.6.sp)
             Spacer(Modifier.weight(1f))
-            Text("versionCode $code", color = inkFaint(), fontSize = 10.5.sp)
+            Text("versionCode $code", color = InkFaint, fontSize = 10.5.sp)
         }
         Spacer(Modifier.height(7.dp))
         Row(verticalAlignment = Alignment.Bottom) {
-            Text("v$name", color = ink(), fontSize = 30.sp,
+            Text("v$name", color = Ink, fontSize = 30.sp,
                 fontWeight = FontWeight.Bold, letterSpacing = (-0.6).sp)
             Spacer(Modifier.width(8.dp))
-            Text("内测版", color = accent(), fontSize = 10.5.sp,
+            Text("内测版", color = Accent, fontSize = 10.5.sp,
                 modifier = Modifier.padding(bottom = 6.dp))
         }
         Spacer(Modifier.height(6.dp))
-        // The first element is treated as the latest, so appChangelog is expected newest-first. An
+        // The first element is treated as the latest, so AppChangelog is expected newest-first. An
         // empty list shows "—" instead.
         Text(
             if (mine != null) "${mine.date} 发布 · ${mine.title}"
-            else "这一版还没记进版本记录 —— 记录里最新的是 v${appChangelog.firstOrNull()?.version ?: "—"}",
-            color = inkSoft(), fontSize = 11.5.sp, lineHeight = 17.sp,
+            else "这一版还没记进版本记录 —— 记录里最新的是 v${AppChangelog.firstOrNull()?.version ?: "—"}",
+            color = InkSoft, fontSize = 11.5.sp, lineHeight = 17.sp,
         )
     }
 }
@@ -169,14 +169,14 @@ private fun TimelineEntry(note: ReleaseNote, isMine: Boolean, last: Boolean, mod
                 Modifier
                     .size(if (isMine) 11.dp else 7.dp)
                     .clip(CircleShape)
-                    .background(if (isMine) accent() else line()),
+                    .background(if (isMine) Accent else Line),
             )
             if (!last) {
                 Spacer(Modifier.height(4.dp))
                 // The connector takes whatever rail height is left after the dot. That includes
                 // the text column's bottom padding, so it runs down to where the next entry's dot
                 // begins.
-                Box(Modifier.width(1.dp).weight(1f).background(lineFaint()))
+                Box(Modifier.width(1.dp).weight(1f).background(LineFaint))
             }
         }
 
@@ -188,19 +188,19 @@ private fun TimelineEntry(note: ReleaseNote, isMine: Boolean, last: Boolean, mod
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     "v${note.version}",
-                    color = if (isMine) accent() else ink(),
+                    color = if (isMine) Accent else Ink,
                     fontSize = 17.sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.2).sp,
                 )
                 if (isMine) {
                     Spacer(Modifier.width(7.dp))
-                    Tag("本机版本", onAccent(), accent(), null)
+                    Tag("本机版本", OnAccent, Accent, null)
                 }
                 Spacer(Modifier.weight(1f))
-                Text(note.date, color = inkFaint(), fontSize = 10.5.sp)
+                Text(note.date, color = InkFaint, fontSize = 10.5.sp)
             }
 
             Spacer(Modifier.height(5.dp))
-            Text(note.title, color = inkSoft(), fontSize = 13.sp,
+            Text(note.title, color = InkSoft, fontSize = 13.sp,
                 fontWeight = FontWeight.Medium, lineHeight = 19.sp)
 
             // With no items, the 9dp gap is skipped too, so the title isn't followed by blank
@@ -209,9 +209,9 @@ private fun TimelineEntry(note: ReleaseNote, isMine: Boolean, last: Boolean, mod
                 Spacer(Modifier.height(9.dp))
                 note.items.forEach { line ->
                     Row(Modifier.padding(bottom = 5.dp), verticalAlignment = Alignment.Top) {
-                        Text("·", color = inkFaint(), fontSize = 12.5.sp, lineHeight = 20.sp,
+                        Text("·", color = InkFaint, fontSize = 12.5.sp, lineHeight = 20.sp,
                             modifier = Modifier.width(11.dp))
-                        Text(line, color = inkSoft(), fontSize = 12.5.sp, lineHeight = 20.sp,
+                        Text(line, color = InkSoft, fontSize = 12.5.sp, lineHeight = 20.sp,
                             modifier = Modifier.weight(1f))
                     }
                 }

@@ -9,6 +9,6 @@ internal class ChatSheetItemContent(private val items: List<Message>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val msg = items[index]
-        MessageBubble(msg)
+        MessageBubble(msg, false, {})
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ChatSheetMenuOpenAction(
     private val index: Int,
-    private val menuFor: MutableState<Int>,
+    private val menuFor: MutableState<Int?>,
 ) : () -> Unit {
     override fun invoke() {
         // Records which message the menu is for, replacing any earlier index.

@@ -17,16 +17,16 @@ internal class ChatSheetMessageItem(
     private val items: List<Message>,
     private val messages: List<Message>,
     private val isBusy: Boolean,
-    private val onApplyCard: (Int, AgentCard) -> Unit,
+    private val onApplyCard: (Int, AgentCard) -> String?,
     private val onNotify: (String) -> Unit,
-    private val onAnswerAsk: (Int, String, Boolean) -> Unit,
-    private val onSend: (String, Boolean) -> Unit,
+    private val onAnswerAsk: (Int, Int, String) -> Boolean,
+    private val onSend: (String, Boolean) -> Boolean,
     private val includeCurrentDelegate: MutableState<Boolean>,
-    private val onAnswerSkip: (Int, Boolean) -> Unit,
-    private val onWriteBody: (String, Int) -> Unit,
+    private val onAnswerSkip: (Int, Int) -> Unit,
+    private val onWriteBody: (Int, String) -> Unit,
     private val clipboard: ClipboardManager,
     private val ctx: Context,
-    private val onRegenerate: (Int) -> Unit,
+    private val onRegenerate: (Boolean) -> Unit,
     private val menuForDelegate: MutableState<Int?>,
 ) {
     @Composable
@@ -42,18 +42,18 @@ internal class ChatSheetMessageItem(
                     // Writing into the body is offered only for replies whose sender label
                     // contains "续写".
                     if (msg.by.contains("续写")) {
-                        val writeBodyAction = remember(onWriteBody, i, msg) { WriteBodyAction(onWriteBody, i, msg) }
+                        val writeBodyAction = remember(onWriteBody, i, msg) { ChatSheetWriteBodyAction(onWriteBody, i, msg) }
                         add(BubbleAction("写进正文", writeBodyAction))
                     }
 
-                    val copyAction = remember(clipboard, msg) { CopyAction(clipboard, msg) }
+                    val copyAction = remember(clipboard, msg) { ChatSheetCopyAction(clipboard, msg) }
                     add(BubbleAction("复制", copyAction))
 
-                    val shareAction = remember(ctx, msg, onNotify) { ShareAction(ctx, msg, onNotify) }
+                    val shareAction = remember(ctx, msg, onNotify) { ChatSheetShareAction(ctx, msg, onNotify) }
                     add(BubbleAction("分享", shareAction))
 
                     val regenerateAction = remember(onRegenerate, includeCurrentDelegate) {
-                        RegenerateAction(onRegenerate, includeCurrentDelegate)
+                        ChatSheetRegenerateAction(onRegenerate, includeCurrentDelegate)
                     }
                     add(BubbleAction("重新回答", regenerateAction))
                 }
@@ -61,12 +61,12 @@ internal class ChatSheetMessageItem(
                 emptyList()
             }
         // A new menu action is built only when the index changes.
-        val onMenu = remember(i) { MenuAction(i, menuForDelegate) }
-        val onApply = remember(onApplyCard, i, onNotify) { ApplyCardAction(onApplyCard, i, onNotify) }
+        val onMenu = remember(i) { ChatSheetMenuOpenAction(i, menuForDelegate) }
+        val onApply = remember(onApplyCard, i, onNotify) { ChatSheetApplyCardAction(onApplyCard, i, onNotify) }
         val onAnswer = remember(onAnswerAsk, i, onSend, includeCurrentDelegate) {
-            AnswerAskAction(onAnswerAsk, i, onSend, includeCurrentDelegate)
+            ChatSheetAnswerAskAction(onAnswerAsk, i, onSend, includeCurrentDelegate)
         }
-        val onSkip = remember(onAnswerSkip, i) { AnswerSkipAction(onAnswerSkip, i) }
+        val onSkip = remember(onAnswerSkip, i) { ChatSheetAnswerSkipAction(onAnswerSkip, i) }
         MessageBubble(
             msg,
             isLastStreaming,

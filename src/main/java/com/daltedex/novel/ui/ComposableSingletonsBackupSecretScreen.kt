@@ -12,10 +12,10 @@ import com.daltedex.novel.ui.theme.InkFaint
  * Each val is created once with the object and shared by every caller, so these lambdas capture
  * nothing; per-call values must stay at the call site.
  */
-internal object `ComposableSingletons$BackupSecretScreenKt` {
+internal object ComposableSingletonsBackupSecretScreen {
 
 internal val `lambda-1`: @Composable () -> Unit = @androidx.compose.runtime.Composable {
-  LeziIcon(kind = "back", size = 22.dp, color = Ink)
+  LeziIcon(name = "back", size = 22.dp, tint = Ink)
 }
 
 internal val `lambda-2`: @Composable () -> Unit = @androidx.compose.runtime.Composable {

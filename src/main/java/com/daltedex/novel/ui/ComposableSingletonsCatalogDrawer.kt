@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 
 import com.daltedex.novel.ui.theme.InkFaint
 
-internal object `ComposableSingletons$CatalogDrawerKt` {
+internal object ComposableSingletonsCatalogDrawer {
 
 internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = @androidx.compose.runtime.Composable {
   // The two padding calls add up: top is 12dp + 10dp = 22dp, while start and end stay 8dp.

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.daltedex.novel.ui.theme.inkFaint
+import com.daltedex.novel.ui.theme.InkFaint
 
 /**
  * Singleton composable lambdas used by the catalog drawer.
@@ -21,7 +21,7 @@ object ComposableSingletonsCatalogDrawerKt {
         text
         =        "章节和大纲设定进的是同一个编辑器 —— 所以新建也只有一个入口。\n要把它组织成多层的树，去作品详情页的「大纲设定」那一页。",
         modifier = Modifier.padding(start = 8.dp, top = 6.dp, end = 8.dp),
-        color = inkFaint,
+        color = InkFaint,
         fontSize = 11.sp,
         lineHeight = 18.sp)
   }

@@ -19,11 +19,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.daltedex.novel.ui.theme.accentEdge
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.paperSink
+import com.daltedex.novel.ui.theme.AccentEdge
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.PaperSink
 
 /**
  * Singleton composable lambdas used by the chat sheet.
@@ -34,7 +34,7 @@ object ComposableSingletonsChatSheetKt {
     Text(
         text
         =        "这场对话还是空的。\n说一句，或者点下面的快捷指令。",
-        color = inkFaint,
+        color = InkFaint,
         fontSize = 13.sp,
         lineHeight = 26.sp)
   }
@@ -46,14 +46,14 @@ object ComposableSingletonsChatSheetKt {
         = Modifier.fillMaxWidth()
         .clip(shape = RoundedCornerShape(13.dp))
         .border(width = 1.dp,
-            color = accentEdge, shape = RoundedCornerShape(13.dp))
-        .background(color = paperSink)
+            color = AccentEdge, shape = RoundedCornerShape(13.dp))
+        .background(color = PaperSink)
         .padding(13.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start) {
       // Card heading in ink at 12.5sp Medium, larger and heavier than the 11sp body below, so it
       // reads as the title.
-      Text(text=        "AI 还没接上", color = ink, fontSize = 12.5.sp, fontWeight = FontWeight.Medium)
+      Text(text=        "AI 还没接上", color = Ink, fontSize = 12.5.sp, fontWeight = FontWeight.Medium)
       // Fixed 5dp gap between heading and body. The Column uses Arrangement.Top, which adds no
       // spacing of its own.
       Spacer(modifier=        Modifier.height(5.dp))
@@ -62,7 +62,7 @@ object ComposableSingletonsChatSheetKt {
       Text(
           text
           =        "消息会存在本地。等模型通道定了，这里换成真的回复 —— 界面不用动，只有发送那一步要改。",
-          color = inkSoft,
+          color = InkSoft,
           fontSize = 11.sp,
           lineHeight = 17.sp)
     }

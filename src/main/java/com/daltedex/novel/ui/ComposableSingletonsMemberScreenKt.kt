@@ -10,9 +10,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
 
 /**
  * 会员页。
@@ -65,13 +65,13 @@ internal object ComposableSingletonsMemberScreenKt {
         Text(
             text = "权益随版本增加，编号不变。",
             modifier = Modifier.padding(horizontal = 22.dp),
-            color = inkFaint,
+            color = InkFaint,
             fontSize = 11.5.sp,
         )
   }
 
   val `lambda$-675313373`: @Composable () -> Unit = @Composable {
-            Text("退出登录", color = ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text("退出登录", color = Ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
   }
 
   val `lambda$-1379176348`: @Composable () -> Unit = @Composable {
@@ -79,7 +79,7 @@ internal object ComposableSingletonsMemberScreenKt {
             // and explanation.
             Text(
                 text = "作品和资料库都在本机，不会被删。会员编号会收起来，重新登录就恢复。",
-                color = inkSoft,
+                color = InkSoft,
                 fontSize = 12.5.sp,
             )
   }

@@ -13,19 +13,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.danger
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.Danger
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
 
 // Shared composable lambdas used by the timeline (snapshot) screen.
-object `ComposableSingletons$TimelineScreenKt` {
+object ComposableSingletonsTimelineScreenKt {
     // Back arrow
     internal val `lambda$-1933703871`: @Composable () -> Unit = {
         Text(
             text = "←",
-            color = ink,
+            color = Ink,
             fontSize = 22.sp
         )
     }
@@ -40,14 +40,14 @@ object `ComposableSingletons$TimelineScreenKt` {
             // Headline is 13sp, one step above the 12sp explanation below it.
             Text(
                 text = "还没有快照。",
-                color = inkFaint,
+                color = InkFaint,
                 fontSize = 13.sp
             )
             // 6dp gap keeps the headline and the explanation as two separate lines.
             Spacer(modifier = Modifier.height(6.dp))
             Text(
                 text = "每天第一次打开会自动存一份；导入备份、回到快照之前也会各存一份。",
-                color = inkFaint,
+                color = InkFaint,
                 fontSize = 12.sp
             )
         }
@@ -58,7 +58,7 @@ object `ComposableSingletons$TimelineScreenKt` {
         Spacer(modifier = Modifier.height(10.dp))
         Text(
             text = "自动的快照保留 30 天，过期的自己删掉；上面标着「手动」的不删。恢复任何一份之前，都会先把现在这一刻存成快照 —— 所以这一页上的操作都可以反悔。",
-            color = inkFaint,
+            color = InkFaint,
             fontSize = 10.5.sp,
             lineHeight = 16.sp
         )
@@ -69,7 +69,7 @@ object `ComposableSingletons$TimelineScreenKt` {
     internal val `lambda$-752791641`: @Composable () -> Unit = {
         Text(
             text = "书架和灵感箱会变成那份快照时的样子。\n现在这一刻会先存成一份「还原前」的快照，想回来随时能回。",
-            color = inkSoft,
+            color = InkSoft,
             fontSize = 12.5.sp,
             lineHeight = 19.sp
         )
@@ -82,7 +82,7 @@ object `ComposableSingletons$TimelineScreenKt` {
     internal val `lambda$-1085663457`: @Composable RowScope.() -> Unit = {
         Text(
             text = "回到快照",
-            color = accent
+            color = Accent
         )
     }
 
@@ -105,7 +105,7 @@ object `ComposableSingletons$TimelineScreenKt` {
     internal val `lambda$1782347094`: @Composable RowScope.() -> Unit = {
         Text(
             text = "删除",
-            color = danger
+            color = Danger
         )
     }
 

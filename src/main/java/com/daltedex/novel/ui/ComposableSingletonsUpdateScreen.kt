@@ -9,5 +9,5 @@ import com.daltedex.novel.ui.theme.Ink
  * As a top-level value, this lambda is created once and reused on every recomposition.
  */
 val updateBackIcon: @Composable () -> Unit = {
-    LeziIcon("back", size = 22.dp, color = Ink)
+    LeziIcon("back", size = 22.dp, tint = Ink)
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
-import com.daltedex.novel.ui.theme.editorInk
+import com.daltedex.novel.ui.theme.EditorInk
 
 /**
  * Slots here capture nothing, so each is built once and shared.
@@ -12,7 +12,7 @@ import com.daltedex.novel.ui.theme.editorInk
 internal object ComposableSingletonsWriteScreen {
 
     // -------- () -> Unit slots --------
-    val backIcon: @Composable () -> Unit = @Composable { -> LeziIcon(name = "back", size = 21.dp, tint = editorInk) }
+    val backIcon: @Composable () -> Unit = @Composable { -> LeziIcon(name = "back", size = 21.dp, tint = EditorInk) }
     /**
      * The RowScope receiver lets this fill row-typed content parameters, such as Material3 button
      * labels.

@@ -54,15 +54,15 @@ import com.daltedex.novel.data.encodeContextKey
 import com.daltedex.novel.data.resolveContext
 import com.daltedex.novel.data.volumeLabel
 import com.daltedex.novel.ui.theme.GlassSurface
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.accentSoft
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.lineFaint
-import com.daltedex.novel.ui.theme.onAccent
-import com.daltedex.novel.ui.theme.paperCard
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.AccentSoft
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.LineFaint
+import com.daltedex.novel.ui.theme.OnAccent
+import com.daltedex.novel.ui.theme.PaperCard
 
 // 挑要带给 AI 的内容：底部贴边的 GlassSurface 弹层，外层自带 `imePadding()`。
 //
@@ -86,7 +86,7 @@ fun ContextPickerSheet(
         // Keyed on attached, so when the parent passes a list that is not equal to the previous
         // one, the set is rebuilt from it and any local ticks are lost. An equal list keeps the
         // edits across recompositions.
-        mutableStateOf(attached.map { encodeContextKey(it) }.toSet())
+        mutableStateOf(attached.map { it.encodeContextKey() }.toSet())
     }
     var query by remember { mutableStateOf("") }
     // Stays true from the tap until onAiPick calls back, which keeps the AI button disabled so
@@ -95,7 +95,7 @@ fun ContextPickerSheet(
     var aiNote by remember { mutableStateOf<String?>(null) }
 
     // 带给 AI 的字数：把每段的 words 累起来。
-    val resolved = resolveContext(book, selected.toList())
+    val resolved = book.resolveContext(selected.toList())
     // Each resolved key is tried as a chapter first, then as a doc, and counts 0 if neither lookup
     // finds it. For example, a 3000-word chapter plus a 1200-word doc gives 4200.
     val wordTotal = resolved.sumOf { key ->
@@ -108,13 +108,13 @@ fun ContextPickerSheet(
             is TextKey.Chapter -> {
                 // A chapter toggles only its own id, so its volume header and its neighbours are
                 // untouched.
-                val id = encodeContextKey(key); selected = if (on) selected + id else selected - id
+                val id = key.encodeContextKey(); selected = if (on) selected + id else selected - id
             }
             is TextKey.Doc -> {
                 // Ticking a doc adds every id that docSubtree returns for it, and unticking
                 // removes those same ids. A descendant ticked by itself is therefore cleared as
                 // well when its ancestor is unticked.
-                val ids = book.docSubtree(key.id).map { encodeContextKey(TextKey.Doc(it.id)) }
+                val ids = book.docSubtree(key.id).map { TextKey.Doc(it.id).encodeContextKey() }
                 selected = if (on) selected + ids else selected - ids.toSet()
             }
         }
@@ -125,7 +125,7 @@ fun ContextPickerSheet(
     // Filtering is redone only when the rows or the query change. Tick changes reuse the filtered
     // list.
     val visibleRows = remember(rows, query) { filterRows(rows, query) }
-    val currentId = currentKey?.let { encodeContextKey(it) }
+    val currentId = currentKey?.let { it.encodeContextKey() }
 
     // usePlatformDefaultWidth is off so the sheet can span the whole screen width instead of the
     // narrower platform dialog width.
@@ -141,13 +141,13 @@ fun ContextPickerSheet(
             GlassSurface(
                 shape = RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp),
                 modifier = Modifier.fillMaxWidth().fillMaxHeight(0.92f),
-                solidColor = paperCard,
+                color = PaperCard,
             ) {
                 Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
                     Spacer(Modifier.height(16.dp))
-                    Text("挑要带给 AI 的内容", color = ink, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+                    Text("挑要带给 AI 的内容", color = Ink, fontSize = 16.sp, fontWeight = FontWeight.Medium)
                     Spacer(Modifier.height(4.dp))
-                    Text("只对这一场对话生效。当前打开的那一段默认就带，不用在这里勾。", color = inkFaint, fontSize = 11.sp, lineHeight = 17.sp)
+                    Text("只对这一场对话生效。当前打开的那一段默认就带，不用在这里勾。", color = InkFaint, fontSize = 11.sp, lineHeight = 17.sp)
                     Spacer(Modifier.height(12.dp))
 
                     // 搜索 + AI 自己挑。
@@ -156,20 +156,20 @@ fun ContextPickerSheet(
                             modifier = Modifier
                                 .weight(1f)
                                 .clip(RoundedCornerShape(11.dp))
-                                .border(1.dp, line, RoundedCornerShape(11.dp))
+                                .border(1.dp, Line, RoundedCornerShape(11.dp))
                                 .padding(horizontal = 11.dp, vertical = 9.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             // BasicTextField 不带 placeholder slot（空态不画文字），占位是自己叠的。
-                            if (query.isEmpty()) Text("搜标题，或说说你想找什么", color = inkFaint, fontSize = 12.sp)
+                            if (query.isEmpty()) Text("搜标题，或说说你想找什么", color = InkFaint, fontSize = 12.sp)
                             // The placeholder Text and this field sit side by side in the Row, and
                             // the placeholder disappears as soon as the query has a character.
                             BasicTextField(
                                 value = query,
                                 onValueChange = { query = it.replace("\n", "") },
                                 maxLines = 2,
-                                textStyle = TextStyle(color = ink, fontSize = 12.5.sp),
-                                cursorBrush = SolidColor(accent),
+                                textStyle = TextStyle(color = Ink, fontSize = 12.5.sp),
+                                cursorBrush = SolidColor(Accent),
                                 modifier = Modifier.fillMaxWidth(),
                             )
                         }
@@ -178,11 +178,11 @@ fun ContextPickerSheet(
                         val canAi = query.isNotBlank() && !aiBusy
                         Text(
                             if (aiBusy) "挑…" else "AI 挑",
-                            color = if (canAi) onAccent else inkFaint,
+                            color = if (canAi) OnAccent else InkFaint,
                             fontSize = 12.sp,
                             modifier = Modifier
                                 .clip(RoundedCornerShape(11.dp))
-                                .background(if (canAi) accent else lineFaint)
+                                .background(if (canAi) Accent else LineFaint)
                                 .clickable(enabled = canAi) {
                                     // The old note is cleared before the request, so a stale
                                     // message never sits beside a new result.
@@ -198,7 +198,7 @@ fun ContextPickerSheet(
                                             aiNote = err
                                         } else if (picked != null) {
                                             // 记到同一个勾选集里：用户能在下面逐条看到、逐条改、逐条反悔。
-                                            selected = selected + picked.map { encodeContextKey(it) }
+                                            selected = selected + picked.map { it.encodeContextKey() }
                                             // The count is picked.size, so it includes items that
                                             // were already ticked.
                                             aiNote = "AI 挑了 ${picked.size} 段，可以自己改"
@@ -217,11 +217,11 @@ fun ContextPickerSheet(
                         Spacer(Modifier.height(9.dp))
                         Text(
                             if (inSet) "✓ 已经带上正在写的那一章" else "＋ 带上正在写的那一章",
-                            color = if (inSet) accent else inkSoft, fontSize = 11.sp,
+                            color = if (inSet) Accent else InkSoft, fontSize = 11.sp,
                             modifier = Modifier
                                 .clip(RoundedCornerShape(99.dp))
-                                .background(if (inSet) accentSoft else Color.Transparent)
-                                .border(1.dp, if (inSet) accentSoft else line, RoundedCornerShape(99.dp))
+                                .background(if (inSet) AccentSoft else Color.Transparent)
+                                .border(1.dp, if (inSet) AccentSoft else Line, RoundedCornerShape(99.dp))
                                 .clickable { selected = if (inSet) selected - currentId else selected + currentId }
                                 .padding(horizontal = 12.dp, vertical = 6.dp),
                         )
@@ -232,13 +232,13 @@ fun ContextPickerSheet(
                     Text(
                         if (resolved.isEmpty()) "还没挑"
                         else "已挑 ${resolved.size} 段 · 约 ${fmtWan(wordTotal)}",
-                        color = accent, fontSize = 11.sp,
-                        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(9.dp)).background(accentSoft).padding(horizontal = 11.dp, vertical = 7.dp),
+                        color = Accent, fontSize = 11.sp,
+                        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(9.dp)).background(AccentSoft).padding(horizontal = 11.dp, vertical = 7.dp),
                     )
                     // The note stays visible until the next AI pick clears or replaces it.
                     aiNote?.let {
                         Spacer(Modifier.height(6.dp))
-                        Text(it, color = inkSoft, fontSize = 10.5.sp, lineHeight = 16.sp)
+                        Text(it, color = InkSoft, fontSize = 10.5.sp, lineHeight = 16.sp)
                     }
 
                     Spacer(Modifier.height(6.dp))
@@ -251,7 +251,7 @@ fun ContextPickerSheet(
                             item(key = "none") {
                                 Text(
                                     if (query.isBlank()) "这本书还没有内容" else "没有标题对得上「$query」",
-                                    color = inkFaint, fontSize = 11.5.sp,
+                                    color = InkFaint, fontSize = 11.5.sp,
                                     modifier = Modifier.padding(start = 6.dp, top = 10.dp),
                                 )
                             }
@@ -261,7 +261,7 @@ fun ContextPickerSheet(
                         items(visibleRows, key = { it.id }) { row ->
                             if (row.isHeader) {
                                 Text(
-                                    row.label, color = inkFaint, fontSize = 10.5.sp,
+                                    row.label, color = InkFaint, fontSize = 10.5.sp,
                                     modifier = Modifier.padding(start = 6.dp, top = 10.dp, bottom = 2.dp),
                                 )
                             } else {
@@ -270,7 +270,7 @@ fun ContextPickerSheet(
                                 val key = row.key!!
                                 // A doc row shows as checked by its own id alone, whatever the
                                 // state of its subtree.
-                                val checked = encodeContextKey(key) in selected
+                                val checked = key.encodeContextKey() in selected
                                 PickRow(
                                     label = row.label, words = row.words, depth = row.depth,
                                     checked = checked, isCurrent = currentKey == key,
@@ -281,19 +281,19 @@ fun ContextPickerSheet(
                     }
 
                     Spacer(Modifier.height(8.dp))
-                    Box(Modifier.fillMaxWidth().height(1.dp).background(lineFaint))
+                    Box(Modifier.fillMaxWidth().height(1.dp).background(LineFaint))
                     Spacer(Modifier.height(10.dp))
                     // 底栏：清空 + 完成。
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
-                            "清空", color = inkSoft, fontSize = 12.5.sp,
-                            modifier = Modifier.clip(RoundedCornerShape(9.dp)).border(1.dp, line, RoundedCornerShape(9.dp))
+                            "清空", color = InkSoft, fontSize = 12.5.sp,
+                            modifier = Modifier.clip(RoundedCornerShape(9.dp)).border(1.dp, Line, RoundedCornerShape(9.dp))
                                 .clickable { selected = emptySet() }.padding(horizontal = 14.dp, vertical = 8.dp),
                         )
                         Spacer(Modifier.width(10.dp))
                         Text(
-                            "完成", color = onAccent, fontSize = 13.5.sp, textAlign = TextAlign.Center,
-                            modifier = Modifier.weight(1f).clip(RoundedCornerShape(9.dp)).background(accent)
+                            "完成", color = OnAccent, fontSize = 13.5.sp, textAlign = TextAlign.Center,
+                            modifier = Modifier.weight(1f).clip(RoundedCornerShape(9.dp)).background(Accent)
                                 .clickable { onConfirm(selected.toList()) }.padding(vertical = 9.dp),
                         )
                     }
@@ -367,30 +367,30 @@ private fun filterRows(rows: List<PickRowModel>, q: String): List<PickRowModel> 
 @Composable
 private fun PickRow(label: String, words: Int, depth: Int, checked: Boolean, isCurrent: Boolean, onClick: () -> Unit) {
     Row(
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(if (checked) accentSoft else Color.Transparent)
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(if (checked) AccentSoft else Color.Transparent)
             .clickable(onClick = onClick).padding(horizontal = 8.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // 勾选方块。
-        Box(Modifier.size(17.dp).clip(RoundedCornerShape(5.dp)).background(if (checked) accent else Color.Transparent)
-                .border(1.dp, if (checked) accent else line, RoundedCornerShape(5.dp)),
+        Box(Modifier.size(17.dp).clip(RoundedCornerShape(5.dp)).background(if (checked) Accent else Color.Transparent)
+                .border(1.dp, if (checked) Accent else Line, RoundedCornerShape(5.dp)),
             contentAlignment = Alignment.Center) {
-            if (checked) Text("✓", color = onAccent, fontSize = 10.sp)
+            if (checked) Text("✓", color = OnAccent, fontSize = 10.sp)
         }
         Spacer(Modifier.width(9.dp))
         // Each level past 1 adds 10 dp of indent, so a depth-3 doc is shifted 20 dp to the right.
         if (depth > 1) Spacer(Modifier.width(((depth - 1) * 10).dp))
         // weight(1f) lets the label take the leftover width and end in an ellipsis. The tag and
         // the word count stay fully visible.
-        Text(label, color = ink, fontSize = 12.5.sp, overflow = TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.weight(1f))
+        Text(label, color = Ink, fontSize = 12.5.sp, overflow = TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.weight(1f))
         if (isCurrent) {
             Spacer(Modifier.width(6.dp))
-            Text("正在写", color = inkSoft, fontSize = 9.5.sp,
-                modifier = Modifier.clip(RoundedCornerShape(4.dp)).border(1.dp, line, RoundedCornerShape(4.dp))
+            Text("正在写", color = InkSoft, fontSize = 9.5.sp,
+                modifier = Modifier.clip(RoundedCornerShape(4.dp)).border(1.dp, Line, RoundedCornerShape(4.dp))
                     .padding(horizontal = 5.dp, vertical = 1.dp))
         }
         Spacer(Modifier.width(6.dp))
         // The word count is shown as it is stored, even when it is 0.
-        Text("$words 字", color = inkFaint, fontSize = 10.5.sp)
+        Text("$words 字", color = InkFaint, fontSize = 10.5.sp)
     }
 }

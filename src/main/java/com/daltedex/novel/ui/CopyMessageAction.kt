@@ -2,7 +2,7 @@ package com.daltedex.novel.ui
 
 import com.daltedex.novel.data.Message
 
-private class CopyMessageAction(
+internal class CopyMessageAction(
     private val clipboard: androidx.compose.ui.platform.ClipboardManager,
     private val message: Message,
     private val onNotify: (String) -> Unit,

@@ -3,7 +3,7 @@ package com.daltedex.novel.ui
 /**
  * Sealed, so a when over day states must handle all four cases.
  */
-private sealed interface DayState {
+internal sealed interface DayState {
     data object Pending : DayState
 
     data class Written(

@@ -29,13 +29,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.daltedex.novel.data.AiRelay
 import com.daltedex.novel.data.ai.AiLog
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.danger
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.lineFaint
-import com.daltedex.novel.ui.theme.paper
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.Danger
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.LineFaint
+import com.daltedex.novel.ui.theme.Paper
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -56,7 +56,7 @@ fun DebugScreen(relay: AiRelay, chatPromptLength: Int, onBack: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(paper)
+            .background(Paper)
             .statusBarsPadding()
     ) {
         Row(
@@ -66,9 +66,9 @@ fun DebugScreen(relay: AiRelay, chatPromptLength: Int, onBack: () -> Unit) {
                 .padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onBack) { AppIcon(AppGlyph.Back, "返回") }
+            IconButton(onBack) { LeziIcon(Ic.back) }
             Text(
-                text = "开发者", color = inkSoft, fontSize = 12.sp,
+                text = "开发者", color = InkSoft, fontSize = 12.sp,
                 modifier = Modifier.weight(1f)
             )
         }
@@ -83,7 +83,7 @@ fun DebugScreen(relay: AiRelay, chatPromptLength: Int, onBack: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             Text(
                 text = "这一页只存在于 debug 构建；release 包里没有入口也没有路由。",
-                color = danger, fontSize = 11.sp, lineHeight = 16.sp
+                color = Danger, fontSize = 11.sp, lineHeight = 16.sp
             )
             Spacer(Modifier.height(16.dp))
 
@@ -93,7 +93,7 @@ fun DebugScreen(relay: AiRelay, chatPromptLength: Int, onBack: () -> Unit) {
 
             Spacer(Modifier.height(16.dp))
             DbSectionTitle("AI 配置")
-            DbRow("通道", if (relay.isDeepSeek()) "DeepSeek 官方" else "自定义中转站")
+            DbRow("通道", if (relay.isDeepSeek) "DeepSeek 官方" else "自定义中转站")
             DbRow("baseUrl", relay.baseUrl.ifBlank { "(空)" })
             // Only the first 6 and last 4 characters are shown; a 40-character key shows 11
             // characters. A key of 10 characters or fewer is shown in full, because the two parts
@@ -111,7 +111,7 @@ fun DebugScreen(relay: AiRelay, chatPromptLength: Int, onBack: () -> Unit) {
             Spacer(Modifier.height(16.dp))
             DbSectionTitle("AI 调用日志（内存 · 最多 30 条）")
             if (logs.isEmpty()) {
-                Text("还没有调用记录。", color = inkFaint, fontSize = 12.sp)
+                Text("还没有调用记录。", color = InkFaint, fontSize = 12.sp)
             } else {
                 // The snapshot is shown in reverse order, so its last entry is at the top.
                 logs.reversed().forEach { l ->
@@ -119,18 +119,18 @@ fun DebugScreen(relay: AiRelay, chatPromptLength: Int, onBack: () -> Unit) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
                                 text = (if (l.ok) "✓ " else "✗ ") + fmt.format(Date(l.at)),
-                                color = if (l.ok) accent else danger,
+                                color = if (l.ok) Accent else Danger,
                                 fontSize = 11.sp, fontWeight = FontWeight.Medium
                             )
                             Spacer(Modifier.width(8.dp))
                             Text(
                                 text = "${l.ms} ms · ${l.turns} turns",
-                                color = inkFaint, fontSize = 10.5.sp
+                                color = InkFaint, fontSize = 10.5.sp
                             )
                         }
-                        Text(text = l.model, color = inkSoft, fontSize = 11.sp)
+                        Text(text = l.model, color = InkSoft, fontSize = 11.sp)
                         Text(
-                            text = l.detail, color = inkFaint, fontSize = 10.5.sp,
+                            text = l.detail, color = InkFaint, fontSize = 10.5.sp,
                             lineHeight = 15.sp
                         )
                     }
@@ -138,7 +138,7 @@ fun DebugScreen(relay: AiRelay, chatPromptLength: Int, onBack: () -> Unit) {
                         Modifier
                             .fillMaxWidth()
                             .height(1.dp)
-                            .background(lineFaint)
+                            .background(LineFaint)
                     )
                 }
             }
@@ -147,7 +147,7 @@ fun DebugScreen(relay: AiRelay, chatPromptLength: Int, onBack: () -> Unit) {
             DbSectionTitle("快捷")
             Text(
                 text = "复制调试信息到剪贴板",
-                color = accent, fontSize = 13.sp,
+                color = Accent, fontSize = 13.sp,
                 modifier = Modifier
                     .clickable {
                         // The copied text includes no part of the API key. The calls count comes
@@ -156,7 +156,7 @@ fun DebugScreen(relay: AiRelay, chatPromptLength: Int, onBack: () -> Unit) {
                             append("version=0.6.10 code=28\n")
                             // DeepSeek is written as a fixed tag; any other relay writes its full
                             // baseUrl.
-                            append("relay=${if (relay.isDeepSeek()) "deepseek" else relay.baseUrl}\n")
+                            append("relay=${if (relay.isDeepSeek) "deepseek" else relay.baseUrl}\n")
                             append("model=${relay.model}\n")
                             append("models=${relay.models.size}\n")
                             append("calls=${logs.size}\n")
@@ -170,7 +170,7 @@ fun DebugScreen(relay: AiRelay, chatPromptLength: Int, onBack: () -> Unit) {
             )
             Text(
                 text = "清空 AI 调用日志",
-                color = danger, fontSize = 13.sp,
+                color = Danger, fontSize = 13.sp,
                 modifier = Modifier
                     .clickable { AiLog.clear() }
                     .padding(vertical = 6.dp)
@@ -183,7 +183,7 @@ fun DebugScreen(relay: AiRelay, chatPromptLength: Int, onBack: () -> Unit) {
 @Composable
 private fun DbSectionTitle(text: String) {
     // Each title brings its own 8dp gap below, so callers add no spacer after it.
-    Text(text = text, color = inkFaint, fontSize = 11.sp, letterSpacing = 1.5.sp)
+    Text(text = text, color = InkFaint, fontSize = 11.sp, letterSpacing = 1.5.sp)
     Spacer(Modifier.height(8.dp))
 }
 
@@ -196,9 +196,9 @@ private fun DbRow(label: String, value: String) {
         verticalAlignment = Alignment.Top
     ) {
         Text(
-            text = label, color = inkSoft, fontSize = 12.sp,
+            text = label, color = InkSoft, fontSize = 12.sp,
             modifier = Modifier.width(90.dp)
         )
-        Text(text = value, color = ink, fontSize = 12.sp, modifier = Modifier.weight(1f))
+        Text(text = value, color = Ink, fontSize = 12.sp, modifier = Modifier.weight(1f))
     }
 }

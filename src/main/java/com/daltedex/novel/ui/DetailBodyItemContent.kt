@@ -33,18 +33,18 @@ import androidx.compose.ui.unit.sp
 import com.daltedex.novel.data.Book
 import com.daltedex.novel.data.Chapter
 import com.daltedex.novel.data.Volume
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.accentSoft
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.AccentSoft
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
 import com.daltedex.novel.ui.theme.LocalBodyFont
 import kotlin.collections.lastOrNull
 import kotlin.text.isBlank
 import kotlin.text.take
 
-private inline fun hitClick(
+private fun hitClick(
     onOpenChapter: (Chapter) -> Unit,
     row: BodyRow.Hit,
 ) = { onOpenChapter(row.ch) }
@@ -55,7 +55,7 @@ private inline fun hitClick(
 private inline fun hitEdit(row: BodyRow.Hit, chapterTarget: androidx.compose.runtime.MutableState<Chapter?>) =
     { chapterTarget.value = row.ch }
 
-private inline fun chapterClick(
+private fun chapterClick(
     onOpenChapter: (Chapter) -> Unit,
     row: BodyRow.ChapterRow,
 ) = { onOpenChapter(row.ch) }
@@ -80,10 +80,10 @@ private inline fun volumeRename(
     renameTarget: androidx.compose.runtime.MutableState<Volume?>,
 ) = { renameTarget.value = row.volume }
 
-private inline fun addChapterClick(
-    onAddChapter: (Volume) -> Unit,
+private fun addChapterClick(
+    onAddChapter: (String) -> Unit,
     row: BodyRow.AddChapter,
-) = { onAddChapter(row.volume) }
+) = { onAddChapter(row.volumeId) }
 
 /**
  * Clearing sets the query to the empty string, which is the state tested for the hint and the
@@ -106,19 +106,19 @@ private inline fun newVolumeToggle(newVolumeOpen: androidx.compose.runtime.Mutab
 /**
  * Does nothing for a null chapter, matching the disabled state of the button that uses it.
  */
-private inline fun resumeClick(
+private fun resumeClick(
     chapter: Chapter?,
     onOpenChapter: (Chapter) -> Unit,
 ): () -> Unit = { if (chapter != null) onOpenChapter(chapter) }
 
 /** Content of one row in the book detail screen's chapter list. */
-private class DetailBodyItemContent2(
+internal class DetailBodyItemContent2(
     private val items: List<BodyRow>,
     private val book: Book,
     private val onOpenChapter: (Chapter) -> Unit,
     private val orderOf: HashMap<String, Int>,
     private val openVolumes: SnapshotStateMap<String, Boolean>,
-    private val onAddChapter: (Volume) -> Unit,
+    private val onAddChapter: (String) -> Unit,
     private val searching: Boolean,
     private val matched: List<Chapter>,
     private val newVolumeOpen: MutableState<Boolean>,
@@ -140,14 +140,14 @@ private class DetailBodyItemContent2(
                     Modifier
                         .size(76.dp, 100.dp)
                         .clip(RoundedCornerShape(10.dp))
-                        .background(accentSoft),
+                        .background(AccentSoft),
                     contentAlignment = Alignment.Center,
                 ) {
                     // The cover shows the first character of the book name. An empty name gives an
                     // empty cover label.
                     Text(
                         book.name.take(1),
-                        color = accent,
+                        color = Accent,
                         fontSize = 30.sp,
                         fontFamily = LocalBodyFont.current,
                     )
@@ -159,16 +159,16 @@ private class DetailBodyItemContent2(
                         if (book.done) "已完结" else "连载中",
                         Modifier
                             .clip(RoundedCornerShape(4.dp))
-                            .background(accentSoft)
+                            .background(AccentSoft)
                             .padding(horizontal = 7.dp, vertical = 3.dp),
-                        color = accent, fontSize = 11.sp,
+                        color = Accent, fontSize = 11.sp,
                     )
                     Spacer(Modifier.height(10.dp))
                     // Both the text and the colour test isBlank, so a whitespace-only intro shows
                     // the placeholder in the faint colour.
                     Text(
                         book.intro.takeIf { it.isNotBlank() } ?: "还没有简介",
-                        color = if (book.intro.isBlank()) inkFaint else inkSoft,
+                        color = if (book.intro.isBlank()) InkFaint else InkSoft,
                         fontSize = 13.sp,
                         lineHeight = 21.sp,
                         maxLines = 4,
@@ -191,7 +191,7 @@ private class DetailBodyItemContent2(
                         .padding(horizontal = 20.dp)
                         .height(48.dp),
                     shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = accent),
+                    colors = ButtonDefaults.buttonColors(containerColor = Accent),
                 ) {
                     Text(
                         buildString {
@@ -218,7 +218,7 @@ private class DetailBodyItemContent2(
                 trailing = {
                     Text(
                         "＋ 新卷",
-                        color = accent,
+                        color = Accent,
                         fontSize = 12.sp,
                         modifier = Modifier.clickable(
                             onClick = remember(newVolumeOpen) { newVolumeToggle(newVolumeOpen) },
@@ -239,24 +239,24 @@ private class DetailBodyItemContent2(
                     )
                     .height(38.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .border(1.dp, line, RoundedCornerShape(10.dp))
+                    .border(1.dp, Line, RoundedCornerShape(10.dp))
                     .padding(horizontal = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text("找", color = inkFaint, fontSize = 12.sp)
+                Text("找", color = InkFaint, fontSize = 12.sp)
                 Spacer(Modifier.width(8.dp))
                 Box(Modifier.weight(1f)) {
                     // BasicTextField has no placeholder of its own, so the hint is drawn
                     // underneath it in the same Box and shows only while the query is empty.
                     if (query.value.isEmpty()) {
                         Text("输入章号或章名，例如「17」或「迷雾」",
-                            color = inkFaint, fontSize = 12.sp)
+                            color = InkFaint, fontSize = 12.sp)
                     }
                     BasicTextField(
                         value = query.value,
                         onValueChange = remember(query) { queryChange(query) },
-                        textStyle = TextStyle(color = ink, fontSize = 12.5.sp),
-                        cursorBrush = SolidColor(accent),
+                        textStyle = TextStyle(color = Ink, fontSize = 12.5.sp),
+                        cursorBrush = SolidColor(Accent),
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -265,7 +265,7 @@ private class DetailBodyItemContent2(
                 // which brings the hint back and removes the mark itself.
                 if (query.value.isNotEmpty()) Text(
                     "✕",
-                    color = inkFaint,
+                    color = InkFaint,
                     fontSize = 12.sp,
                     modifier = Modifier
                         .clip(RoundedCornerShape(6.dp))
@@ -278,7 +278,7 @@ private class DetailBodyItemContent2(
 
             BodyRow.NoMatch -> Text(
                 "没有匹配「${query.value}」的章节。",
-                color = inkFaint, fontSize = 12.5.sp,
+                color = InkFaint, fontSize = 12.5.sp,
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
             )
 
@@ -303,7 +303,7 @@ private class DetailBodyItemContent2(
 
             is BodyRow.EmptyVolume -> Text(
                 "这一卷还没有章节 —— 点下面的「＋ 新建一章」开始。",
-                color = inkFaint, fontSize = 12.sp,
+                color = InkFaint, fontSize = 12.sp,
                 modifier = Modifier.padding(
                     start = 20.dp + 30.dp,
                     end = 20.dp,

@@ -22,10 +22,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.daltedex.novel.data.LibChapter
-import com.daltedex.novel.ui.theme.getAccent
-import com.daltedex.novel.ui.theme.getInkSoft
-import com.daltedex.novel.ui.theme.getLine
-import com.daltedex.novel.ui.theme.getOnAccent
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.OnAccent
 
 // Chapter chip: the chip at the current section is highlighted, tapping selects that section.
 fun docBodyItemContent(items: List<Any?>, section: Int, onSection: Function1<Int, Unit>): @Composable LazyItemScope.(Int) -> Unit{
@@ -38,14 +38,14 @@ fun docBodyItemContent(items: List<Any?>, section: Int, onSection: Function1<Int
         Text(
             text = chapter.title.take(12),
             modifier = Modifier.clip(CircleShape).background(color = (if (selected) (
-                    getAccent()) else Color.
+                    Accent) else Color.
             Transparent))
             .border(1.dp, color = (if (selected) (
-                    getAccent()) else getLine()),
+                    Accent) else Line),
             CircleShape).clickable(onClick = remember(onSection, i) { docSectionClick(onSection, i) })
             .padding(horizontal = 11.dp, vertical = 6.dp),
             color = (if (selected) (
-                    getOnAccent()) else getInkSoft()),
+                    OnAccent) else InkSoft),
             fontSize = 11.
             sp,
             maxLines = 1,

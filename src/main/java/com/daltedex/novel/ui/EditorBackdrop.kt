@@ -24,7 +24,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import com.daltedex.novel.data.ImageStore
-import com.daltedex.novel.ui.theme.paper
+import com.daltedex.novel.ui.theme.Paper
 import java.io.FileInputStream
 import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
@@ -131,7 +131,7 @@ fun AppBackdrop(
 ) {
     val bitmap = rememberBackdropBitmap(uri, blur)
     // Forcing opaque paper lets the dim alpha alone set the overlay strength.
-    val dimColor = paper.copy(alpha = 1f)
+    val dimColor = Paper.copy(alpha = 1f)
     Box(modifier = modifier.fillMaxSize().then(
         if (bitmap != null) Modifier.editorBackdrop(bitmap, dimColor, dim, feather) else Modifier
     ), contentAlignment = Alignment.TopStart) { content() }

@@ -46,10 +46,10 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import com.daltedex.novel.ui.theme.LocalLeziColors
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.night
-import com.daltedex.novel.ui.theme.onAccent
-import com.daltedex.novel.ui.theme.onNight
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.Night
+import com.daltedex.novel.ui.theme.OnAccent
+import com.daltedex.novel.ui.theme.OnNight
 import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.max
@@ -87,9 +87,9 @@ fun EditorOrb(
     // state to avoid stale captures.
     val latestActions by rememberUpdatedState(actions)
     val currentTap by rememberUpdatedState(onTap)
-    val inkC = accent
+    val inkC = Accent
     val dark = LocalLeziColors.current.isDark
-    val orbPlate = if (dark) lerp(night, Color.Black, 0.25f) else night.copy(alpha = 0.95f)
+    val orbPlate = if (dark) lerp(Night, Color.Black, 0.25f) else Night.copy(alpha = 0.95f)
     val orbRim = if (dark) inkC.copy(alpha = 0.34f) else Color.White.copy(alpha = 0.10f)
     val orbGlow = if (dark) inkC.copy(alpha = 0.42f) else Color.Black
     val inkSoft = if (dark) lerp(inkC, Color.White, 0.30f).copy(alpha = 0.90f)
@@ -116,7 +116,7 @@ fun EditorOrb(
     val ripple = remember { Animatable(1f) }
     LaunchedEffect(open) {
         // snapTo(0) restarts the ripple on every opening; at 1 it is not drawn.
-        if (open) { ripple.snapTo(0f); ripple.animateTo(1f, tween(480, 0, Motion.exit)) }
+        if (open) { ripple.snapTo(0f); ripple.animateTo(1f, tween(480, 0, Motion.Exit)) }
     }
     // 球的呼吸：上下轻微平移。
     val breathe = rememberInfiniteTransition("orb").animateFloat(
@@ -146,7 +146,7 @@ fun EditorOrb(
         actions.forEachIndexed { i, act ->
             val sat by animateFloatAsState(
                 if (open) 1f else 0f,
-                if (open) tween(220, i * 40, Motion.emphasized) else tween(120, 0, Motion.exit),
+                if (open) tween(220, i * 40, Motion.Emphasized) else tween(120, 0, Motion.Exit),
                 label = "sat$i"
             )
             val a = angles[i]
@@ -172,7 +172,7 @@ fun EditorOrb(
                 LeziIcon(
                     act.icon,
                     19.dp,
-                    if (selected) onAccent else onNight,
+                    if (selected) OnAccent else OnNight,
                     1.85f
                 )
             }
@@ -284,7 +284,7 @@ fun EditorOrb(
                     style = Stroke(1.6.dp.toPx())
                 )
             }
-            LeziIcon("spark", 17.dp, onNight, 1.7f)
+            LeziIcon("spark", 17.dp, OnNight, 1.7f)
         }
     }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.daltedex.novel.ui.theme.LocalLeziColors
 import com.daltedex.novel.ui.theme.controlSurface
-import com.daltedex.novel.ui.theme.line
+import com.daltedex.novel.ui.theme.Line
 
 /**
  * Draws a full-width gradient strip with no content.
@@ -63,7 +63,7 @@ fun CardSurface(
         if (c.glass) {
             modifier
                 .fillMaxWidth()
-                .controlSurface(shape = shape, tint = c.paperCard, elevation = elevation)
+                .controlSurface(shape = shape, color = c.paperCard, elevation = elevation)
         } else {
             // Shadow uses clip = false so it draws outside the shape; clip then comes before
             // background so the fill gets rounded corners.
@@ -78,7 +78,7 @@ fun CardSurface(
                 )
                 .clip(shape)
                 .background(c.paperCard)
-                .then(if (c.isDark) Modifier.border(1.dp, line, shape) else Modifier)
+                .then(if (c.isDark) Modifier.border(1.dp, Line, shape) else Modifier)
         }
     Column(modifier = m, content = content)
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * 把「云端模型」通道建起来。模型不写死，实时去列一份。
  * **必须在主线程收尾**：它要动通道列表 + 路由。
  */
-internal suspend fun AppViewModel.ensureCloudChannel(access: String) {
+internal suspend fun AppViewModel.ensureCloudChannelRequest(access: String) {
     // A thrown error or a Fail result becomes an empty list, so the channel is still set up with
     // whatever model the preference picks.
     val available = runCatching { CloudApi.models(access) }.getOrNull()

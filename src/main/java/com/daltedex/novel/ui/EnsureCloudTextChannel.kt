@@ -11,7 +11,7 @@ internal fun AppViewModel.ensureCloudTextChannel(names: List<String>) {
     val existingBuiltin = _channels.value.firstOrNull { it.builtin }
     // A builtin channel with a blank model is repaired here, not only created when missing.
     if (existingBuiltin != null && existingBuiltin.model.isNotBlank()) return // already has a model, leave as-is
-    val model = ModelPreference.pick(AiChannelKind.TEXT, available = names)
+    val model = ModelPreference.pick(AiChannelKind.TEXT, names = names)
     if (existingBuiltin == null) {
         val ch = addBuiltinChannel(AiChannelKind.TEXT, model)
         upsertChannel(ch.copy(models = names))

@@ -5,7 +5,7 @@ import com.daltedex.novel.data.AiRelayClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** 拉渠道可用模型列表；成功则连同 url/key 落库（带 fetchedModels）。 */
+/** 拉渠道可用模型列表；成功则连同 url/key 落库（带 models）。 */
 internal suspend fun AppViewModel.fetchChannelModels(
     url: String, key: String, channel: AiChannel, onResult: (List<String>?, String?) -> Unit
 ) {
@@ -16,7 +16,7 @@ internal suspend fun AppViewModel.fetchChannelModels(
     withContext(Dispatchers.Main) {
         r.fold(
             onSuccess = {
-                upsertChannel(channel.copy(baseUrl = url, apiKey = key, fetchedModels = it))
+                upsertChannel(channel.copy(baseUrl = url, apiKey = key, models = it))
                 onResult(it, null)
             },
             onFailure = { onResult(null, it.message ?: "获取失败") },

@@ -6,7 +6,7 @@ package com.daltedex.novel.ui
 internal fun AppViewModel.fetchModelsResult(outcome: Result<List<String>>, url: String, key: String, onResult: (List<String>?, String?) -> Unit) {
     outcome.fold(
         onSuccess = { models ->
-            _aiRelay.value = _aiRelay.value.copy(url = url, key = key, models = models)
+            _aiRelay.value = _aiRelay.value.copy(baseUrl = url, apiKey = key, models = models)
             prefsStore.writeAiRelay(_aiRelay.value)
             onResult(models, null)
         },

@@ -35,14 +35,14 @@ import com.daltedex.novel.data.LibItem
 import com.daltedex.novel.data.Session
 import com.daltedex.novel.data.UsageSummary
 import com.daltedex.novel.data.WorkGroup
-import com.daltedex.novel.ui.theme.accent
+import com.daltedex.novel.ui.theme.Accent
 import com.daltedex.novel.ui.theme.controlSurface
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.isGlass
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.paper
-import com.daltedex.novel.ui.theme.paperCard
-import com.daltedex.novel.ui.theme.paperSink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.IsGlass
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.Paper
+import com.daltedex.novel.ui.theme.PaperCard
+import com.daltedex.novel.ui.theme.PaperSink
 
 import kotlin.math.abs
 
@@ -108,7 +108,7 @@ fun GlobalLayer(
     // Page count 5 must match the tab items in GlobalTabBar and the branches of the when below.
     val pager = rememberPagerState(initialPage = 0) { 5 }
 
-    Column(modifier = Modifier.fillMaxSize().background(paper)) {
+    Column(modifier = Modifier.fillMaxSize().background(Paper)) {
         // One extra page on each side stays composed off screen, so a neighbour is ready as soon
         // as a swipe starts.
         HorizontalPager(
@@ -149,8 +149,8 @@ fun GlobalLayer(
                     onDeleteLib, onPickImages, onPickDoc, loadText, onOpenModels, embeddingReady, onNotify,
                 )
                 // 第四岛 = 工作室首页
-                3 -> ReadableFrame(paperSink) { StudioHomeScreen(agents, agentIndex, agentConnected, onOpenAgentManage, onOpenModels, onOpenAgent, onNewAgent, onNotify) }
-                else -> Box(Modifier.fillMaxSize().background(paperSink), contentAlignment = Alignment.TopCenter) {
+                3 -> ReadableFrame(PaperSink) { StudioHomeScreen(agents, agentIndex, agentConnected, onOpenAgentManage, onOpenModels, onOpenAgent, onNewAgent, onNotify) }
+                else -> Box(Modifier.fillMaxSize().background(PaperSink), contentAlignment = Alignment.TopCenter) {
                     MineScreen(
                         books, dailyTarget, currentBook, hasUpdate,
                         versionName, onOpenBook, onOpenSettings, onOpenTrash,
@@ -164,7 +164,7 @@ fun GlobalLayer(
 
         // 底部导航：点选后动画切页
         GlobalTabBar(current = pager.currentPage) { page ->
-            scope.launch { pager.animateScrollToPage(page, animationSpec = tween(360, easing = Motion.standard)) }
+            scope.launch { pager.animateScrollToPage(page, animationSpec = tween(360, easing = Motion.Standard)) }
         }
     }
 }
@@ -182,19 +182,19 @@ private fun GlobalTabBar(current: Int, onPick: (Int) -> Unit) {
         Triple("我的", "user", 4),
     )
     // 玻璃模式用控制面材质，否则实色背景
-    val back = if (isGlass) Modifier.controlSurface(RectangleShape, paperCard) else Modifier.background(paperCard)
+    val back = if (IsGlass) Modifier.controlSurface(RectangleShape, PaperCard) else Modifier.background(PaperCard)
     // The background is applied before navigationBarsPadding, so it also fills the area behind the
     // system navigation bar.
     Column(Modifier.fillMaxWidth().then(back).navigationBarsPadding()) {
         // 1 dp divider along the top edge.
-        Box(Modifier.fillMaxWidth().height(1.dp).background(line))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(Line))
         Row(Modifier.fillMaxWidth().height(56.dp), verticalAlignment = Alignment.CenterVertically) {
             items.forEach { (label, icon, page) ->
                 val selected = page == current
                 // current is pager.currentPage, which switches to whichever page is nearer during
                 // a swipe. The highlight can move before the swipe settles.
                 val tint by animateColorAsState(
-                    targetValue = if (selected) accent else inkFaint,
+                    targetValue = if (selected) Accent else InkFaint,
                     animationSpec = tween(120), label = "tabColor$page",
                 )
                 // Equal-width cells, clickable over the full 56 dp height, not just the icon and

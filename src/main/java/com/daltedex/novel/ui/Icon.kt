@@ -46,7 +46,7 @@ fun LeziIcon(
     /**
      * The first composition starts at rotate; only later changes animate, over 220 ms.
      */
-    val angle by animateFloatAsState(rotate, tween(220, easing = Motion.standard), label = "iconRotate")
+    val angle by animateFloatAsState(rotate, tween(220, easing = Motion.Standard), label = "iconRotate")
     Canvas(modifier.size(size)) {
         // One grid unit in pixels, from the smaller side so the 24×24 art fits. At 20.dp and
         // density 2, 40 px / 24 ≈ 1.67.

@@ -6,7 +6,7 @@ import com.daltedex.novel.data.LibStore
 import com.daltedex.novel.ui.AppViewModel.BookIngest
 
 /** Reads and checks an imported txt; a Bad result carries the reason shown to the reader. */
-fun ingestBook(ctx: Application, uri: Uri): BookIngest {
+internal fun ingestBook(ctx: Application, uri: Uri): BookIngest {
     val raw = LibStore.readText(ctx, uri)
         ?: return BookIngest.Bad("这个文件读不出来 —— 换一个 txt 试试")
     val text = raw.trim()

@@ -42,15 +42,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.daltedex.novel.data.Book
 import com.daltedex.novel.data.InspItem
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.accentEdge
-import com.daltedex.novel.ui.theme.accentSoft
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.lineFaint
-import com.daltedex.novel.ui.theme.paper
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.AccentEdge
+import com.daltedex.novel.ui.theme.AccentSoft
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.LineFaint
+import com.daltedex.novel.ui.theme.Paper
 
 @Composable
 fun InspScreen(
@@ -86,13 +86,13 @@ fun InspScreen(
     }
     val unassignedCount = insp.count { it.bookId.isBlank() }
 
-    Column(Modifier.fillMaxSize().background(paper)) {
+    Column(Modifier.fillMaxSize().background(Paper)) {
         Row(
             Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp, top = 14.dp, bottom = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             Column {
-                Text("灵感", color = ink, fontSize = 21.sp,
+                Text("灵感", color = Ink, fontSize = 21.sp,
                     fontWeight = FontWeight.Medium, letterSpacing = 1.sp)
                 Text(
                     when (val f = filterBookId) {
@@ -106,17 +106,18 @@ fun InspScreen(
                             "${filtered.size} 条 · 归在《$bName》"
                         }
                     },
-                    color = inkFaint, fontSize = 12.sp
+                    color = InkFaint, fontSize = 12.sp
                 )
             }
             Spacer(Modifier.weight(1f))
             IconButton(onClick = { showFilterDialog = true }) {
                 // Accent tint marks that a filter other than "全部" is active.
-                Text("≡", color = if (filterBookId != null) accent else ink,
+                Text("≡", color = if (filterBookId != null) Accent else Ink,
                     fontSize = 19.sp)
             }
         }
 
+        val lineColor = Line
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 20.dp)
                 .clip(RoundedCornerShape(13.dp))
@@ -126,7 +127,7 @@ fun InspScreen(
                     // dash pattern is 11 px on and 9 px off in raw pixels, so it doesn't scale
                     // with density, unlike the 1.dp stroke.
                     drawRoundRect(
-                        color = line,
+                        color = lineColor,
                         style = Stroke(width = 1.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(11f, 9f))),
                         cornerRadius = CornerRadius(13.dp.toPx())
                     )
@@ -135,8 +136,8 @@ fun InspScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // The weight pushes the "＋" to the end of the row.
-            Text("记一句…", color = inkFaint, fontSize = 13.5.sp, modifier = Modifier.weight(1f))
-            Text("＋", color = inkFaint, fontSize = 19.sp, fontWeight = FontWeight.Light)
+            Text("记一句…", color = InkFaint, fontSize = 13.5.sp, modifier = Modifier.weight(1f))
+            Text("＋", color = InkFaint, fontSize = 19.sp, fontWeight = FontWeight.Light)
         }
 
         LazyColumn(
@@ -148,13 +149,13 @@ fun InspScreen(
                     Column(Modifier.fillMaxWidth().padding(vertical = 60.dp),
                         horizontalAlignment = Alignment.CenterHorizontally) {
                         if (insp.isEmpty()) {
-                            Text("灵感箱是空的。", color = inkFaint, fontSize = 13.sp)
+                            Text("灵感箱是空的。", color = InkFaint, fontSize = 13.sp)
                             Spacer(Modifier.height(6.dp))
-                            Text("上面那一行随手记一句，先落地再说。", color = inkFaint, fontSize = 13.sp)
+                            Text("上面那一行随手记一句，先落地再说。", color = InkFaint, fontSize = 13.sp)
                         } else {
-                            Text("这个筛选下没有条目。", color = inkFaint, fontSize = 13.sp)
+                            Text("这个筛选下没有条目。", color = InkFaint, fontSize = 13.sp)
                             Spacer(Modifier.height(6.dp))
-                            Text("右上角「≡」切回「全部」。", color = inkFaint, fontSize = 13.sp)
+                            Text("右上角「≡」切回「全部」。", color = InkFaint, fontSize = 13.sp)
                         }
                     }
                 }
@@ -195,7 +196,7 @@ fun InspScreen(
             body          = {
                 Column {
                     Text("先落地，之后再决定归到哪部作品",
-                        color = inkFaint, fontSize = 12.sp)
+                        color = InkFaint, fontSize = 12.sp)
                     Spacer(Modifier.height(12.dp))
                     OutlinedTextField(
                         value = newText,
@@ -232,7 +233,7 @@ fun InspScreen(
                     }
                     if (books.isNotEmpty()) {
                         Spacer(Modifier.height(8.dp))
-                        Box(Modifier.fillMaxWidth().height(1.dp).background(lineFaint))
+                        Box(Modifier.fillMaxWidth().height(1.dp).background(LineFaint))
                         Spacer(Modifier.height(8.dp))
                         books.forEach { b ->
                             val n = insp.count { it.bookId == b.id }
@@ -258,7 +259,7 @@ fun InspScreen(
                 Column {
                     // With no books the dialog offers nothing to pick and can only be dismissed.
                     if (books.isEmpty()) {
-                        Text("书架还是空的，先新建一部作品。", color = inkSoft, fontSize = 13.sp)
+                        Text("书架还是空的，先新建一部作品。", color = InkSoft, fontSize = 13.sp)
                     } else {
                         books.forEach { b ->
                             Row(Modifier.fillMaxWidth()
@@ -267,22 +268,22 @@ fun InspScreen(
                                 .padding(horizontal = 6.dp, vertical = 12.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                Text("○", color = accent, fontSize = 12.sp)
+                                Text("○", color = Accent, fontSize = 12.sp)
                                 Spacer(Modifier.width(10.dp))
                                 Column(Modifier.weight(1f)) {
-                                    Text(b.name, color = ink, fontSize = 14.sp)
+                                    Text(b.name, color = Ink, fontSize = 14.sp)
                                     Text("${b.wordLabel} · ${b.chapters.size} 章",
-                                        color = inkFaint, fontSize = 11.sp)
+                                        color = InkFaint, fontSize = 11.sp)
                                 }
                             }
                         }
                     }
                     Spacer(Modifier.height(10.dp))
-                    Box(Modifier.fillMaxWidth().height(1.dp).background(lineFaint))
+                    Box(Modifier.fillMaxWidth().height(1.dp).background(LineFaint))
                     Spacer(Modifier.height(10.dp))
                     Text(
                         "现在箱子里有 $unassignedCount 条还没归属。灵感箱跨作品收集——想法刚冒出来时通常还不知道属于哪部书。",
-                        color = inkFaint, fontSize = 11.sp, lineHeight = 18.sp
+                        color = InkFaint, fontSize = 11.sp, lineHeight = 18.sp
                     )
                 }
             }
@@ -301,15 +302,15 @@ private fun FilterRow(label: String, count: Int, active: Boolean, onClick: () ->
     ) {
         Text(
             label,
-            color = if (active) accent else ink,
+            color = if (active) Accent else Ink,
             fontSize = 13.5.sp,
             modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis
         )
-        Text("$count 条", color = inkFaint, fontSize = 11.sp)
+        Text("$count 条", color = InkFaint, fontSize = 11.sp)
         // The check mark is only added for the active row, so inactive rows end at the count.
         if (active) {
             Spacer(Modifier.width(8.dp))
-            Text("✓", color = accent, fontSize = 12.sp)
+            Text("✓", color = Accent, fontSize = 12.sp)
         }
     }
 }
@@ -324,24 +325,24 @@ fun InspCard(
         Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(13.dp))
             .clickable(onClick = onOpen)
-            .border(1.dp, line, RoundedCornerShape(13.dp))
+            .border(1.dp, Line, RoundedCornerShape(13.dp))
             .padding(horizontal = 15.dp, vertical = 14.dp)
     ) {
         // Long notes are cut to five lines here; the full text is reached through onOpen.
-        Text(item.text, color = ink, fontSize = 14.sp, lineHeight = 24.sp,
+        Text(item.text, color = Ink, fontSize = 14.sp, lineHeight = 24.sp,
             maxLines = 5, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(11.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (ownerName != null) {
-                Text("已归入 $ownerName", color = inkSoft, fontSize = 10.5.sp,
+                Text("已归入 $ownerName", color = InkSoft, fontSize = 10.5.sp,
                     modifier = Modifier.clip(RoundedCornerShape(5.dp))
-                        .border(1.dp, line, RoundedCornerShape(5.dp))
+                        .border(1.dp, Line, RoundedCornerShape(5.dp))
                         .padding(horizontal = 7.dp, vertical = 2.dp))
             } else {
-                Text("未归属作品", color = accent, fontSize = 10.5.sp,
+                Text("未归属作品", color = Accent, fontSize = 10.5.sp,
                     modifier = Modifier.clip(RoundedCornerShape(5.dp))
-                        .background(accentSoft)
-                        .border(1.dp, accentEdge, RoundedCornerShape(5.dp))
+                        .background(AccentSoft)
+                        .border(1.dp, AccentEdge, RoundedCornerShape(5.dp))
                         .padding(horizontal = 7.dp, vertical = 2.dp))
             }
             // agoLabel may return an empty string. In that case neither the label nor its spacer
@@ -349,27 +350,27 @@ fun InspCard(
             val when_ = agoLabel(item.createdAt, now)
             if (when_.isNotEmpty()) {
                 Spacer(Modifier.width(9.dp))
-                Text(when_, color = inkFaint, fontSize = 10.5.sp)
+                Text(when_, color = InkFaint, fontSize = 10.5.sp)
             }
         }
         Spacer(Modifier.height(12.dp))
-        Box(Modifier.fillMaxWidth().height(1.dp).background(lineFaint))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(LineFaint))
         Spacer(Modifier.height(12.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            InspAct("打开", accent, onOpen)
+            InspAct("打开", Accent, onOpen)
             Spacer(Modifier.width(14.dp))
             // Unowned cards offer assigning and archiving. Converting to a document or inserting
             // into the body only appears once the card has an owner name.
             if (ownerName == null) {
-                InspAct("归入某部作品", inkSoft, onOwn)
+                InspAct("归入某部作品", InkSoft, onOwn)
                 Spacer(Modifier.width(14.dp))
-                InspAct("归档", inkSoft, onArchive)
+                InspAct("归档", InkSoft, onArchive)
             } else {
-                InspAct("转为文档", inkSoft, onToDoc)
+                InspAct("转为文档", InkSoft, onToDoc)
                 Spacer(Modifier.width(14.dp))
-                InspAct("插入正文", inkSoft, onToBody)
+                InspAct("插入正文", InkSoft, onToBody)
                 Spacer(Modifier.width(14.dp))
-                InspAct("归档", inkSoft, onArchive)
+                InspAct("归档", InkSoft, onArchive)
             }
         }
     }

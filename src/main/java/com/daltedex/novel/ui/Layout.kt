@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.daltedex.novel.data.LayoutMode
-import com.daltedex.novel.ui.theme.paper
+import com.daltedex.novel.ui.theme.Paper
 
 /** 宽屏双栏断点：AUTO 模式下可用宽度 ≥ 此值走双栏；< 此值走抽屉。 */
 val PaneBreakpoint = 600.dp
@@ -24,16 +24,6 @@ val ReadableWidth = 760.dp
 private val SidebarWidth = 216.dp
 private val NotesWidth = 248.dp
 private val PaneDivider = 1.dp
-
-/**
- * 分栏渲染模式：
- * - DRAWER：书目作抽屉；
- * - COLUMNS：书目侧栏与正文同屏。
- */
-enum class PaneLayout { DRAWER, COLUMNS }
-
-/** 分给书目栏 / 第三栏的宽度（由窗口宽动态分配）。 */
-data class PaneSpec(val sidebar: Dp, val notes: Dp, val showNotes: Boolean)
 
 val LocalPaneLayout = compositionLocalOf { PaneLayout.DRAWER }
 /**
@@ -50,14 +40,14 @@ fun paneSpec(available: Dp): PaneSpec {
     // Overflow is how far both fixed columns plus the divider exceed the space left after
     // reserving 320dp; e.g. 700dp gives 465 - 380 = 85dp.
     val overflow = (SidebarWidth + NotesWidth + PaneDivider) - (available - minReader)
-    if (overflow <= 0.dp) return PaneSpec(SidebarWidth, NotesWidth, showNotes = true)
+    if (overflow <= 0.dp) return PaneSpec(SidebarWidth, NotesWidth, divider = true)
     val half = overflow / 2f
     // Each side loses half: 700dp yields a 173.5dp sidebar and 205.5dp notes. Once half exceeds
     // 84dp the sidebar floor of 132dp applies.
     return PaneSpec(
-        sidebar = (SidebarWidth - half).coerceAtLeast(132.dp),
-        notes = (NotesWidth - half).coerceAtLeast(132.dp),
-        showNotes = true,
+        navWidth = (SidebarWidth - half).coerceAtLeast(132.dp),
+        sideWidth = (NotesWidth - half).coerceAtLeast(132.dp),
+        divider = true,
     )
 }
 
@@ -88,5 +78,5 @@ fun ProvidePaneLayout(mode: LayoutMode, modifier: Modifier = Modifier.fillMaxSiz
  */
 @Composable
 fun ReadableFrame(background: Color? = null, content: @Composable () -> Unit) {
-    Box(Modifier.fillMaxSize().background(background ?: paper), Alignment.TopCenter) { content() }
+    Box(Modifier.fillMaxSize().background(background ?: Paper), Alignment.TopCenter) { content() }
 }

@@ -36,15 +36,15 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.daltedex.novel.ui.theme.accent
+import com.daltedex.novel.ui.theme.Accent
 import com.daltedex.novel.ui.theme.bodyTextStyle
 import com.daltedex.novel.ui.theme.controlSurface
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.onAccent
-import com.daltedex.novel.ui.theme.paperSink
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.OnAccent
+import com.daltedex.novel.ui.theme.PaperSink
 
 // 登录/注册对话框：只有邮箱 + 密码，没有验证码。
 @Composable
@@ -85,13 +85,13 @@ fun LoginDialog(
         onDismiss = { if (!state.busy) onDismiss() },
         icon = {},
         title = {
-            Text(if (creatingTab) "注册" else "登录", color = ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            Text(if (creatingTab) "注册" else "登录", color = Ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         },
     ) {
         Column(Modifier.width(286.dp)) {
             Text(
                 if (creatingTab) "填一个邮箱和密码就能用。没有验证码，也不会给你发邮件。" else "用邮箱和密码登录。",
-                color = inkSoft,
+                color = InkSoft,
                 fontSize = 12.5.sp,
                 lineHeight = 19.sp,
             )
@@ -113,7 +113,7 @@ fun LoginDialog(
 
             error?.let {
                 Spacer(Modifier.height(8.dp))
-                Text(it, color = accent, fontSize = 11.5.sp, lineHeight = 17.sp)
+                Text(it, color = Accent, fontSize = 11.5.sp, lineHeight = 17.sp)
             }
 
             Spacer(Modifier.height(16.dp))
@@ -122,7 +122,7 @@ fun LoginDialog(
                     .fillMaxWidth()
                     .height(42.dp)
                     .clip(RoundedCornerShape(11.dp))
-                    .background(if (canSubmit) accent else line)
+                    .background(if (canSubmit) Accent else Line)
                     .clickable(enabled = canSubmit) { submit() },
                 contentAlignment = Alignment.Center,
             ) {
@@ -130,7 +130,7 @@ fun LoginDialog(
                 // label.
                 Text(
                     if (state.busy) "处理中…" else if (creatingTab) "注册并登录" else "登录",
-                    color = if (canSubmit) onAccent else inkFaint,
+                    color = if (canSubmit) OnAccent else InkFaint,
                     fontSize = 13.5.sp,
                     fontWeight = FontWeight.Medium,
                 )
@@ -150,7 +150,7 @@ fun LoginDialog(
                             error = null
                         }
                         .padding(horizontal = 4.dp, vertical = 3.dp),
-                    color = if (state.busy) inkFaint else inkSoft,
+                    color = if (state.busy) InkFaint else InkSoft,
                     fontSize = 12.sp,
                 )
             }
@@ -158,7 +158,7 @@ fun LoginDialog(
             Spacer(Modifier.height(12.dp))
             Text(
                 "不登录也能写。登录之后才有会员编号，以及云端 AI 的每日额度。",
-                color = inkFaint,
+                color = InkFaint,
                 fontSize = 11.sp,
                 lineHeight = 16.sp,
             )
@@ -171,7 +171,7 @@ fun LoginDialog(
                     .clip(RoundedCornerShape(6.dp))
                     .clickable { Web.open(context) }
                     .padding(vertical = 3.dp),
-                color = inkSoft,
+                color = InkSoft,
                 fontSize = 10.5.sp,
             )
         }
@@ -192,7 +192,7 @@ private fun Field(
         value = value,
         onValueChange = onChange,
         singleLine = true,
-        textStyle = bodyTextStyle().copy(color = ink, fontSize = 15.sp),
+        textStyle = bodyTextStyle().copy(color = Ink, fontSize = 15.sp),
         keyboardOptions = KeyboardOptions(
             keyboardType = when {
                 // Password is checked first, so it wins if both flags are set.
@@ -204,14 +204,14 @@ private fun Field(
         ),
         keyboardActions = KeyboardActions(onDone = { onDone() }),
         visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
-        cursorBrush = SolidColor(accent),
+        cursorBrush = SolidColor(Accent),
         modifier = Modifier
             .fillMaxWidth()
-            .controlSurface(RoundedCornerShape(10.dp), paperSink, inset = true)
-            .border(1.dp, line, RoundedCornerShape(10.dp))
+            .controlSurface(RoundedCornerShape(10.dp), PaperSink, inset = true)
+            .border(1.dp, Line, RoundedCornerShape(10.dp))
             .padding(horizontal = 12.dp, vertical = 13.dp),
         decorationBox = { inner ->
-            if (value.isEmpty()) Text(hint, color = inkFaint, fontSize = 15.sp)
+            if (value.isEmpty()) Text(hint, color = InkFaint, fontSize = 15.sp)
             inner()
         },
     )

@@ -76,15 +76,15 @@ fun MineScreen(
     // Rebuilt only when a new or unequal books list arrives. Everything below that reads the log
     // follows that list.
     val log = remember(books) { globalDayLog(books) }
-    val todayWords = wordsToday(log, date)
-    val streak = liveStreak(log, date)
+    val todayWords = log.wordsToday(date)
+    val streak = log.liveStreak(date)
     // Sums every book, finished ones included. activeBooks counts only the books that are not
     // done.
     val totalWords = books.sumOf { it.words }
     val activeBooks = books.count { !it.done }
     // Takes the 14 days that recentDays returns for this date. The bar chart and the "最近 14 天"
     // summary both read this one list.
-    val recent = remember(log, date) { recentDays(log, 14, date) }
+    val recent = remember(log, date) { log.recentDays(14, date) }
     val sum14 = recent.sumOf { it.second }
     // Counts only days with more than zero words. The daily average below divides by this, not by
     // 14.
@@ -94,7 +94,7 @@ fun MineScreen(
         Modifier
             .widthIn(max = ReadableWidth)
             .fillMaxHeight()
-            .then(pageBackground(paperSink)),
+            .then(pageBackground(PaperSink)),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -105,19 +105,19 @@ fun MineScreen(
                 .padding(start = 22.dp, top = 10.dp, end = 16.dp, bottom = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("我的", color = ink, fontSize = 24.sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.3).sp)
+            Text("我的", color = Ink, fontSize = 24.sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.3).sp)
             Spacer(Modifier.weight(1f))
             Box(
                 Modifier.size(38.dp).clip(RoundedCornerShape(10.dp))
                     .pressable(0.94f, onClick = onOpenSettings),
                 contentAlignment = Alignment.Center,
             ) {
-                LeziIcon("slider", 21.dp, inkSoft, 1.5f)
+                LeziIcon("slider", 21.dp, InkSoft, 1.5f)
                 // The same hasUpdate flag also drives the dot and text on the 设置 row further down.
                 if (hasUpdate) {
                     Box(
                         Modifier.align(Alignment.TopEnd).offset(x = (-7).dp, y = 7.dp)
-                            .size(7.dp).clip(CircleShape).background(accent),
+                            .size(7.dp).clip(CircleShape).background(Accent),
                     )
                 }
             }
@@ -161,7 +161,7 @@ fun MineScreen(
                     todayWords = todayWords,
                     streak = streak,
                     totalWords = totalWords,
-                    weekWords = wordsThisWeek(log, date),
+                    weekWords = log.wordsThisWeek(date),
                     recent = recent,
                     sum14 = sum14,
                     days14 = days14,
@@ -180,14 +180,14 @@ fun MineScreen(
                     SetRow(
                         "当前作品",
                         value = currentBook?.name ?: "还没有作品",
-                        pictogram = "book",
+                        icon = "book",
                         onClick = { currentBook?.let { onOpenBook(it.id) } },
                     )
                     SetRow(
                         "作品数 / 连载中",
                         value = "${books.size} 部 / $activeBooks 部",
-                        chev = true,
-                        pictogram = "chart",
+                        showChev = true,
+                        icon = "chart",
                         onClick = { onNotify("作品列表在书架页") },
                     )
                 }
@@ -197,8 +197,8 @@ fun MineScreen(
             RiseIn(2) {
                 GroupTitle("数据")
                 CardBlock {
-                    SetRow("回收站", value = "可还原", pictogram = "trash", onClick = onOpenTrash)
-                    SetRow("时间线索", value = "本机快照", chev = true, pictogram = "clock", onClick = onOpenTimeline)
+                    SetRow("回收站", value = "可还原", icon = "trash", onClick = onOpenTrash)
+                    SetRow("时间线索", value = "本机快照", showChev = true, icon = "clock", onClick = onOpenTimeline)
                 }
             }
 
@@ -209,10 +209,10 @@ fun MineScreen(
                     SetRow(
                         "设置",
                         value = if (hasUpdate) "有新版本可更新" else "外观 · 正文 · 数据 · 关于",
-                        chev = true,
+                        showChev = true,
                         onClick = onOpenSettings,
-                        pictogram = "gear",
-                        showDot = hasUpdate,
+                        icon = "gear",
+                        valueAccent = hasUpdate,
                     )
                 }
                 BrandFooter(versionName = versionName)
@@ -233,14 +233,14 @@ private fun BrandFooter(versionName: String) {
             painter = painterResource(R.drawable.lezi_wordmark),
             contentDescription = "乐子小说",
             modifier = Modifier.width(104.dp),
-            colorFilter = ColorFilter.tint(ink),
+            colorFilter = ColorFilter.tint(Ink),
         )
         // A blank version name hides both the version line and its spacer.
         if (versionName.isNotBlank()) {
             Spacer(Modifier.height(10.dp))
             Text(
                 "v$versionName · 内测版",
-                color = inkFaint,
+                color = InkFaint,
                 fontSize = 10.5.sp,
                 letterSpacing = 0.2.sp,
             )
@@ -253,7 +253,7 @@ private fun BrandFooter(versionName: String) {
             Modifier.clip(RoundedCornerShape(6.dp))
                 .clickable(onClick = { Web.open(ctx) })
                 .padding(horizontal = 6.dp, vertical = 3.dp),
-            color = accent.copy(alpha = 0.85f),
+            color = Accent.copy(alpha = 0.85f),
             fontSize = 10.5.sp,
             letterSpacing = 0.2.sp,
         )
@@ -282,7 +282,7 @@ private fun WritingCard(
         Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp)
-            .controlSurface(RoundedCornerShape(10.dp), paperCard)
+            .controlSurface(RoundedCornerShape(10.dp), PaperCard)
             .pressDim(onClick = onClick)
             .padding(16.dp),
     ) {
@@ -290,20 +290,20 @@ private fun WritingCard(
         Row(verticalAlignment = Alignment.Bottom) {
             Text(
                 fmt(todayWords),
-                color = ink,
+                color = Ink,
                 fontSize = 34.sp,
                 fontWeight = FontWeight.Medium,
                 letterSpacing = (-0.5).sp,
             )
             Spacer(Modifier.width(8.dp))
-            Text("字", color = inkFaint, fontSize = 12.sp, modifier = Modifier.padding(bottom = 6.dp))
+            Text("字", color = InkFaint, fontSize = 12.sp, modifier = Modifier.padding(bottom = 6.dp))
             Spacer(Modifier.weight(1f))
             // The ratio is today's words against a target of at least 1, cut off at 100. With a
             // target of 2000, 1500 words gives 75 and 2600 gives 100. A target of 0 is treated as
             // 1.
             Text(
                 "$ratio%",
-                color = if (ratio >= 100) accent else inkFaint,
+                color = if (ratio >= 100) Accent else InkFaint,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Medium,
                 modifier = Modifier.padding(bottom = 5.dp),
@@ -311,23 +311,23 @@ private fun WritingCard(
         }
         Spacer(Modifier.height(6.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("今日字数 · 目标 ${fmt(target)}", color = inkFaint, fontSize = 11.sp)
+            Text("今日字数 · 目标 ${fmt(target)}", color = InkFaint, fontSize = 11.sp)
             Spacer(Modifier.weight(1f))
-            Text("看统计", color = inkFaint, fontSize = 11.sp)
+            Text("看统计", color = InkFaint, fontSize = 11.sp)
             Spacer(Modifier.width(2.dp))
-            LeziIcon("chev", 11.dp, inkFaint)
+            LeziIcon("chev", 11.dp, InkFaint)
         }
         // 目标进度条
         Spacer(Modifier.height(10.dp))
         Box(
-            Modifier.fillMaxWidth().height(5.dp).clip(RoundedCornerShape(99.dp)).background(lineFaint),
+            Modifier.fillMaxWidth().height(5.dp).clip(RoundedCornerShape(99.dp)).background(LineFaint),
             contentAlignment = Alignment.TopStart,
         ) {
             // Fills the same percentage of the track as the ratio, so 75 fills three quarters of
             // the width.
             Box(
                 Modifier.fillMaxWidth((ratio / 100f).coerceIn(0f, 1f)).height(5.dp).clip(RoundedCornerShape(99.dp))
-                    .background(accent),
+                    .background(Accent),
             )
         }
         Spacer(Modifier.height(16.dp))
@@ -342,14 +342,14 @@ private fun WritingCard(
         // 最近 14 天概况
         Spacer(Modifier.height(20.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("最近 14 天", color = ink, fontSize = 11.5.sp)
+            Text("最近 14 天", color = Ink, fontSize = 11.5.sp)
             Spacer(Modifier.weight(1f))
             // Checks days14 first, so the integer division never runs with zero. For example, 7000
             // words over 5 writing days shows 1400.
             Text(
                 if (days14 > 0) "写了 $days14 天 · 日均 ${fmt(sum14 / days14)} 字"
                 else "这半个月还没落笔",
-                color = inkFaint,
+                color = InkFaint,
                 fontSize = 10.5.sp,
             )
         }
@@ -360,14 +360,14 @@ private fun WritingCard(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             // The left label is the first day's date, or blank when the list is empty. The right
             // label always says "今天" whatever the last entry is.
-            Text(monthDay(recent.firstOrNull()?.first), color = inkFaint, fontSize = 10.sp)
+            Text(monthDay(recent.firstOrNull()?.first), color = InkFaint, fontSize = 10.sp)
             Spacer(Modifier.weight(1f))
-            Text("今天", color = inkFaint, fontSize = 10.sp)
+            Text("今天", color = InkFaint, fontSize = 10.sp)
         }
         Spacer(Modifier.height(5.dp))
         Text(
             "深色是今天。只数正文 —— 大纲与设定的字不计入。",
-            color = inkFaint,
+            color = InkFaint,
             fontSize = 10.sp,
             lineHeight = 15.sp,
         )
@@ -403,9 +403,9 @@ private fun RecentBars(days: List<Pair<LocalDate, Int>>) {
                         when {
                             // The zero check comes before the last-index check. So a last day with
                             // no words shows the faint base, not accent.
-                            words <= 0 -> lineFaint
-                            index == last -> accent
-                            else -> accent.copy(alpha = 0.42f)
+                            words <= 0 -> LineFaint
+                            index == last -> Accent
+                            else -> Accent.copy(alpha = 0.42f)
                         },
                     ),
             )
@@ -416,15 +416,15 @@ private fun RecentBars(days: List<Pair<LocalDate, Int>>) {
 @Composable
 private fun StatCell(value: String, label: String, modifier: Modifier = Modifier) {
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(value, color = ink, fontSize = 17.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+        Text(value, color = Ink, fontSize = 17.sp, fontWeight = FontWeight.Medium, maxLines = 1)
         Spacer(Modifier.height(4.dp))
-        Text(label, color = inkFaint, fontSize = 10.5.sp, maxLines = 1)
+        Text(label, color = InkFaint, fontSize = 10.5.sp, maxLines = 1)
     }
 }
 
 @Composable
 private fun CellDivider() {
-    Box(Modifier.width(1.dp).height(26.dp).background(lineFaint))
+    Box(Modifier.width(1.dp).height(26.dp).background(LineFaint))
 }
 
 /**

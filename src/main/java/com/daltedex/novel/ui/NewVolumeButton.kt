@@ -11,7 +11,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.daltedex.novel.ui.theme.accent
+import com.daltedex.novel.ui.theme.Accent
 
 private class NewVolumeButton(
     private val newVolumeOpen: MutableState<Boolean>,
@@ -28,7 +28,7 @@ private class NewVolumeButton(
                 .clip(RoundedCornerShape(8.dp))
                 .clickable { newVolumeOpen.value = true }
                 .padding(horizontal = 8.dp, vertical = 5.dp),
-            color = accent,
+            color = Accent,
             fontSize = 12.5.sp,
         )
     }

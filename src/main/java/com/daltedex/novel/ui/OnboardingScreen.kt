@@ -30,14 +30,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.daltedex.novel.ui.theme.accent
+import com.daltedex.novel.ui.theme.Accent
 import com.daltedex.novel.ui.theme.controlSurface
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.paper
-import com.daltedex.novel.ui.theme.paperSink
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.Paper
+import com.daltedex.novel.ui.theme.PaperSink
 import kotlinx.coroutines.launch
 
 /**
@@ -57,7 +57,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(paper)
+            .background(Paper)
             .statusBarsPadding()
             .navigationBarsPadding(),
         horizontalAlignment = Alignment.Start,
@@ -72,7 +72,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
         ) {
             Text(
                 "乐子小说",
-                color = inkFaint,
+                color = InkFaint,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
                 letterSpacing = 0.4.sp
@@ -83,7 +83,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
             if (!isLast) {
                 Text(
                     "跳过",
-                    color = inkSoft,
+                    color = InkSoft,
                     fontSize = 12.5.sp,
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
@@ -119,7 +119,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
                         modifier = Modifier
                             .size(width = if (active) 16.dp else 6.dp, height = 6.dp)
                             .clip(CircleShape)
-                            .background(if (active) accent else line)
+                            .background(if (active) Accent else Line)
                     )
                 }
             }
@@ -131,7 +131,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
                 fontWeight = FontWeight.Medium,
                 modifier = Modifier
                     .clip(RoundedCornerShape(10.dp))
-                    .background(accent)
+                    .background(Accent)
                     .clickable {
                         // The next page is only requested when not on the last page, so
                         // currentPage + 1 stays within 0..lastIndex.
@@ -139,7 +139,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
                         else scope.launch {
                             // A 360 ms tween with Motion.standard. Swiping still uses the pager's
                             // own fling, so only the button press uses this timing.
-                            pagerState.animateScrollToPage(pagerState.currentPage + 1, animationSpec = tween(360, easing = Motion.standard))
+                            pagerState.animateScrollToPage(pagerState.currentPage + 1, animationSpec = tween(360, easing = Motion.Standard))
                         }
                     }
                     .padding(horizontal = 20.dp, vertical = 11.dp)
@@ -149,7 +149,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
 }
 
 @Composable
-private fun StepPage(step: Step) {
+internal fun StepPage(step: Step) {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -159,7 +159,7 @@ private fun StepPage(step: Step) {
     ) {
         Text(
             step.no,
-            color = accent,
+            color = Accent,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold,
             letterSpacing = 1.2.sp
@@ -167,7 +167,7 @@ private fun StepPage(step: Step) {
         Spacer(Modifier.height(14.dp))
         Text(
             step.title,
-            color = ink,
+            color = Ink,
             fontSize = 27.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = (-0.4).sp,
@@ -179,7 +179,7 @@ private fun StepPage(step: Step) {
             Spacer(Modifier.height(12.dp))
             Text(
                 step.body,
-                color = inkSoft,
+                color = InkSoft,
                 fontSize = 13.sp,
                 lineHeight = 21.sp
             )
@@ -190,7 +190,7 @@ private fun StepPage(step: Step) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .controlSurface(shape = RoundedCornerShape(14.dp), color = paperSink)
+                    .controlSurface(shape = RoundedCornerShape(14.dp), color = PaperSink)
                     .padding(vertical = 4.dp)
             ) {
                 // Each point is a label/desc Pair. Labels get a fixed 84dp column so all descs
@@ -202,7 +202,7 @@ private fun StepPage(step: Step) {
                     ) {
                         Text(
                             label,
-                            color = ink,
+                            color = Ink,
                             fontSize = 12.5.sp,
                             fontWeight = FontWeight.Medium,
                             lineHeight = 18.sp,
@@ -211,7 +211,7 @@ private fun StepPage(step: Step) {
                         Spacer(Modifier.width(6.dp))
                         Text(
                             desc,
-                            color = inkSoft,
+                            color = InkSoft,
                             fontSize = 11.5.sp,
                             lineHeight = 18.sp,
                             modifier = Modifier.weight(1f)
@@ -225,7 +225,7 @@ private fun StepPage(step: Step) {
                                 .padding(start = 15.dp, end = 15.dp)
                                 .fillMaxWidth()
                                 .height(1.dp)
-                                .background(line.copy(alpha = 0.7f))
+                                .background(Line.copy(alpha = 0.7f))
                         )
                     }
                 }
@@ -240,12 +240,12 @@ private fun StepPage(step: Step) {
                     modifier = Modifier
                         .padding(top = 6.dp)
                         .size(5.dp)
-                        .background(accent, CircleShape)
+                        .background(Accent, CircleShape)
                 )
                 Spacer(Modifier.width(9.dp))
                 Text(
                     step.foot,
-                    color = inkFaint,
+                    color = InkFaint,
                     fontSize = 12.sp,
                     lineHeight = 19.sp
                 )
@@ -258,7 +258,7 @@ private fun StepPage(step: Step) {
  * List order is page order. The no field is a hand-typed label and is not derived from the index,
  * so reordering needs it updated.
  */
-private val STEPS = listOf(
+internal val STEPS = listOf(
     Step(
         no = "01",
         title = "一本书是一棵树",

@@ -15,7 +15,7 @@ suspend fun pickAiContext(book: Book, need: String, relay: AiRelay, model: AppVi
     // Any exception from the pick is caught here, so it reaches the callback instead of the
     // caller.
     val result: Result<List<TextKey>> = runCatching {
-        ContextSelector.pick(book, need, relay, onCost = model::recordAiUsage)
+        ContextSelector.pick(book, need, relay, onUsage = model::recordAiUsage)
     }
     // onResult runs on the main thread for both success and failure.
     withContext(Dispatchers.Main) {

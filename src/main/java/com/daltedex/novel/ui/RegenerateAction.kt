@@ -2,7 +2,7 @@ package com.daltedex.novel.ui
 
 import com.daltedex.novel.data.Session
 
-private class RegenerateAction(
+internal class RegenerateAction(
     private val workspace: WorkspaceActions,
     private val session: Session,
     private val onNotify: (String) -> Unit,

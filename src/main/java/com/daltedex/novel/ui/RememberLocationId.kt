@@ -1,8 +1,8 @@
 package com.daltedex.novel.ui
 
 /**
- * A null id is passed straight to rememberLocation without checks.
+ * The id is passed straight to rememberLocation without checks.
  */
-private fun rememberLocationId(vm: AppViewModel, id: String?) {
+private fun rememberLocationId(vm: AppViewModel, id: String) {
                                         vm.rememberLocation(id)
                                     }

@@ -5,6 +5,6 @@ import com.daltedex.novel.data.TextKey
 /**
  * Like the id-only call, but also forwards the text key.
  */
-private fun rememberLocationWithKey(vm: AppViewModel, id: String?, key: TextKey) {
+private fun rememberLocationWithKey(vm: AppViewModel, id: String, key: TextKey) {
                                         vm.rememberLocation(id, key)
                                     }

@@ -12,13 +12,13 @@ import java.util.HashMap
 private class ResumeLabel(
     private val resume: Chapter?,
     private val orderOf: HashMap<String, Int>,
-) : @Suppress("UnusedReceiverParameter") @Composable RowScope.() -> Unit {
+) {
     /**
      * Chapters missing from orderOf are displayed with order 0. The null branch text shows when
      * there is no chapter to resume.
      */
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             if (resume == null) {
                 "还没有章节"

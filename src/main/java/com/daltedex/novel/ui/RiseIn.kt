@@ -48,14 +48,14 @@ fun RiseIn(
     }
     val alpha by animateFloatAsState(
         targetValue = if (shown.value) 1f else 0f,
-        animationSpec = tween(280, easing = Motion.standard),
+        animationSpec = tween(280, easing = Motion.Standard),
         label = "riseAlpha$index",
     )
     // With rise false the target is always 0, so only the fade plays. The slide runs 60ms longer
     // than the fade.
     val rise by animateFloatAsState(
         targetValue = if (shown.value || !rise) 0f else riseFullPx,
-        animationSpec = tween(340, easing = Motion.standard),
+        animationSpec = tween(340, easing = Motion.Standard),
         label = "riseOffset$index",
     )
     Column(
@@ -91,12 +91,12 @@ fun Modifier.fadeInOnce(
     }
     val alpha by animateFloatAsState(
         targetValue = if (shown.value) 1f else 0f,
-        animationSpec = tween(durationMs, easing = Motion.standard),
+        animationSpec = tween(durationMs, easing = Motion.Standard),
         label = "fadeOnceAlpha",
     )
     val rise by animateFloatAsState(
         targetValue = if (shown.value) 0f else riseDp,
-        animationSpec = tween(durationMs + 60, easing = Motion.standard),
+        animationSpec = tween(durationMs + 60, easing = Motion.Standard),
         label = "fadeOnceRise",
     )
     return graphicsLayer {

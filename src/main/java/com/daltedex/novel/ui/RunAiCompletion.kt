@@ -27,11 +27,11 @@ class RunAiCompletion(
                 // Skip a card when one with the same title and kind exists.
                 if (cards.none { it.title == c.title && it.kind == c.kind }) cards.add(c)
             }
-            commit(buffer, steps, cards, model, sessionId, startedAt)
+            model.commitStep(buffer, steps, cards, sessionId, startedAt)
         } else {
             // Failure keeps partial text; the blank-line separator is added only when text exists.
             buffer.append(if (buffer.isEmpty()) "" else "\n\n").append("—— 出错了：").append(e.message ?: "未知错误")
-            commit(buffer, steps, cards, model, sessionId, startedAt)
+            model.commitStep(buffer, steps, cards, sessionId, startedAt)
             onNotify("AI 回复失败：${e.message ?: "未知错误"}")
         }
     }

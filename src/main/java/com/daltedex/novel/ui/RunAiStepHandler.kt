@@ -5,10 +5,10 @@ import com.daltedex.novel.data.AiStep
 import com.daltedex.novel.data.ai.StepEvent
 
 /**
- * Binds one run's buffer, cards and session so each StepEvent is passed to step.
+ * Binds one run's buffer, cards and session so each StepEvent is passed to stepEvent.
  */
 class RunAiStepHandler(
-    private val steps: List<AiStep>,
+    private val steps: MutableList<AiStep>,
     private val buffer: StringBuilder,
     private val cards: MutableList<AgentCard>,
     private val model: AppViewModel,
@@ -16,6 +16,6 @@ class RunAiStepHandler(
     private val startedAt: Long,
 ) : (StepEvent) -> Unit {
     override fun invoke(event: StepEvent) {
-        step(steps, buffer, cards, model, sessionId, startedAt, event)
+        model.stepEvent(steps, buffer, cards, sessionId, startedAt, event)
     }
 }

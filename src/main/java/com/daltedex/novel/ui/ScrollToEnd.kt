@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class ScrollToEnd(
     private val listState: androidx.compose.foundation.lazy.LazyListState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The oversized index lands on the last item without reading the count.
         listState.animateScrollToItem(Int.MAX_VALUE)

@@ -38,14 +38,14 @@ import com.daltedex.novel.data.Agent
 import com.daltedex.novel.data.Book
 import com.daltedex.novel.data.Session
 import com.daltedex.novel.data.agentById
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.accentEdge
-import com.daltedex.novel.ui.theme.accentSoft
-import com.daltedex.novel.ui.theme.danger as dangerColor
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.lineFaint
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.AccentEdge
+import com.daltedex.novel.ui.theme.AccentSoft
+import com.daltedex.novel.ui.theme.Danger as dangerColor
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.LineFaint
 
 // 「会话」面板:卡片带消息数 / 摘要 / 相对时间;
 // 点一条继续聊,「⋯」可改名 / 移到回收站。
@@ -75,19 +75,19 @@ fun SessionDrawer(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Column(Modifier.weight(1f)) {
-                Text("会话", color = ink, fontSize = 16.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp)
+                Text("会话", color = Ink, fontSize = 16.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp)
                 Spacer(Modifier.height(5.dp))
-                Text("《${book.name}》· 选一条继续 · ${book.sessions.size} 条", color = inkFaint, fontSize = 10.5.sp, lineHeight = 15.sp)
+                Text("《${book.name}》· 选一条继续 · ${book.sessions.size} 条", color = InkFaint, fontSize = 10.5.sp, lineHeight = 15.sp)
             }
             Spacer(Modifier.width(10.dp))
             Box(
-                Modifier.clip(RoundedCornerShape(9.dp)).border(1.dp, accentEdge, RoundedCornerShape(9.dp))
+                Modifier.clip(RoundedCornerShape(9.dp)).border(1.dp, AccentEdge, RoundedCornerShape(9.dp))
                     .clickable(onClick = onNewSession).padding(horizontal = 9.dp, vertical = 4.dp)
             ) {
-                LeziIcon("plus", 15.dp, accent)
+                LeziIcon("plus", 15.dp, Accent)
             }
         }
-        Box(Modifier.fillMaxWidth().height(1.dp).background(lineFaint))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(LineFaint))
 
         // 会话卡片列表
         LazyColumn(
@@ -107,13 +107,13 @@ fun SessionDrawer(
         }
 
         // 底: + 新建会话
-        Box(Modifier.fillMaxWidth().height(1.dp).background(lineFaint))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(LineFaint))
         // navigationBarsPadding is applied after clickable, so the tap area extends under the
         // navigation bar while the label stays above it.
         Box(
             Modifier.fillMaxWidth().clickable(onClick = onNewSession).navigationBarsPadding().padding(vertical = 16.dp),
             contentAlignment = Alignment.Center
-        ) { Text("＋ 新建会话", color = accent, fontSize = 13.5.sp) }
+        ) { Text("＋ 新建会话", color = Accent, fontSize = 13.5.sp) }
     }
 
     // 改名 · 留空不生效
@@ -121,8 +121,8 @@ fun SessionDrawer(
         var draft by remember(s.id) { mutableStateOf(s.title) }
         AppDialog(
             onDismiss = { renameSession = null },
-            confirm = { TextButton(onClick = { onRenameSession(s.id, draft); renameSession = null }) { Text("保存") } },
-            cancel = { TextButton(onClick = { renameSession = null }) { Text("取消") } },
+            confirmButton = { TextButton(onClick = { onRenameSession(s.id, draft); renameSession = null }) { Text("保存") } },
+            dismissButton = { TextButton(onClick = { renameSession = null }) { Text("取消") } },
             title = { Text("改名字") },
             body = {
                 Column {
@@ -135,7 +135,7 @@ fun SessionDrawer(
                         singleLine = true
                     )
                     Spacer(Modifier.height(10.dp))
-                    Text("留空不会生效 —— 会话名是列表里唯一认得出这条的东西。", color = inkFaint,
+                    Text("留空不会生效 —— 会话名是列表里唯一认得出这条的东西。", color = InkFaint,
                         fontSize = 11.sp, lineHeight = 17.sp)
                 }
             }
@@ -146,7 +146,7 @@ fun SessionDrawer(
     menuSession?.let { s ->
         AppDialog(
             onDismiss = { menuSession = null },
-            confirm = { TextButton(onClick = { menuSession = null }) { Text("关闭") } },
+            confirmButton = { TextButton(onClick = { menuSession = null }) { Text("关闭") } },
             title = { Text(s.title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             body = {
                 Column {
@@ -176,18 +176,18 @@ private fun SessionMenuRow(label: String, sub: String, danger: Boolean = false, 
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Only the label takes the danger colour; the sub line stays faint.
-        Text(label, Modifier.weight(1f), color = if (danger) dangerColor else ink, fontSize = 13.5.sp)
-        Text(sub, color = inkFaint, fontSize = 10.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(label, Modifier.weight(1f), color = if (danger) dangerColor else Ink, fontSize = 13.5.sp)
+        Text(sub, color = InkFaint, fontSize = 10.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
 @Composable
-private fun SessionCard(
+internal fun SessionCard(
     session: Session, agents: List<Agent>, selected: Boolean, now: Long,
     onClick: () -> Unit, onMore: () -> Unit
 ) {
-    val bg = if (selected) accentSoft else Color.Transparent
-    val edge = if (selected) accentEdge else Color.Transparent
+    val bg = if (selected) AccentSoft else Color.Transparent
+    val edge = if (selected) AccentEdge else Color.Transparent
     // Padding comes first so the 4dp gap below each card stays outside the clip, background and
     // tap area. The inner padding comes after clickable, so the whole padded card responds to
     // taps.
@@ -197,29 +197,29 @@ private fun SessionCard(
             .clickable(onClick = onClick).padding(horizontal = 11.dp, vertical = 13.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(session.title, Modifier.weight(1f), color = ink, fontSize = 13.5.sp, fontWeight = FontWeight.Medium,
+            Text(session.title, Modifier.weight(1f), color = Ink, fontSize = 13.5.sp, fontWeight = FontWeight.Medium,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.width(8.dp))
-            Text("${session.messages.size} 条", color = inkFaint, fontSize = 10.sp)
+            Text("${session.messages.size} 条", color = InkFaint, fontSize = 10.sp)
             // The "⋯" has its own clickable inside the card, so a tap here opens the menu instead
             // of opening the session.
             Text(
                 "⋯", Modifier.padding(start = 6.dp).clip(RoundedCornerShape(6.dp)).clickable(onClick = onMore)
-                    .padding(horizontal = 4.dp, vertical = 2.dp), color = inkFaint, fontSize = 12.sp
+                    .padding(horizontal = 4.dp, vertical = 2.dp), color = InkFaint, fontSize = 12.sp
             )
         }
         // With no preview, both the spacer and the text are skipped, so cards without a preview
         // leave no blank gap.
         if (session.preview.isNotEmpty()) {
             Spacer(Modifier.height(6.dp))
-            Text("…${session.preview}", color = inkSoft, fontSize = 11.5.sp, lineHeight = 19.sp,
+            Text("…${session.preview}", color = InkSoft, fontSize = 11.5.sp, lineHeight = 19.sp,
                 maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
         Spacer(Modifier.height(7.dp))
         // If the resolved agent id matches none of the agents, the label falls back to "AI".
-        val name = agentById(agents, session.resolvedAgentId())?.name ?: "AI"
+        val name = agents.agentById(session.resolvedAgentId())?.name ?: "AI"
         val ago = agoLabel(session.createdAt, now)
         // An empty ago label drops the separator, so the line never starts with " · ".
-        Text(if (ago.isNotEmpty()) "$ago · $name" else name, color = inkFaint, fontSize = 10.sp)
+        Text(if (ago.isNotEmpty()) "$ago · $name" else name, color = InkFaint, fontSize = 10.sp)
     }
 }

@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -37,22 +38,22 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.daltedex.novel.ui.theme.accent
+import com.daltedex.novel.ui.theme.Accent
 import com.daltedex.novel.ui.theme.controlSurface
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.onAccent
-import com.daltedex.novel.ui.theme.paperCard
-import com.daltedex.novel.ui.theme.paperSink
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.OnAccent
+import com.daltedex.novel.ui.theme.PaperCard
+import com.daltedex.novel.ui.theme.PaperSink
 
 @Composable
 internal fun GroupTitle(text: String, top: Dp = 22.dp) {
   Text(
     text,
     modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = top, end = 16.dp, bottom = 8.dp),
-    color = inkFaint,
+    color = InkFaint,
     fontSize = 11.sp,
     letterSpacing = 0.8.sp,
   )
@@ -63,7 +64,7 @@ internal fun CardNote(text: String) {
   Text(
     text,
     modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 8.dp, end = 16.dp),
-    color = inkFaint,
+    color = InkFaint,
     fontSize = 11.sp,
     lineHeight = 17.sp,
   )
@@ -80,7 +81,7 @@ internal fun CardBlock(
     modifier
       .fillMaxWidth()
       .padding(horizontal = 16.dp)
-      .controlSurface(RoundedCornerShape(10.dp), paperCard),
+      .controlSurface(RoundedCornerShape(10.dp), PaperCard),
     content = content,
   )
 }
@@ -104,7 +105,7 @@ internal fun CardDivider(inset: Dp = 16.dp) {
       .fillMaxWidth()
       .padding(start = inset)
       .height(1.dp)
-      .background(line),
+      .background(Line),
   )
 }
 
@@ -130,13 +131,13 @@ internal fun SetRow(
       verticalAlignment = Alignment.CenterVertically,
     ) {
       if (icon != null) {
-        LeziIcon(icon, size = 19.dp, tint = inkSoft, strokeWidth = 1.6f)
+        LeziIcon(icon, size = 19.dp, tint = InkSoft, stroke = 1.6f)
         Spacer(Modifier.width(13.dp))
       }
       Text(
         label,
         modifier = Modifier.weight(1f),
-        color = ink,
+        color = Ink,
         fontSize = 14.sp,
         overflow = TextOverflow.Ellipsis,
         maxLines = 1,
@@ -146,7 +147,7 @@ internal fun SetRow(
         Text(
           cleanValue,
           modifier = Modifier.widthIn(max = 168.dp),
-          color = if (valueAccent) accent else inkFaint,
+          color = if (valueAccent) Accent else InkFaint,
           fontSize = 12.5.sp,
           overflow = TextOverflow.Ellipsis,
           maxLines = 1,
@@ -154,7 +155,7 @@ internal fun SetRow(
       }
       if (showChev) {
         Spacer(Modifier.width(4.dp))
-        LeziIcon("chev", size = 13.dp, tint = inkFaint)
+        LeziIcon("chev", size = 13.dp, tint = InkFaint)
       }
     }
     // With an icon, 16 start + 19 icon + 13 gap = 48, so the 49dp inset starts the rule at about
@@ -177,7 +178,7 @@ internal fun SettingLine(
         .padding(horizontal = 16.dp, vertical = 10.dp),
       verticalAlignment = Alignment.CenterVertically,
     ) {
-      Text(title, color = ink, fontSize = 14.sp)
+      Text(title, color = Ink, fontSize = 14.sp)
       // The weighted spacer pushes the controls to the right edge. The fixed 12dp after it keeps
       // at least that gap from the title when the controls take the free width.
       Spacer(Modifier.weight(1f))
@@ -204,7 +205,7 @@ internal fun FoldGroup(
   var open by rememberSaveable { mutableStateOf(defaultOpen) }
   // Animates the height change when the card below appears or disappears, over 220 ms.
   Column(
-    Modifier.fillMaxWidth().animateContentSize(animationSpec = tween(220, easing = Motion.standard)),
+    Modifier.fillMaxWidth().animateContentSize(animationSpec = tween(220, easing = Motion.Standard)),
   ) {
     // The header uses the same paddings and text style as GroupTitle, so folded and plain groups
     // line up.
@@ -215,16 +216,16 @@ internal fun FoldGroup(
         .padding(start = 16.dp, top = 22.dp, end = 16.dp, bottom = 8.dp),
       verticalAlignment = Alignment.CenterVertically,
     ) {
-      Text(title, color = inkFaint, fontSize = 11.sp, letterSpacing = 0.8.sp)
+      Text(title, color = InkFaint, fontSize = 11.sp, letterSpacing = 0.8.sp)
       Spacer(Modifier.width(5.dp))
-      LeziIcon("chev", size = 12.dp, tint = inkFaint, rotationDegrees = if (open) 90f else 0f)
+      LeziIcon("chev", size = 12.dp, tint = InkFaint, rotate = if (open) 90f else 0f)
       Spacer(Modifier.weight(1f))
       // The summary stands in for the content and shows only while collapsed.
       if (!open) {
         Text(
           summary,
           modifier = Modifier.widthIn(max = 168.dp),
-          color = inkFaint,
+          color = InkFaint,
           fontSize = 11.sp,
           overflow = TextOverflow.Ellipsis,
           maxLines = 1,
@@ -243,10 +244,10 @@ internal fun ChoiceChip(label: String, on: Boolean, onClick: () -> Unit) {
   Text(
     label,
     modifier = Modifier
-      .then(if (on) Modifier.clip(shape).background(accent) else Modifier.controlSurface(shape, paperSink, interactive = true))
+      .then(if (on) Modifier.clip(shape).background(Accent) else Modifier.controlSurface(shape, PaperSink))
       .clickable(onClick = onClick)
       .padding(horizontal = 11.dp, vertical = 6.dp),
-    color = if (on) onAccent else inkSoft,
+    color = if (on) OnAccent else InkSoft,
     fontSize = 12.sp,
     fontWeight = if (on) FontWeight.Medium else FontWeight.Normal,
     maxLines = 1,
@@ -258,7 +259,7 @@ internal fun GlassChip(label: String, on: Boolean, locked: Boolean, onClick: () 
   val shape = RoundedCornerShape(6.dp)
   Row(
     Modifier
-      .then(if (on) Modifier.clip(shape).background(accent) else Modifier.controlSurface(shape, paperSink, interactive = true))
+      .then(if (on) Modifier.clip(shape).background(Accent) else Modifier.controlSurface(shape, PaperSink))
       .clickable(onClick = onClick)
       .padding(start = 11.dp, end = if (locked) 8.dp else 11.dp, top = 6.dp, bottom = 6.dp),
     verticalAlignment = Alignment.CenterVertically,
@@ -266,9 +267,9 @@ internal fun GlassChip(label: String, on: Boolean, locked: Boolean, onClick: () 
     Text(
       label,
       color = when {
-        on -> onAccent
-        locked -> inkFaint.copy(alpha = 0.65f)
-        else -> inkSoft
+        on -> OnAccent
+        locked -> InkFaint.copy(alpha = 0.65f)
+        else -> InkSoft
       },
       fontSize = 12.sp,
       fontWeight = if (on) FontWeight.Medium else FontWeight.Normal,
@@ -276,7 +277,7 @@ internal fun GlassChip(label: String, on: Boolean, locked: Boolean, onClick: () 
     )
     if (locked) {
       Spacer(Modifier.width(4.dp))
-      LeziIcon("tag", size = 11.dp, tint = inkFaint.copy(alpha = 0.65f), strokeWidth = 1.6f)
+      LeziIcon("tag", size = 11.dp, tint = InkFaint.copy(alpha = 0.65f), stroke = 1.6f)
     }
   }
 }
@@ -312,13 +313,13 @@ internal fun ColorDots(
           .background(color)
           .border(
             if (on) 2.dp else 1.dp,
-            if (on) ink else line,
+            if (on) Ink else Line,
             CircleShape,
           )
           .clickable { onPick(index) },
         contentAlignment = Alignment.Center,
       ) {
-        if (on) LeziIcon("check", size = 13.dp, tint = onAccent, strokeWidth = 2.2f)
+        if (on) LeziIcon("check", size = 13.dp, tint = OnAccent, stroke = 2.2f)
       }
     }
   }
@@ -339,7 +340,7 @@ internal fun PaperSwatch(
       .background(bg)
       .border(
         if (on) 2.dp else 1.dp,
-        if (on) accent else line,
+        if (on) Accent else Line,
         RoundedCornerShape(8.dp),
       )
       .clickable(onClick = onClick)
@@ -350,5 +351,20 @@ internal fun PaperSwatch(
     Text("字", color = fg, fontSize = 15.sp)
     Spacer(Modifier.height(3.dp))
     Text(label, color = fg, fontSize = 9.5.sp)
+  }
+}
+
+/** 设置类页面的顶栏：返回 + 小标题。 */
+@Composable
+internal fun SettingsTopBar(onBack: () -> Unit, title: String) {
+  Row(
+    Modifier
+      .fillMaxWidth()
+      .height(48.dp)
+      .padding(horizontal = 4.dp),
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    IconButton(onClick = onBack) { LeziIcon(Ic.back, size = 22.dp, tint = Ink) }
+    Text(title, Modifier.weight(1f), color = InkSoft, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
   }
 }

@@ -26,17 +26,17 @@ import com.daltedex.novel.data.BodyFont
 import com.daltedex.novel.data.ReaderScale
 import com.daltedex.novel.data.ReadingPrefs
 import com.daltedex.novel.ui.theme.GlassSurface
-import com.daltedex.novel.ui.theme.accent
+import com.daltedex.novel.ui.theme.Accent
 import com.daltedex.novel.ui.theme.bodyTextStyle
 import com.daltedex.novel.ui.theme.controlSurface
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.lineFaint
-import com.daltedex.novel.ui.theme.onAccent
-import com.daltedex.novel.ui.theme.paperCard
-import com.daltedex.novel.ui.theme.paperSink
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.LineFaint
+import com.daltedex.novel.ui.theme.OnAccent
+import com.daltedex.novel.ui.theme.PaperCard
+import com.daltedex.novel.ui.theme.PaperSink
 
 /**
  * 写作偏好：正文字体 + 字号倍率。
@@ -53,34 +53,34 @@ fun SettingsSheet(
     // parent's height.
     GlassSurface(
         shape = RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp),
-        background = paperCard,
+        color = PaperCard,
         modifier = modifier.fillMaxWidth().fillMaxHeight(0.72f),
     ) {
         Column(Modifier.fillMaxWidth()) {
             // 抓手
             Box(Modifier.fillMaxWidth().padding(top = 9.dp, bottom = 4.dp), contentAlignment = Alignment.Center) {
-                Box(Modifier.height(4.dp).fillMaxWidth(0.10f).clip(RoundedCornerShape(99.dp)).background(line))
+                Box(Modifier.height(4.dp).fillMaxWidth(0.10f).clip(RoundedCornerShape(99.dp)).background(Line))
             }
             // 标题行
             Row(
                 Modifier.fillMaxWidth().padding(start = 18.dp, end = 18.dp, bottom = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text("写作偏好", color = ink, fontSize = 16.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp, modifier = Modifier.weight(1f))
+                Text("写作偏好", color = Ink, fontSize = 16.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp, modifier = Modifier.weight(1f))
                 // Clip comes before clickable so the ripple stays inside the rounded shape.
                 // Padding comes after, so the whole padded area is tappable.
                 Text(
                     "收起",
-                    color = inkSoft,
+                    color = InkSoft,
                     fontSize = 12.5.sp,
                     modifier = Modifier
                         .clip(RoundedCornerShape(9.dp))
-                        .border(1.dp, line, RoundedCornerShape(9.dp))
+                        .border(1.dp, Line, RoundedCornerShape(9.dp))
                         .clickable(onClick = onClose)
                         .padding(horizontal = 10.dp, vertical = 6.dp),
                 )
             }
-            Box(Modifier.fillMaxWidth().height(1.dp).background(lineFaint))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(LineFaint))
 
             Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp).padding(top = 16.dp)) {
                 // 正文字体
@@ -107,14 +107,14 @@ fun SettingsSheet(
                 Column(
                     Modifier
                         .fillMaxWidth()
-                        .controlSurface(RoundedCornerShape(12.dp), background = paperSink, inset = true)
+                        .controlSurface(RoundedCornerShape(12.dp), color = PaperSink, inset = true)
                         .padding(14.dp),
                 ) {
                     // bodyTextStyle() takes no prefs argument. The preview shows whatever that
                     // style reads, not the prefs parameter directly.
-                    Text("他站在山门外，看着云海翻涌。", color = ink, style = bodyTextStyle())
+                    Text("他站在山门外，看着云海翻涌。", color = Ink, style = bodyTextStyle())
                     Spacer(Modifier.height(8.dp))
-                    Text("上面这段就是编辑器里的实际样子。", color = inkFaint, fontSize = 10.5.sp)
+                    Text("上面这段就是编辑器里的实际样子。", color = InkFaint, fontSize = 10.5.sp)
                 }
                 // The 24.dp gap is added on top of the navigation-bar inset, so the last line
                 // stays clear of the system bar.
@@ -130,9 +130,9 @@ fun SettingsSheet(
  */
 @Composable
 private fun Label(title: String, note: String) {
-    Text(title, color = ink, fontSize = 13.5.sp, fontWeight = FontWeight.Medium)
+    Text(title, color = Ink, fontSize = 13.5.sp, fontWeight = FontWeight.Medium)
     Spacer(Modifier.height(4.dp))
-    Text(note, color = inkFaint, fontSize = 10.5.sp, lineHeight = 16.sp)
+    Text(note, color = InkFaint, fontSize = 10.5.sp, lineHeight = 16.sp)
     Spacer(Modifier.height(9.dp))
 }
 
@@ -144,12 +144,12 @@ private fun Label(title: String, note: String) {
 private fun Choice(label: String, active: Boolean, onClick: () -> Unit) {
     Text(
         label,
-        color = if (active) onAccent else inkSoft,
+        color = if (active) OnAccent else InkSoft,
         fontSize = 12.5.sp,
         modifier = Modifier
             .clip(RoundedCornerShape(99.dp))
-            .background(if (active) accent else paperCard)
-            .border(1.dp, if (active) accent else line, RoundedCornerShape(99.dp))
+            .background(if (active) Accent else PaperCard)
+            .border(1.dp, if (active) Accent else Line, RoundedCornerShape(99.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 7.dp),
     )

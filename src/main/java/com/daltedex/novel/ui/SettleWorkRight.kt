@@ -3,4 +3,4 @@ package com.daltedex.novel.ui
 /**
  * Only the right side settles, to 1f; the left is untouched.
  */
-suspend fun settleWorkRight(work: WorkLayerState) { work.settleRight(1f) }
+internal suspend fun settleWorkRight(work: WorkLayerState) { work.settleRight(1f) }

@@ -45,15 +45,15 @@ import androidx.compose.ui.unit.sp
 import com.daltedex.novel.data.Book
 import com.daltedex.novel.ui.theme.LeziType
 import com.daltedex.novel.ui.theme.LocalLeziColors
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.lineFaint
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.LineFaint
 import com.daltedex.novel.ui.theme.pageBackground
-import com.daltedex.novel.ui.theme.paperCard
-import com.daltedex.novel.ui.theme.paperSink
+import com.daltedex.novel.ui.theme.PaperCard
+import com.daltedex.novel.ui.theme.PaperSink
 
 /** 书架：封皮网格 + 新建 / 导入入口。点封皮进书。 */
 @Composable
@@ -70,40 +70,21 @@ fun ShelfScreen(
     var filter by rememberSaveable { mutableStateOf(ShelfFilter.ALL) }
     var sort by rememberSaveable { mutableStateOf(ShelfSort.DEFAULT) }
     // 派生列表只在书目 / 筛选 / 排序变化时重算。
-    val shown = remember(books, filter, sort) {
-        books.filter {
-            when (filter) {
-                ShelfFilter.ALL -> true
-                ShelfFilter.SERIAL -> !it.done
-                ShelfFilter.DONE -> it.done
-            }
-        }.let {
-            when (sort) {
-                // The default sort keeps the order the caller passed in.
-                ShelfSort.DEFAULT -> it
-                // Most words come first. Books with equal word counts are ordered by name, so ties
-                // keep a stable order.
-                ShelfSort.WORDS -> it.sortedWith(compareByDescending<Book> { b -> b.words }.thenBy { b -> b.name })
-                // Names compare by plain String order, which is by UTF-16 code unit, not by any
-                // locale's collation.
-                ShelfSort.NAME -> it.sortedWith(compareBy { b -> b.name })
-            }
-        }
-    }
-    Column(Modifier.fillMaxSize().then(pageBackground(paperCard))) {
+    val shown = remember(books, filter, sort) { shelfShown(books, filter, sort) }
+    Column(Modifier.fillMaxSize().then(pageBackground(PaperCard))) {
         // 头：大标题 + 作品数 + 右上角加号新建作品
         Row(
             Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp, top = 12.dp, bottom = 4.dp),
             verticalAlignment = Alignment.Bottom,
         ) {
             Column(Modifier.weight(1f)) {
-                Text("书架", color = ink, style = LeziType.display)
+                Text("书架", color = Ink, style = LeziType.Display)
                 Spacer(Modifier.height(4.dp))
                 // This shows the total number of books, not how many pass the current filter.
                 Text(
                     if (loading) "读取中…" else "${books.size} 部作品",
-                    color = inkFaint,
-                    style = LeziType.micro,
+                    color = InkFaint,
+                    style = LeziType.Micro,
                 )
             }
             // 加号：新建作品
@@ -112,14 +93,14 @@ fun ShelfScreen(
                     .pressable(0.94f, onClick = onNewBook),
                 contentAlignment = Alignment.Center,
             ) {
-                LeziIcon("plus", 21.dp, ink)
+                LeziIcon("plus", 21.dp, Ink)
             }
         }
         // 筛选 + 排序：只在有书时出（空书架不需要筛排）。
         if (books.isNotEmpty()) {
             // Read the colour once during composition, so the draw lambda below only captures a
             // plain value.
-            val ink = ink
+            val ink = Ink
             Row(
                 Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 4.dp, bottom = 0.dp),
                 horizontalArrangement = Arrangement.spacedBy(20.dp),
@@ -143,7 +124,7 @@ fun ShelfScreen(
                                     cap = StrokeCap.Round,
                                 )
                             },
-                        color = if (sel) ink else inkSoft,
+                        color = if (sel) ink else InkSoft,
                         fontSize = 14.sp,
                         fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal,
                         softWrap = false,
@@ -152,7 +133,7 @@ fun ShelfScreen(
                 }
             }
             // 分隔细线
-            Box(Modifier.fillMaxWidth().height(1.dp).background(lineFaint))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(LineFaint))
             // 排序胶囊：选中时实色底反色字。
             Row(
                 Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 12.dp, bottom = 12.dp),
@@ -165,10 +146,10 @@ fun ShelfScreen(
                     Text(
                         s.label,
                         Modifier.clip(RoundedCornerShape(6.dp))
-                            .background(if (sel) ink else paperSink)
+                            .background(if (sel) ink else PaperSink)
                             .clickable { sort = s }
                             .padding(horizontal = 11.dp, vertical = 6.dp),
-                        color = if (sel) paperCard else inkSoft,
+                        color = if (sel) PaperCard else InkSoft,
                         fontSize = 11.5.sp,
                         softWrap = false,
                         maxLines = 1,
@@ -212,6 +193,27 @@ fun ShelfScreen(
     }
 }
 
+/** 书架上显示的书：先按 [filter] 筛，再按 [sort] 排。 */
+internal fun shelfShown(books: List<Book>, filter: ShelfFilter, sort: ShelfSort): List<Book> =
+        books.filter {
+            when (filter) {
+                ShelfFilter.ALL -> true
+                ShelfFilter.SERIAL -> !it.done
+                ShelfFilter.DONE -> it.done
+            }
+        }.let {
+            when (sort) {
+                // The default sort keeps the order the caller passed in.
+                ShelfSort.DEFAULT -> it
+                // Most words come first. Books with equal word counts are ordered by name, so ties
+                // keep a stable order.
+                ShelfSort.WORDS -> it.sortedWith(compareByDescending<Book> { b -> b.words }.thenBy { b -> b.name })
+                // Names compare by plain String order, which is by UTF-16 code unit, not by any
+                // locale's collation.
+                ShelfSort.NAME -> it.sortedWith(compareBy { b -> b.name })
+            }
+        }
+
 /**
  * The caller provides the height through `modifier`, and the content is centred inside it.
  */
@@ -227,11 +229,11 @@ private fun EmptyShelf(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("书架还是空的", color = inkSoft, fontSize = 15.sp)
+        Text("书架还是空的", color = InkSoft, fontSize = 15.sp)
         Spacer(Modifier.height(6.dp))
         Text(
             "每部作品都是一棵树：正文、大纲、设定长在一起",
-            color = inkFaint,
+            color = InkFaint,
             fontSize = 12.sp,
         )
         Spacer(Modifier.height(22.dp))
@@ -241,7 +243,7 @@ private fun EmptyShelf(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .background(accent)
+                .background(Accent)
                 .clickable(onClick = onNewBook)
                 .padding(vertical = 13.dp),
             color = Color.White,
@@ -256,10 +258,10 @@ private fun EmptyShelf(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .border(1.dp, line, RoundedCornerShape(10.dp))
+                .border(1.dp, Line, RoundedCornerShape(10.dp))
                 .clickable(onClick = onImport)
                 .padding(vertical = 12.dp),
-            color = inkSoft,
+            color = InkSoft,
             fontSize = 13.sp,
             textAlign = TextAlign.Center,
         )
@@ -350,7 +352,7 @@ fun BookCell(
         // 书名最多两行。
         Text(
             book.name,
-            color = ink,
+            color = Ink,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             lineHeight = 17.sp,
@@ -360,7 +362,7 @@ fun BookCell(
         Spacer(Modifier.height(2.dp))
         // The word label is kept to a single line so every cell under a cover has the same text
         // height.
-        Text(book.wordLabel, color = inkFaint, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(book.wordLabel, color = InkFaint, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -369,8 +371,8 @@ fun BookCell(
 private fun NewBookCell(onClick: () -> Unit) {
     // Both colours are read here, during composition, so the drawBehind lambda only captures plain
     // values.
-    val line = line
-    val paperSink = paperSink
+    val line = Line
+    val paperSink = PaperSink
     Column(
         Modifier.clickable(onClick = onClick),  // 整列可点：图标 + "新建作品"字样都进得去
     ) {
@@ -394,9 +396,9 @@ private fun NewBookCell(onClick: () -> Unit) {
                 },
             contentAlignment = Alignment.Center,
         ) {
-            LeziIcon("plus", 22.dp, inkFaint)
+            LeziIcon("plus", 22.dp, InkFaint)
         }
         Spacer(Modifier.height(7.dp))
-        Text("新建作品", color = inkFaint, fontSize = 13.sp)
+        Text("新建作品", color = InkFaint, fontSize = 13.sp)
     }
 }

@@ -28,10 +28,10 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.daltedex.novel.R
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.paper
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.Paper
 import kotlinx.coroutines.delay
 
 @Composable
@@ -43,10 +43,10 @@ fun SplashOverlay(versionName: String, onDone: () -> Unit) {
 
     // The full timeline runs 430 + 330 + 480 + 260 = 1500 ms before onDone.
     LaunchedEffect(Unit) {
-        dot.animateTo(1f, tween(430, easing = Motion.emphasized))
-        word.animateTo(1f, tween(330, easing = Motion.standard))
+        dot.animateTo(1f, tween(430, easing = Motion.Emphasized))
+        word.animateTo(1f, tween(330, easing = Motion.Standard))
         delay(480)
-        fade.animateTo(0f, tween(260, easing = Motion.exit))
+        fade.animateTo(0f, tween(260, easing = Motion.Exit))
         // The tap handler may already have fired. This guard keeps onDone to a single call
         // whichever path ends first.
         if (!gone.value) {
@@ -61,7 +61,7 @@ fun SplashOverlay(versionName: String, onDone: () -> Unit) {
     Box(
         Modifier.fillMaxSize()
             .graphicsLayer { alpha = fade.value }
-            .background(paper)
+            .background(Paper)
             .pointerInput(Unit) {
                 // A tap dismisses the splash right away.
                 detectTapGestures {
@@ -82,10 +82,10 @@ fun SplashOverlay(versionName: String, onDone: () -> Unit) {
                 Box(
                     Modifier
                         .size((18 + 70 * dot.value).dp)
-                        .background(accent.copy(alpha = 0.16f * (1f - dot.value)), CircleShape)
+                        .background(Accent.copy(alpha = 0.16f * (1f - dot.value)), CircleShape)
                 )
                 // The dot grows from 13 to 21 dp.
-                Box(Modifier.size((13 + 8 * dot.value).dp).background(accent, CircleShape))
+                Box(Modifier.size((13 + 8 * dot.value).dp).background(Accent, CircleShape))
             }
             Spacer(Modifier.height(22.dp))
             // Wordmark tinted in ink, fading in while it rises into place.
@@ -99,7 +99,7 @@ fun SplashOverlay(versionName: String, onDone: () -> Unit) {
                         // Offset is in pixels, not dp: 26 px below at word 0, resting at 1.
                         translationY = (1f - word.value) * 26f
                     },
-                colorFilter = ColorFilter.tint(ink)
+                colorFilter = ColorFilter.tint(Ink)
             )
         }
         // Build tag at the bottom, shown only when a version name is given.
@@ -110,7 +110,7 @@ fun SplashOverlay(versionName: String, onDone: () -> Unit) {
                 modifier = Modifier.align(Alignment.BottomCenter)
                     .navigationBarsPadding()
                     .graphicsLayer { alpha = word.value },
-                color = inkFaint,
+                color = InkFaint,
                 fontSize = 10.sp,
                 letterSpacing = 0.3.sp
             )

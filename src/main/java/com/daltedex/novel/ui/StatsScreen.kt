@@ -46,15 +46,15 @@ import com.daltedex.novel.data.wordsOn
 import com.daltedex.novel.data.wordsThisWeek
 import com.daltedex.novel.data.wordsToday
 import com.daltedex.novel.data.liveStreak
-import com.daltedex.novel.ui.theme.accent
+import com.daltedex.novel.ui.theme.Accent
 import com.daltedex.novel.ui.theme.controlSurface
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.lineFaint
-import com.daltedex.novel.ui.theme.paper
-import com.daltedex.novel.ui.theme.paperCard
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.LineFaint
+import com.daltedex.novel.ui.theme.Paper
+import com.daltedex.novel.ui.theme.PaperCard
 
 import java.time.temporal.ChronoUnit
 
@@ -111,7 +111,7 @@ fun StatsScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(paper)
+            .background(Paper)
             .statusBarsPadding(),
     ) {
         Row(
@@ -127,7 +127,7 @@ fun StatsScreen(
             Text(
                 "${book.name} / 统计",
                 modifier = Modifier.weight(1f),
-                color = inkSoft,
+                color = InkSoft,
                 fontSize = 12.sp,
             )
         }
@@ -153,14 +153,14 @@ fun StatsScreen(
             // 近 30 天天气图。
             Text(
                 "近 30 天",
-                color = ink,
+                color = Ink,
                 fontSize = 12.5.sp,
                 fontWeight = FontWeight.Medium,
             )
             Spacer(Modifier.height(3.dp))
             Text(
                 "一根柱是一天，高度是当天写的字数；虚线是目标 ${fmt(target)}。",
-                color = inkFaint,
+                color = InkFaint,
                 fontSize = 10.5.sp,
             )
             Spacer(Modifier.height(12.dp))
@@ -171,13 +171,13 @@ fun StatsScreen(
             Row(Modifier.fillMaxWidth()) {
                 Text(
                     "30 天前",
-                    color = inkFaint,
+                    color = InkFaint,
                     fontSize = 10.5.sp,
                 )
                 Spacer(Modifier.weight(1f))
                 Text(
                     "今天",
-                    color = inkFaint,
+                    color = InkFaint,
                     fontSize = 10.5.sp,
                 )
             }
@@ -204,7 +204,7 @@ fun StatsScreen(
                 Spacer(Modifier.height(26.dp))
                 Text(
                     "最长的几章",
-                    color = ink,
+                    color = Ink,
                     fontSize = 12.5.sp,
                     fontWeight = FontWeight.Medium,
                 )
@@ -224,7 +224,7 @@ fun StatsScreen(
                         Text(
                             chapterLabel(book.chapterOrder(c.id)),
                             modifier = Modifier.width(58.dp),
-                            color = inkSoft,
+                            color = InkSoft,
                             fontSize = 11.5.sp,
                             maxLines = 1,
                         )
@@ -233,7 +233,7 @@ fun StatsScreen(
                                 .weight(1f)
                                 .height(8.dp)
                                 .clip(RoundedCornerShape(3.dp))
-                                .background(lineFaint),
+                                .background(LineFaint),
                         ) {
                             Box(
                                 modifier = Modifier
@@ -241,7 +241,7 @@ fun StatsScreen(
                                     .height(8.dp)
                                     .clip(RoundedCornerShape(3.dp))
                                     .background(
-                                        accent.copy(alpha = 0.72f)
+                                        Accent.copy(alpha = 0.72f)
                                     ),
                             )
                         }
@@ -249,7 +249,7 @@ fun StatsScreen(
                         Text(
                             fmt(c.words),
                             modifier = Modifier.width(46.dp),
-                            color = inkFaint,
+                            color = InkFaint,
                             fontSize = 11.sp,
                         )
                     }
@@ -264,13 +264,13 @@ fun StatsScreen(
                     .fillMaxWidth()
                     .controlSurface(
                         shape = RoundedCornerShape(11.dp),
-                        fill = paperCard,
+                        color = PaperCard,
                     )
                     .padding(13.dp),
             ) {
                 Text(
                     "这些数字是怎么来的",
-                    color = ink,
+                    color = Ink,
                     fontSize = 11.5.sp,
                     fontWeight = FontWeight.Medium,
                 )
@@ -281,7 +281,7 @@ fun StatsScreen(
                         "· 连续天数只在「今天确实写进了字」时推进，删字不算。\n" +
                         "· 从记下第一笔开始（老稿子没有历史天，气象图左半边会是空的）。\n" +
                         "· 每日目标 ${fmt(target)} 字，可以在「设置 → 写作」里改。",
-                    color = inkFaint,
+                    color = InkFaint,
                     fontSize = 10.5.sp,
                     lineHeight = 17.sp,
                 )
@@ -303,9 +303,9 @@ private fun TodayCard(
     // Only the Written state colours the status sentence with accent.
     val written = state is DayState.Written
     val dim = when (state) {
-        is DayState.Written -> accent
-        DayState.Pending -> ink
-        is DayState.Broken, DayState.Empty -> inkFaint
+        is DayState.Written -> Accent
+        DayState.Pending -> Ink
+        is DayState.Broken, DayState.Empty -> InkFaint
     }
 
     CardSurface(Modifier.fillMaxWidth(), 16.dp, 10.dp) {
@@ -318,7 +318,7 @@ private fun TodayCard(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     "今日",
-                    color = inkFaint,
+                    color = InkFaint,
                     fontSize = 11.sp,
                     letterSpacing = 1.sp,
                 )
@@ -334,7 +334,7 @@ private fun TodayCard(
                     Spacer(Modifier.width(6.dp))
                     Text(
                         "字",
-                        color = inkFaint,
+                        color = InkFaint,
                         fontSize = 12.sp,
                         modifier = Modifier.padding(bottom = 9.dp),
                     )
@@ -352,8 +352,8 @@ private fun TodayCard(
                             else "上一次动笔是 ${state.days} 天前"
                         DayState.Empty -> "还没有写作记录 —— 写下第一段就会开始记"
                     },
-                    color = if (written) accent.copy(alpha = 0.85f)
-                        else inkSoft,
+                    color = if (written) Accent.copy(alpha = 0.85f)
+                        else InkSoft,
                     fontSize = 11.5.sp,
                     lineHeight = 17.sp,
                 )
@@ -363,7 +363,7 @@ private fun TodayCard(
                 pct = pct,
                 diameter = 62.dp,
                 color = dim,
-                track = line,
+                track = Line,
             )
         }
     }
@@ -430,8 +430,8 @@ private fun ProgressRing(
  */
 @Composable
 private fun WeatherChart(days: List<Int>, target: Int) {
-    val accentColor = accent
-    val lineColor = line
+    val accentColor = Accent
+    val lineColor = Line
     val maxVal = maxOf(days.maxOrNull() ?: 0, 1)
     // 尺：最大值与目标中较小的那个，至少 1。
     val scale = maxOf(minOf(maxVal, target), 1)
@@ -502,14 +502,14 @@ private fun Readout(value: String, label: String, modifier: Modifier = Modifier)
     Column(modifier = modifier) {
         Text(
             value,
-            color = ink,
+            color = Ink,
             fontSize = 17.sp,
             fontWeight = FontWeight.Medium,
         )
         Spacer(Modifier.height(3.dp))
         Text(
             label,
-            color = inkFaint,
+            color = InkFaint,
             fontSize = 10.5.sp,
         )
     }

@@ -1,5 +1,5 @@
 /*
- * Renders the studio home screen as one vertically scrolling column capped at readableWidth. The
+ * Renders the studio home screen as one vertically scrolling column capped at ReadableWidth. The
  * column holds a header with member counts and three action buttons, a hint strip, a card listing
  * every agent, and a footer note. StudioHomeScreen counts the agents for which `connected` returns
  * true and passes per-row flags (selected index, connected, last) down to StudioMemberRow.
@@ -51,17 +51,18 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import com.daltedex.novel.data.Agent
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.accentSoft
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.AccentSoft
 import com.daltedex.novel.ui.theme.controlSurface
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.onAccent
-import com.daltedex.novel.ui.theme.paperCard
-import com.daltedex.novel.ui.theme.paperSink
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.OnAccent
+import com.daltedex.novel.ui.theme.PaperCard
+import com.daltedex.novel.ui.theme.PaperSink
 import com.daltedex.novel.ui.theme.pageBackground
 
 /**
@@ -91,9 +92,9 @@ fun StudioHomeScreen(
 
     Column(
         modifier = Modifier
-            .widthIn(max = readableWidth)
+            .widthIn(max = ReadableWidth)
             .fillMaxHeight()
-            .then(pageBackground(paperSink))
+            .then(pageBackground(PaperSink))
             .verticalScroll(rememberScrollState())
     ) {
         // 头部：标题 + 统计 + 新建 / 模型 / 定义
@@ -106,7 +107,7 @@ fun StudioHomeScreen(
             // weight(1f) gives the title block all the width left after the three fixed-size
             // buttons, which pushes the buttons to the right edge.
             Column(modifier = Modifier.weight(1f)) {
-                Text("工作室", color = ink, fontSize = 25.sp, fontWeight = FontWeight.Bold)
+                Text("工作室", color = Ink, fontSize = 25.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(5.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The accent dot appears only when at least one agent is connected; with zero,
@@ -116,14 +117,14 @@ fun StudioHomeScreen(
                             modifier = Modifier
                                 .size(5.dp)
                                 .clip(RoundedCornerShape(50))
-                                .background(accent)
+                                .background(Accent)
                         )
                         Spacer(Modifier.width(6.dp))
                     }
                     // For example, 5 agents with 2 connected renders "5 个成员 · 2 个在岗".
                     Text(
                         "${agents.size} 个成员 · $inUse 个在岗",
-                        color = inkFaint,
+                        color = InkFaint,
                         fontSize = 11.sp
                     )
                 }
@@ -134,14 +135,14 @@ fun StudioHomeScreen(
             Row(
                 modifier = Modifier
                     .clip(RoundedCornerShape(10.dp))
-                    .background(accent)
+                    .background(Accent)
                     .pressable(onClick = onNewAgent)
                     .padding(horizontal = 11.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                LeziIcon("plus", 14.dp, tint = onAccent, sw = 2f)
+                LeziIcon("plus", 14.dp, tint = OnAccent, stroke = 2f)
                 Spacer(Modifier.width(5.dp))
-                Text("新建", color = onAccent, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                Text("新建", color = OnAccent, fontSize = 12.sp, fontWeight = FontWeight.Medium)
             }
             Spacer(Modifier.width(8.dp))
             // This outlined button and the next one share the same chain: clip, then border drawn
@@ -150,27 +151,27 @@ fun StudioHomeScreen(
             Row(
                 modifier = Modifier
                     .clip(RoundedCornerShape(10.dp))
-                    .border(1.dp, line, RoundedCornerShape(10.dp))
+                    .border(1.dp, Line, RoundedCornerShape(10.dp))
                     .pressable(onClick = onOpenModels)
                     .padding(horizontal = 10.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                LeziIcon("spark", 13.dp, tint = inkSoft)
+                LeziIcon("spark", 13.dp, tint = InkSoft)
                 Spacer(Modifier.width(5.dp))
-                Text("模型", color = inkSoft, fontSize = 12.sp)
+                Text("模型", color = InkSoft, fontSize = 12.sp)
             }
             Spacer(Modifier.width(8.dp))
             Row(
                 modifier = Modifier
                     .clip(RoundedCornerShape(10.dp))
-                    .border(1.dp, line, RoundedCornerShape(10.dp))
+                    .border(1.dp, Line, RoundedCornerShape(10.dp))
                     .pressable(onClick = onOpenManage)
                     .padding(horizontal = 10.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                LeziIcon("user", 13.dp, tint = inkSoft)
+                LeziIcon("user", 13.dp, tint = InkSoft)
                 Spacer(Modifier.width(5.dp))
-                Text("定义", color = inkSoft, fontSize = 12.sp)
+                Text("定义", color = InkSoft, fontSize = 12.sp)
             }
         }
 
@@ -180,15 +181,15 @@ fun StudioHomeScreen(
                 .fillMaxWidth()
                 .padding(horizontal = 22.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(accentSoft.copy(alpha = 0.62f))
+                .background(AccentSoft.copy(alpha = 0.62f))
                 .padding(horizontal = 13.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            LeziIcon("chat", 16.dp, tint = accent)
+            LeziIcon("chat", 16.dp, tint = Accent)
             Spacer(Modifier.width(9.dp))
             Text(
                 "活怎么派：在编辑器里右滑打开「会话」，挑一个在岗的成员 —— 它会带着当前章节一起进去。",
-                color = accent,
+                color = Accent,
                 fontSize = 11.5.sp,
                 lineHeight = 18.sp
             )
@@ -201,7 +202,7 @@ fun StudioHomeScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 22.dp)
-                .controlSurface(shape = RoundedCornerShape(14.dp), color = paperCard)
+                .controlSurface(shape = RoundedCornerShape(14.dp), color = PaperCard)
         ) {
             // animateDpAsState is called inside the loop, so each animation state is tied to its
             // call position, that is the index, rather than to the agent id. Each delay is index *
@@ -238,11 +239,11 @@ fun StudioHomeScreen(
                 contentAlignment = Alignment.Center
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    LeziIcon("plus", 15.dp, tint = accent, sw = 2f)
+                    LeziIcon("plus", 15.dp, tint = Accent, stroke = 2f)
                     Spacer(Modifier.width(7.dp))
                     Text(
                         "新建智能体",
-                        color = accent,
+                        color = Accent,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Medium
                     )
@@ -256,7 +257,7 @@ fun StudioHomeScreen(
         Text(
             "内置成员各守一件事：伍乐乐是全能助理，能直接写章、移章、动大纲；锐评小助理会翻原文挑刺；续写员动笔；乐喵不叫不出声。你自己招的走通用通道 —— 提示词和工具由你在它档案里定，勾了工具的会真的去读章节。",
             modifier = Modifier.padding(horizontal = 22.dp),
-            color = inkFaint,
+            color = InkFaint,
             fontSize = 11.sp,
             lineHeight = 18.sp
         )
@@ -295,7 +296,7 @@ private fun StudioMemberRow(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         agent.name,
-                        color = if (hired) ink else inkSoft,
+                        color = if (hired) Ink else InkSoft,
                         fontSize = 14.5.sp,
                         fontWeight = FontWeight.Medium,
                         maxLines = 1,
@@ -305,13 +306,13 @@ private fun StudioMemberRow(
                     // shows no tag.
                     if (inUse && hired) {
                         Spacer(Modifier.width(7.dp))
-                        Tag("在用", onAccent, accent, null)
+                        Tag("在用", OnAccent, Accent, null)
                     }
                 }
                 Spacer(Modifier.height(4.dp))
                 Text(
                     agent.duty,
-                    color = inkFaint,
+                    color = InkFaint,
                     fontSize = 11.5.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -321,12 +322,12 @@ private fun StudioMemberRow(
             // Connected agents get a filled soft-accent tag; the others get an outlined tag with
             // no fill.
             if (hired) {
-                Tag("在岗", accent, accentSoft, null)
+                Tag("在岗", Accent, AccentSoft, null)
             } else {
-                Tag("待招", inkFaint, null, line)
+                Tag("待招", InkFaint, null, Line)
             }
             Spacer(Modifier.width(6.dp))
-            LeziIcon("chev", 13.dp, tint = inkFaint)
+            LeziIcon("chev", 13.dp, tint = InkFaint)
         }
         // Every row except the last draws a 1.dp line-colored divider from 66.dp to the right
         // edge.
@@ -336,7 +337,7 @@ private fun StudioMemberRow(
                     .fillMaxWidth()
                     .padding(start = 66.dp)
                     .height(1.dp)
-                    .background(line)
+                    .background(Line)
             )
         }
     }
@@ -387,18 +388,19 @@ fun MemberAvatar(name: String, hired: Boolean, size: Dp = 40.dp) {
             modifier = Modifier
                 .size(size)
                 .clip(shape)
-                .background(accent),
+                .background(Accent),
             contentAlignment = Alignment.Center
         ) {
             // The font size reuses the dp number as sp, so 40.dp gives 16.sp.
             Text(
                 text = label,
-                color = onAccent,
+                color = OnAccent,
                 fontSize = (0.4f * size.value).sp,
                 fontWeight = FontWeight.Medium
             )
         }
     } else {
+        val lineColor = Line
         Box(
             modifier = Modifier
                 .size(size)
@@ -408,7 +410,7 @@ fun MemberAvatar(name: String, hired: Boolean, size: Dp = 40.dp) {
                     // px dashes and 5.2 px gaps. The stroke is centred on the bounds, so half of
                     // it lies outside the box.
                     drawRoundRect(
-                        color = line,
+                        color = lineColor,
                         size = Size(this.size.width, this.size.width),
                         cornerRadius = CornerRadius(0.3f * this.size.width, 0.3f * this.size.width),
                         style = Stroke(
@@ -428,7 +430,7 @@ fun MemberAvatar(name: String, hired: Boolean, size: Dp = 40.dp) {
             // 16.8.sp at 40.dp. Its light weight and 0.66 alpha keep it faint.
             Text(
                 text = label,
-                color = inkFaint.copy(alpha = 0.66f),
+                color = InkFaint.copy(alpha = 0.66f),
                 fontSize = (0.42f * size.value).sp,
                 fontWeight = FontWeight.Light
             )

@@ -37,15 +37,15 @@ import androidx.compose.ui.unit.sp
 
 import com.daltedex.novel.data.SnapshotStore
 import com.daltedex.novel.ui.theme.controlSurface
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.accentEdge
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.inkSoft
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.lineFaint
-import com.daltedex.novel.ui.theme.paper
-import com.daltedex.novel.ui.theme.paperCard
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.AccentEdge
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.InkSoft
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.LineFaint
+import com.daltedex.novel.ui.theme.Paper
+import com.daltedex.novel.ui.theme.PaperCard
 
 /**
  * 时间线页：列出快照，每条可「还原」或「删除」。
@@ -66,7 +66,7 @@ fun TimelineScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(paper)
+            .background(Paper)
             .statusBarsPadding(),
     ) {
         // 顶栏：返回 + 标题 + 「存个快照」
@@ -81,7 +81,7 @@ fun TimelineScreen(
                 Icon(
                     Icons.AutoMirrored.Filled.ArrowBack,
                     "返回",
-                    tint = ink,
+                    tint = Ink,
                     modifier = Modifier.size(22.dp),
                 )
             }
@@ -90,7 +90,7 @@ fun TimelineScreen(
                 "时间线",
                 Modifier.weight(1f),
                 fontSize = 12.sp,
-                color = inkSoft,
+                color = InkSoft,
             )
             // The clip comes before clickable, so the ripple follows the rounded shape. The
             // padding comes after, so the whole padded area is tappable.
@@ -101,7 +101,7 @@ fun TimelineScreen(
                     .clickable { onSnapshotNow() }
                     .padding(horizontal = 12.dp, vertical = 6.dp),
                 fontSize = 13.sp,
-                color = accent,
+                color = Accent,
             )
         }
 
@@ -124,13 +124,13 @@ fun TimelineScreen(
                         Text(
                             "还没有快照",
                             fontSize = 13.sp,
-                            color = inkSoft,
+                            color = InkSoft,
                         )
                         Spacer(Modifier.height(4.dp))
                         Text(
                             "触发一次增量同步或加书后会自动记一个，也可以点上方「存个快照」",
                             fontSize = 11.5.sp,
-                            color = inkFaint,
+                            color = InkFaint,
                         )
                     }
                 }
@@ -163,12 +163,12 @@ fun TimelineScreen(
                 TextButton(onClick = { restoreFor = null }) { Text("取消") }
             },
             title = { Text("回到${m.timeLabel()}？") },
-            text = {
+            body = {
                 Text(
                     "时间之后的进度与书架改动会被覆盖。「时间之前」的章节缓存不动；" +
                             "正文缓存只保留当前书架书的 ± 5 章。",
                     fontSize = 12.5.sp,
-                    color = inkSoft,
+                    color = InkSoft,
                 )
             },
         )
@@ -185,11 +185,11 @@ fun TimelineScreen(
                 TextButton(onClick = { deleteFor = null }) { Text("取消") }
             },
             title = { Text("删除快照？") },
-            text = {
+            body = {
                 Text(
                     "${m.timeLabel()}（${m.source.label}）会从时间线上拿掉，不可恢复。",
                     fontSize = 12.5.sp,
-                    color = inkSoft,
+                    color = InkSoft,
                     lineHeight = 19.sp,
                 )
             },
@@ -214,8 +214,8 @@ private fun SnapshotRow(
         modifier
             .fillMaxWidth()
             .padding(vertical = 8.dp)
-            .controlSurface(RoundedCornerShape(11.dp), paperCard)
-            .border(1.dp, line, RoundedCornerShape(11.dp))
+            .controlSurface(RoundedCornerShape(11.dp), PaperCard)
+            .border(1.dp, Line, RoundedCornerShape(11.dp))
             .padding(horizontal = 13.dp, vertical = 11.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -223,7 +223,7 @@ private fun SnapshotRow(
                 meta.timeLabel(),
                 Modifier.weight(1f),
                 fontSize = 14.sp,
-                color = ink,
+                color = Ink,
                 fontWeight = FontWeight.Medium,
             )
             // Only manual snapshots get a badge. Every other source shows just its label in the
@@ -233,10 +233,10 @@ private fun SnapshotRow(
                     "手动",
                     Modifier
                         .clip(RoundedCornerShape(99.dp))
-                        .border(1.dp, accentEdge, RoundedCornerShape(99.dp))
+                        .border(1.dp, AccentEdge, RoundedCornerShape(99.dp))
                         .padding(horizontal = 7.dp, vertical = 2.dp),
                     fontSize = 10.sp,
-                    color = accent,
+                    color = Accent,
                 )
             }
         }
@@ -244,7 +244,7 @@ private fun SnapshotRow(
         Text(
             "${meta.source.label} · ${fmtSize(meta.sizeBytes)}",
             fontSize = 11.sp,
-            color = inkFaint,
+            color = InkFaint,
         )
         Spacer(Modifier.height(8.dp))
         Row(
@@ -257,26 +257,26 @@ private fun SnapshotRow(
                 "还原",
                 Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .border(1.dp, accentEdge, RoundedCornerShape(8.dp))
+                    .border(1.dp, AccentEdge, RoundedCornerShape(8.dp))
                     .clickable { onRestore() }
                     .padding(horizontal = 13.dp, vertical = 5.dp),
                 fontSize = 12.sp,
-                color = accent,
+                color = Accent,
             )
             Text(
                 "删除",
                 Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .border(1.dp, line, RoundedCornerShape(8.dp))
+                    .border(1.dp, Line, RoundedCornerShape(8.dp))
                     .clickable { onDelete() }
                     .padding(horizontal = 13.dp, vertical = 5.dp),
                 fontSize = 12.sp,
-                color = inkSoft,
+                color = InkSoft,
             )
         }
     }
     Spacer(Modifier.height(4.dp))
-    Box(Modifier.fillMaxWidth().height(1.dp).background(lineFaint))
+    Box(Modifier.fillMaxWidth().height(1.dp).background(LineFaint))
     Spacer(Modifier.height(6.dp))
 }
 

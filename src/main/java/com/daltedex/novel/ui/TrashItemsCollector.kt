@@ -15,7 +15,7 @@ class TrashItemsCollector(
     override suspend fun emit(value: List<Book>) {
         // Items with equal deletedAt keep their flattened order, since the sort is stable.
         val trashItems = value
-            .flatMap(::trashItems)
+            .flatMap { it.trashItems() }
             .sortedByDescending { it.deletedAt }
         downstream.emit(trashItems)
     }

@@ -8,5 +8,5 @@ import com.daltedex.novel.data.trashItems
 
 // Newest deletions first.
 fun sortedTrashItems(books: List<Book>, sessions: List<Session>): List<TrashItem> =
-    (books.flatMap { it.trashItems() } + sessions.looseTrashItems())
+    (books.flatMap { it.trashItems() } + looseTrashItems(sessions))
         .sortedByDescending { it.deletedAt }

@@ -35,15 +35,15 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.daltedex.novel.data.TrashItem
-import com.daltedex.novel.ui.theme.accent
-import com.daltedex.novel.ui.theme.accentEdge
-import com.daltedex.novel.ui.theme.danger
-import com.daltedex.novel.ui.theme.ink
-import com.daltedex.novel.ui.theme.inkFaint
-import com.daltedex.novel.ui.theme.line
-import com.daltedex.novel.ui.theme.lineFaint
-import com.daltedex.novel.ui.theme.paper
-import com.daltedex.novel.ui.theme.paperCard
+import com.daltedex.novel.ui.theme.Accent
+import com.daltedex.novel.ui.theme.AccentEdge
+import com.daltedex.novel.ui.theme.Danger
+import com.daltedex.novel.ui.theme.Ink
+import com.daltedex.novel.ui.theme.InkFaint
+import com.daltedex.novel.ui.theme.Line
+import com.daltedex.novel.ui.theme.LineFaint
+import com.daltedex.novel.ui.theme.Paper
+import com.daltedex.novel.ui.theme.PaperCard
 
 /**
  * 回收站 —— 被删的东西先落到这里，不会自己清空；什么时候清，由人决定。
@@ -67,7 +67,7 @@ fun TrashScreen(
     val now = remember(items) { System.currentTimeMillis() }
 
     Column(
-        Modifier.fillMaxSize().background(paper),
+        Modifier.fillMaxSize().background(Paper),
     ) {
         // 顶栏
         Row(
@@ -76,24 +76,24 @@ fun TrashScreen(
         ) {
             // Clip comes before clickable so the press ripple follows the rounded shape. Padding
             // after clickable enlarges the touch area.
-            Text("←", fontSize = 18.sp, color = ink,
+            Text("←", fontSize = 18.sp, color = Ink,
                 modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onBack)
                     .padding(horizontal = 6.dp, vertical = 2.dp))
             Spacer(Modifier.width(9.dp))
             Column(Modifier.weight(1f)) {
-                Text("回收站", fontSize = 16.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp, color = ink)
+                Text("回收站", fontSize = 16.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp, color = Ink)
                 Spacer(Modifier.height(5.dp))
                 Text(
                     "删掉的东西先落到这里，不会自动清空 —— 什么时候清由你决定。",
-                    fontSize = 10.5.sp, lineHeight = 15.sp, color = inkFaint,
+                    fontSize = 10.5.sp, lineHeight = 15.sp, color = InkFaint,
                 )
             }
             // 清空只说一声，真正动手前再问一次。
             if (items.isNotEmpty()) {
                 Spacer(Modifier.width(9.dp))
-                Text("清空", fontSize = 12.sp, color = danger,
+                Text("清空", fontSize = 12.sp, color = Danger,
                     modifier = Modifier.clip(RoundedCornerShape(8.dp))
-                        .border(1.dp, line, RoundedCornerShape(8.dp)).clickable { showEmptyAll = true }
+                        .border(1.dp, Line, RoundedCornerShape(8.dp)).clickable { showEmptyAll = true }
                         .padding(horizontal = 9.dp, vertical = 4.dp))
             }
         }
@@ -104,7 +104,7 @@ fun TrashScreen(
             Box(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 30.dp), contentAlignment = Alignment.Center) {
                 Text(
                     "回收站是空的。\n在详情页删掉的作品、章节、大纲节点，以及删掉的 AI 会话，都会先落到这里，随时能捞回来。",
-                    color = inkFaint, fontSize = 12.5.sp, lineHeight = 22.sp,
+                    color = InkFaint, fontSize = 12.5.sp, lineHeight = 22.sp,
                 )
             }
         } else {
@@ -120,14 +120,14 @@ fun TrashScreen(
                 items(items, key = { it.key }) { item ->
                     TrashRow(
                         item = item,
-                        ago = relativeTime(now - item.deletedAt),
+                        ago = agoLabel(item.deletedAt, now),
                         onRestore = { onRestore(item) },
                         onPurge = { pendingPurge = item },
                     )
                 }
                 // The footer's fixed key shares the key space with the item keys above, so no
                 // TrashItem.key may be "foot".
-                item("foot") { RoadMarker() }
+                item("foot") { trashNote() }
             }
         }
     }
@@ -157,25 +157,25 @@ fun TrashScreen(
                             TrashItem.Kind.Session ->
                                 "这场会话和里面的消息会从库里抹掉，回收站里也不会再留。作品本身不受影响。"
                         },
-                        fontSize = 13.sp, lineHeight = 20.sp, color = ink,
+                        fontSize = 13.sp, lineHeight = 20.sp, color = Ink,
                     )
                     // Only a Book purge adds the note that its inspirations return to "未归属".
                     if (item.kind == TrashItem.Kind.Book) {
                         Spacer(Modifier.height(10.dp))
                         Text(
                             "这本书名下的灵感不会被删 —— 它们会退回「未归属」，仍然留在灵感箱里。",
-                            fontSize = 11.5.sp, lineHeight = 17.sp, color = inkFaint,
+                            fontSize = 11.5.sp, lineHeight = 17.sp, color = InkFaint,
                         )
                     }
                 }
             },
-            confirm = {
+            confirmButton = {
                 TextButton(onClick = { pendingPurge = null; onPurge(item) }) {
-                    lucideDelete(color = danger, modifier = Modifier.size(13.dp)); Spacer(Modifier.width(4.dp))
-                    Text("彻底删除", color = danger)
+                    LeziIcon("trash", 13.dp, Danger); Spacer(Modifier.width(4.dp))
+                    Text("彻底删除", color = Danger)
                 }
             },
-            dismiss = { TextButton(onClick = { pendingPurge = null }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = { pendingPurge = null }) { Text("取消") } },
         )
     }
 
@@ -188,21 +188,21 @@ fun TrashScreen(
             body = {
                 Text(
                     "会把回收站里的 ${items.size} 条全部彻底删除，不可恢复。它们名下的灵感会退回「未归属」，不会跟着消失。",
-                    fontSize = 13.sp, lineHeight = 20.sp, color = ink,
+                    fontSize = 13.sp, lineHeight = 20.sp, color = Ink,
                 )
             },
-            confirm = {
+            confirmButton = {
                 TextButton(onClick = { showEmptyAll = false; onEmptyAll() }) {
-                    Text("清空 ${items.size} 条", color = danger)
+                    Text("清空 ${items.size} 条", color = Danger)
                 }
             },
-            dismiss = { TextButton(onClick = { showEmptyAll = false }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = { showEmptyAll = false }) { Text("取消") } },
         )
     }
 }
 
 @Composable
-private fun TrashRow(
+internal fun TrashRow(
     item: TrashItem,
     ago: String,
     onRestore: () -> Unit,
@@ -216,30 +216,30 @@ private fun TrashRow(
         modifier
             .fillMaxWidth().padding(bottom = 8.dp)
             .clip(RoundedCornerShape(13.dp))
-            .background(if (item.kind == TrashItem.Kind.Book) accent.copy(alpha = 0.08f) else paperCard)
-            .border(1.dp, if (item.kind == TrashItem.Kind.Book) accentEdge else line, RoundedCornerShape(13.dp))
+            .background(if (item.kind == TrashItem.Kind.Book) Accent.copy(alpha = 0.08f) else PaperCard)
+            .border(1.dp, if (item.kind == TrashItem.Kind.Book) AccentEdge else Line, RoundedCornerShape(13.dp))
             .padding(horizontal = 13.dp, vertical = 12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Only the title takes weight(1f), so the time text keeps its full width and a long
             // title is cut with an ellipsis on one line.
-            Text(item.title, fontSize = 14.5.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis, color = ink, modifier = Modifier.weight(1f))
+            Text(item.title, fontSize = 14.5.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis, color = Ink, modifier = Modifier.weight(1f))
             Spacer(Modifier.width(8.dp))
-            Text(ago, fontSize = 11.sp, color = inkFaint)
+            Text(ago, fontSize = 11.sp, color = InkFaint)
         }
         Spacer(Modifier.height(4.dp))
-        Text(item.source, fontSize = 11.5.sp, color = inkFaint)
+        Text(item.source, fontSize = 11.5.sp, color = InkFaint)
         Spacer(Modifier.height(11.dp))
-        Box(Modifier.fillMaxWidth().height(1.dp).background(lineFaint))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(LineFaint))
         Spacer(Modifier.height(9.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(9.dp)) {
-            Text("还原", fontSize = 12.5.sp, color = accent,
+            Text("还原", fontSize = 12.5.sp, color = Accent,
                 modifier = Modifier.clip(RoundedCornerShape(8.dp))
-                    .border(1.dp, accentEdge, RoundedCornerShape(8.dp)).clickable(onClick = onRestore)
+                    .border(1.dp, AccentEdge, RoundedCornerShape(8.dp)).clickable(onClick = onRestore)
                     .padding(horizontal = 13.dp, vertical = 5.dp))
-            Text("彻底删除", fontSize = 12.5.sp, color = danger,
+            Text("彻底删除", fontSize = 12.5.sp, color = Danger,
                 modifier = Modifier.clip(RoundedCornerShape(8.dp))
-                    .border(1.dp, line, RoundedCornerShape(8.dp)).clickable(onClick = onPurge)
+                    .border(1.dp, Line, RoundedCornerShape(8.dp)).clickable(onClick = onPurge)
                     .padding(horizontal = 13.dp, vertical = 5.dp))
         }
     }

@@ -5,7 +5,7 @@ import kotlin.collections.ArrayDeque
 /**
  * 两栈撤销历史：SNAPSHOT_THROTTLE_MS 节流避免每字一存，MAX_DEPTH 限深度。
  */
-private class UndoStack {
+internal class UndoStack {
     private companion object {
         /** 距上次快照不足该间隔时不再记录 */
         const val SNAPSHOT_THROTTLE_MS = 700L

@@ -66,7 +66,7 @@ fun UpdateScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(paper)
+            .background(Paper)
             .statusBarsPadding()
     ) {
         // 顶栏：返回键 + 标题。
@@ -77,7 +77,7 @@ fun UpdateScreen(
             IconButton(onClick = onBack) { Text("←") }
             Text(
                 "检查更新", Modifier.weight(1f),
-                color = inkSoft, fontSize = 12.sp,
+                color = InkSoft, fontSize = 12.sp,
             )
         }
 
@@ -93,27 +93,27 @@ fun UpdateScreen(
             // 当前版本卡。
             Column(
                 Modifier.fillMaxWidth()
-                    .controlSurface(RoundedCornerShape(13.dp), paperCard)
+                    .controlSurface(RoundedCornerShape(13.dp), PaperCard)
                     .padding(16.dp)
             ) {
                 Row(
                     verticalAlignment = Alignment.Bottom,
                 ) {
                     Text("v$localName",
-                        color = ink, fontSize = 26.sp,
+                        color = Ink, fontSize = 26.sp,
                         fontWeight = FontWeight.Medium,
                         letterSpacing = (-0.5).sp)
                     Spacer(Modifier.width(8.dp))
                     Text("内测版",
-                        color = accent, fontSize = 10.5.sp,
+                        color = Accent, fontSize = 10.5.sp,
                         modifier = Modifier.padding(bottom = 5.dp))
                     Spacer(Modifier.weight(1f))
                     Text("versionCode $localCode",
-                        color = inkFaint, fontSize = 10.5.sp,
+                        color = InkFaint, fontSize = 10.5.sp,
                         modifier = Modifier.padding(bottom = 5.dp))
                 }
                 Spacer(Modifier.height(6.dp))
-                Text("当前安装的版本", color = inkFaint, fontSize = 11.sp)
+                Text("当前安装的版本", color = InkFaint, fontSize = 11.sp)
             }
 
             Spacer(Modifier.height(22.dp))
@@ -150,11 +150,11 @@ fun UpdateScreen(
                         val installedCode = runCatching {
                             Updater.installed(ctx.applicationContext as Application).first
                         }.getOrDefault(0)
-                        skipped = withContext(Dispatchers.IO) { loadReleases(installedCode) }
+                        skipped = withContext(Dispatchers.IO) { fetchUpdatesSince(installedCode) }
                             .filter { it.code < s.remote.code }
                     }
                     Text("发现新版本 v${s.remote.name}",
-                        color = ink, fontSize = 16.sp,
+                        color = Ink, fontSize = 16.sp,
                         fontWeight = FontWeight.Medium)
                     Spacer(Modifier.height(8.dp))
                     if (s.remote.notes.isNotBlank()) {
@@ -163,11 +163,11 @@ fun UpdateScreen(
                             Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(accentSoft)
-                                .border(1.dp, accentEdge, RoundedCornerShape(12.dp))
+                                .background(AccentSoft)
+                                .border(1.dp, AccentEdge, RoundedCornerShape(12.dp))
                                 .padding(14.dp)
                         ) {
-                            Text(s.remote.notes, color = ink,
+                            Text(s.remote.notes, color = Ink,
                                 fontSize = 12.5.sp, lineHeight = 21.sp)
                         }
                     }
@@ -179,7 +179,7 @@ fun UpdateScreen(
                         // the count is shown.
                         val label = if (count == 1) "这次升级还会带上 v${skipped.first().name}"
                             else "这次升级还会带上 $count 个版本"
-                        Text(label, color = inkFaint, fontSize = 11.5.sp)
+                        Text(label, color = InkFaint, fontSize = 11.5.sp)
                         Spacer(Modifier.height(6.dp))
                         // Only the first three versions are listed, each with at most three items.
                         // The rest are counted below.
@@ -189,16 +189,16 @@ fun UpdateScreen(
                                     .fillMaxWidth()
                                     .padding(bottom = 6.dp)
                                     .clip(RoundedCornerShape(10.dp))
-                                    .background(paper)
+                                    .background(Paper)
                                     .padding(horizontal = 12.dp, vertical = 9.dp),
                             ) {
                                 Text("v${v.name} · ${v.title}",
-                                    color = inkSoft, fontSize = 12.sp,
+                                    color = InkSoft, fontSize = 12.sp,
                                     fontWeight = FontWeight.Medium)
                                 v.items.take(3).forEach {
                                     Spacer(Modifier.height(3.dp))
                                     Text("· $it",
-                                        color = inkFaint, fontSize = 11.sp,
+                                        color = InkFaint, fontSize = 11.sp,
                                         lineHeight = 17.sp)
                                 }
                             }
@@ -206,7 +206,7 @@ fun UpdateScreen(
                         // For example, 5 intermediate versions list 3 and report "还有 2 个版本".
                         if (skipped.size > 3) {
                             Text("还有 ${skipped.size - 3} 个版本，完整记录在「关于 → 版本记录」里",
-                                color = inkFaint, fontSize = 11.sp)
+                                color = InkFaint, fontSize = 11.sp)
                         }
                     }
                     Spacer(Modifier.height(16.dp))
@@ -223,28 +223,28 @@ fun UpdateScreen(
                     val pct = if (s.total > 0) (s.got * 100f / s.total).toInt().coerceIn(0, 100) else 0
                     Text(
                         if (s.total > 0) "正在下载 · $pct%" else "正在下载 · 已下 ${mb(s.got)}",
-                        color = ink, fontSize = 14.sp,
+                        color = Ink, fontSize = 14.sp,
                     )
                     Spacer(Modifier.height(12.dp))
                     // 进度条。
                     Box(
                         Modifier.fillMaxWidth().height(5.dp)
                             .clip(RoundedCornerShape(99.dp))
-                            .background(lineFaint)
+                            .background(LineFaint)
                     ) {
                         // The fill width is pct as a fraction of the track. pct 0 draws an empty
                         // bar.
                         Box(
                             Modifier.fillMaxWidth((pct / 100f).coerceIn(0f, 1f)).height(5.dp)
                                 .clip(RoundedCornerShape(99.dp))
-                                .background(accent)
+                                .background(Accent)
                         )
                     }
                     Spacer(Modifier.height(14.dp))
                     Text(
                         if (s.total > 0) "${mb(s.got)} / ${mb(s.total)}"
                         else "已下 ${mb(s.got)}",
-                        color = inkFaint, fontSize = 11.sp,
+                        color = InkFaint, fontSize = 11.sp,
                     )
                     Spacer(Modifier.height(10.dp))
                     // Downloading only continues while this page stays open.
@@ -252,7 +252,7 @@ fun UpdateScreen(
                 }
                 is UpdateState.Ready -> {
                     Text("下载完成，可以安装了",
-                        color = ink, fontSize = 16.sp,
+                        color = Ink, fontSize = 16.sp,
                         fontWeight = FontWeight.Medium)
                     Spacer(Modifier.height(10.dp))
                     Hint("接下来系统会问一次是否允许安装 —— 允许，然后点「安装」即可。")
@@ -267,19 +267,19 @@ fun UpdateScreen(
                             onNotify("先允许「安装未知应用」，回来再点一次")
                         } else {
                             // 在 IO 线程里安装。
-                            scope.launch(Dispatchers.IO) { installReady(ctx, s, onNotify) }
+                            scope.launch(Dispatchers.IO) { installUpdate(ctx, s, onNotify) }
                         }
                     }
                     Spacer(Modifier.height(12.dp))
                     BackupHint()
                     Spacer(Modifier.height(14.dp))
                     Text("装完之后回到这里，版本号会变成 v${s.remote.name}。",
-                        color = inkFaint, fontSize = 10.5.sp, lineHeight = 16.sp)
+                        color = InkFaint, fontSize = 10.5.sp, lineHeight = 16.sp)
                 }
                 is UpdateState.Failed -> {
-                    Text("检查或下载没成功", color = ink, fontSize = 15.sp)
+                    Text("检查或下载没成功", color = Ink, fontSize = 15.sp)
                     Spacer(Modifier.height(8.dp))
-                    Text(s.reason, color = inkFaint, fontSize = 12.5.sp, lineHeight = 20.sp)
+                    Text(s.reason, color = InkFaint, fontSize = 12.5.sp, lineHeight = 20.sp)
                     Spacer(Modifier.height(16.dp))
                     // Reset runs before the check, so the check starts from the reset state and
                     // not from Failed.
@@ -302,9 +302,9 @@ fun UpdateScreen(
                                 }.onFailure { onNotify("这台机器上没有能打开的浏览器") }
                             }
                             .padding(horizontal = 4.dp, vertical = 6.dp),
-                        color = inkSoft, fontSize = 12.5.sp)
+                        color = InkSoft, fontSize = 12.5.sp)
                     Spacer(Modifier.height(4.dp))
-                    Text("https://novel-downloads.example", color = inkFaint, fontSize = 10.5.sp)
+                    Text("https://novel-downloads.example", color = InkFaint, fontSize = 10.5.sp)
                 }
             }
 
@@ -317,14 +317,14 @@ fun UpdateScreen(
 
 @Composable
 private fun Hint(text: String) {
-    Text(text, color = inkFaint, fontSize = 12.5.sp, lineHeight = 21.sp)
+    Text(text, color = InkFaint, fontSize = 12.5.sp, lineHeight = 21.sp)
 }
 
 @Composable
 private fun BackupHint() {
     Text(
         "升级只替换程序本身，作品、设置和回收站都留在手机上。不过数据结构还有可能调整 —— 重要的稿子建议在「我的 → 数据 → 导出全部作品」里存一份。",
-        color = inkFaint, fontSize = 10.5.sp, lineHeight = 16.sp,
+        color = InkFaint, fontSize = 10.5.sp, lineHeight = 16.sp,
     )
 }
 
@@ -336,10 +336,10 @@ private fun Primary(text: String, onClick: () -> Unit) {
         text,
         Modifier
             .clip(RoundedCornerShape(10.dp))
-            .border(1.dp, accentEdge, RoundedCornerShape(10.dp))
+            .border(1.dp, AccentEdge, RoundedCornerShape(10.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 9.dp),
-        color = accent,
+        color = Accent,
         fontSize = 13.sp,
         fontWeight = FontWeight.Medium,
     )

@@ -1,6 +1,6 @@
 package com.daltedex.novel.ui
 
-suspend fun workLayerRight(work: WorkLayerState) {
+internal suspend fun workLayerRight(work: WorkLayerState) {
     // Only the right side settles to 0f; the left is left untouched.
     work.settleRight(0f)
 }

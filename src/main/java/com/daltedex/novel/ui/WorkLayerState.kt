@@ -48,7 +48,7 @@ internal class WorkLayerState {
         leftDrag = null
         leftAnim.snapTo(from)
         // Opening eases with standard; closing or an unchanged target uses exit.
-        leftAnim.animateTo(target, tween(220, easing = if (target > from) Motion.standard else Motion.exit))
+        leftAnim.animateTo(target, tween(220, easing = if (target > from) Motion.Standard else Motion.Exit))
         // Fully closing the left drawer returns the catalog to its list page.
         if (target <= 0f) resetCatalog()
         // This is set only after the animation finishes; either drawer past halfway counts as
@@ -60,7 +60,7 @@ internal class WorkLayerState {
         val from = rightDrag ?: rightAnim.value
         rightDrag = null
         rightAnim.snapTo(from)
-        rightAnim.animateTo(target, tween(220, easing = if (target > from) Motion.standard else Motion.exit))
+        rightAnim.animateTo(target, tween(220, easing = if (target > from) Motion.Standard else Motion.Exit))
         drawerOpen = leftAnim.value > 0.5f || rightAnim.value > 0.5f
     }
 }

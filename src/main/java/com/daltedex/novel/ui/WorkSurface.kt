@@ -27,8 +27,8 @@ import com.daltedex.novel.data.Agent
 import com.daltedex.novel.data.Book
 import com.daltedex.novel.data.LibItem
 import com.daltedex.novel.data.TextKey
-import com.daltedex.novel.ui.theme.paperCard
-import com.daltedex.novel.ui.theme.scrim
+import com.daltedex.novel.ui.theme.PaperCard
+import com.daltedex.novel.ui.theme.Scrim
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.abs
@@ -60,9 +60,9 @@ internal fun Modifier.workLayerDrag(
     if (!enabled) return this
     return pointerInput(state, enabled) {
         val widthPx = DrawerWidth.toPx()
-        val lockPx = GestureSpec.lock.toPx()
-        val edgeGuardPx = GestureSpec.edgeGuard.toPx()
-        val flickPx = GestureSpec.flickDistance.toPx()
+        val lockPx = GestureSpec.Lock.toPx()
+        val edgeGuardPx = GestureSpec.EdgeGuard.toPx()
+        val flickPx = GestureSpec.FlickDistance.toPx()
         awaitEachGesture {
             val down = awaitFirstDown(requireUnconsumed = false)
             // While swipeLock is set, a new press is ignored, so a settle or other locked phase is
@@ -209,7 +209,7 @@ internal fun WorkOverlay(
             Box(
                 Modifier
                     .fillMaxSize()
-                    .background(scrim.copy(alpha = alpha))
+                    .background(Scrim.copy(alpha = alpha))
                     .clickable(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
@@ -223,21 +223,21 @@ internal fun WorkOverlay(
                 .width(DrawerWidth)
                 .fillMaxHeight()
                 .offset { IntOffset((-drawerPx * (1f - state.left)).roundToInt(), 0) },
-            color = paperCard
+            color = PaperCard
         ) {
             CatalogDrawer(
                 book = book,
-                current = currentKey,
+                currentKey = currentKey,
                 page = state.catalogPage,
                 filter = state.catalogFilter,
                 lib = lib,
-                onPage = { state.catalogPage = it },
-                onFilter = { state.catalogFilter = it },
-                onOpen = onOpenItem,
+                onPageChange = { state.catalogPage = it },
+                onFilterChange = { state.catalogFilter = it },
+                onOpenItem = onOpenItem,
                 onNewDoc = onNewDoc,
                 onAddChapter = onAddChapter,
                 onPickLib = onPickLib,
-                onExport = onExportItem
+                onExportItem = onExportItem
             )
         }
         // 右抽屉：会话列表
@@ -247,7 +247,7 @@ internal fun WorkOverlay(
                 .width(DrawerWidth)
                 .fillMaxHeight()
                 .offset { IntOffset((drawerPx * (1f - state.right)).roundToInt(), 0) },
-            color = paperCard
+            color = PaperCard
         ) {
             SessionDrawer(
                 book = book,

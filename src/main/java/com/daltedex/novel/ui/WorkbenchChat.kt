@@ -134,7 +134,7 @@ fun WorkbenchChatPane(
                     Modifier.size(26.dp).clip(RoundedCornerShape(7.dp))
                         .clickable(onClick = onShowSessions),
                     contentAlignment = Alignment.Center,
-                ) { LeziIcon("chev", size = 12.dp, color = InkFaint, stroke = 1.8f, rotate = 180f) }
+                ) { LeziIcon("chev", size = 12.dp, tint = InkFaint, stroke = 1.8f, rotate = 180f) }
                 Spacer(Modifier.width(2.dp))
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
@@ -154,7 +154,7 @@ fun WorkbenchChatPane(
                         .padding(horizontal = 2.dp, vertical = 1.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    LeziIcon("folder", size = 11.dp, color = if (noWorkspace) Accent else InkFaint, stroke = 1.7f)
+                    LeziIcon("folder", size = 11.dp, tint = if (noWorkspace) Accent else InkFaint, stroke = 1.7f)
                     Spacer(Modifier.width(4.dp))
                     Text(
                         buildString {
@@ -188,7 +188,7 @@ fun WorkbenchChatPane(
                 ) {
                     LeziIcon(
                         "chev", size = 12.dp,
-                        color = if (prevEnabled) InkSoft else InkFaint.copy(alpha = 0.3f),
+                        tint = if (prevEnabled) InkSoft else InkFaint.copy(alpha = 0.3f),
                         stroke = 1.9f, rotate = 270f,
                     )
                 }
@@ -207,7 +207,7 @@ fun WorkbenchChatPane(
                 ) {
                     LeziIcon(
                         "chev", size = 12.dp,
-                        color = if (nextEnabled) InkSoft else InkFaint.copy(alpha = 0.3f),
+                        tint = if (nextEnabled) InkSoft else InkFaint.copy(alpha = 0.3f),
                         stroke = 1.9f, rotate = 90f,
                     )
                 }
@@ -219,7 +219,7 @@ fun WorkbenchChatPane(
                     Modifier.size(26.dp).clip(RoundedCornerShape(7.dp))
                         .clickable(onClick = onShowStaff),
                     contentAlignment = Alignment.Center,
-                ) { LeziIcon("chev", size = 12.dp, color = InkFaint, stroke = 1.8f) }
+                ) { LeziIcon("chev", size = 12.dp, tint = InkFaint, stroke = 1.8f) }
             }
             // 更多：打开会话菜单。
             Box(
@@ -229,7 +229,7 @@ fun WorkbenchChatPane(
                     detectTapGestures { menuOpen.value = true }
                 },
                 contentAlignment = Alignment.Center,
-            ) { LeziIcon("more", size = 15.dp, color = InkSoft, stroke = 1.7f) }
+            ) { LeziIcon("more", size = 15.dp, tint = InkSoft, stroke = 1.7f) }
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(Line))
 
@@ -303,9 +303,9 @@ fun WorkbenchChatPane(
                     contentPadding = PaddingValues(start = 10.dp, end = 10.dp, top = 12.dp, bottom = 10.dp),
                 ) {
                     itemsIndexed(session.messages, key = { index, message -> messageKey(index, message) }) { idx, message ->
-                        MessageBubble(
-                            message, idx, busy, clipboard, onNotify, workspace, session, groupMembers, onCallMember,
-                        )
+                        with(WorkbenchChatMessageItem(
+                            session.messages, session.messages, busy, clipboard, onNotify, workspace, session, groupMembers, onCallMember,
+                        )) { Content(idx) }
                     }
                     // A fixed final item gives both the follow scroll and the bottom check a
                     // stable last index, equal to messages.size.
@@ -323,7 +323,7 @@ fun WorkbenchChatPane(
                                 scope.launch { listState.scrollToItem(Int.MAX_VALUE) }
                             },
                         contentAlignment = Alignment.Center,
-                    ) { LeziIcon("chev", size = 13.dp, color = PaperSink, stroke = 2.0f, rotate = 90f) }
+                    ) { LeziIcon("chev", size = 13.dp, tint = PaperSink, stroke = 2.0f, rotate = 90f) }
                 }
             }
         }
@@ -465,7 +465,7 @@ private fun ChatComposer(
                             if (canSend && onSend(text.trim())) input.value = TextFieldValue("")
                         },
                     contentAlignment = Alignment.Center,
-                ) { LeziIcon("send", size = 17.dp, color = if (canSend) OnAccent else InkFaint, stroke = 1.8f) }
+                ) { LeziIcon("send", size = 17.dp, tint = if (canSend) OnAccent else InkFaint, stroke = 1.8f) }
             }
         }
     }

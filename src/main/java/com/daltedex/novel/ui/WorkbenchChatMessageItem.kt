@@ -21,8 +21,8 @@ internal class WorkbenchChatMessageItem(
     private val onNotify: (String) -> Unit,
     private val workspace: WorkspaceActions,
     private val session: Session,
-    private val groupMembers: List<AgentCard>,
-    private val onCallMember: (AgentCard) -> Unit,
+    private val groupMembers: List<String>,
+    private val onCallMember: ((String) -> Unit)?,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
@@ -34,24 +34,24 @@ internal class WorkbenchChatMessageItem(
         // Only the latest reply offers copy and retry, and only while the agent is idle.
         val actions = if (groupRole && !message.fromUser && !busy) {
             listOf(
-                BubbleAction("复制", remember(clipboard, message, onNotify) { copyMessageAction(clipboard, message, onNotify) }),
-                BubbleAction("重答", remember(workspace, session, onNotify) { retryMessageAction(workspace, session, onNotify) }),
+                BubbleAction("复制", remember(clipboard, message, onNotify) { CopyMessageAction(clipboard, message, onNotify) }),
+                BubbleAction("重答", remember(workspace, session, onNotify) { RegenerateAction(workspace, session, onNotify) }),
             )
         } else {
             emptyList()
         }
         MessageBubble(
-            message = message,
-            busy = bubbleBusy,
-            onClick = remember { {} },
+            m = message,
+            live = bubbleBusy,
+            onLongPress = remember { {} },
             actions = actions,
             cards = message.cards,
-            onCardSelect = remember(workspace, session, index, onNotify) { selectCardAction(workspace, session, index, onNotify) },
-            onCardIntervene = remember(workspace, session, index, onNotify) { selectCardWithArgAction(workspace, session, index, onNotify) },
-            onCardReset = remember(workspace, session, index) { resetCardAction(workspace, session, index) },
-            groupMembers = if (groupMembers.size >= 2) groupMembers else emptyList(),
-            showGroupTab = groupMembers.size >= 2,
-            onCallMember = onCallMember,
+            onCardAction = remember(workspace, session, index, onNotify) { ApplyCardAction(workspace, session, index, onNotify) },
+            onCardAsk = remember(workspace, session, index, onNotify) { AnswerAskAction(workspace, session, index, onNotify) },
+            onCardSkip = remember(workspace, session, index) { SkipAskAction(workspace, session, index) },
+            mentionNames = if (groupMembers.size >= 2) groupMembers else emptyList(),
+            groupMode = groupMembers.size >= 2,
+            onCallMention = onCallMember,
         )
         Spacer(Modifier.height(20.dp))
     }

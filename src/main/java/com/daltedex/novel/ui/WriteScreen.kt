@@ -27,29 +27,19 @@ import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
-import androidx.compose.ui.text.style.TextIndent
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.daltedex.novel.data.AppearancePrefs
 import com.daltedex.novel.data.EditorPaper
 import com.daltedex.novel.data.EditorStyle
 import com.daltedex.novel.data.ReadingPrefs
-import com.daltedex.novel.ui.theme.editorDesk
-import com.daltedex.novel.ui.theme.editorInk
-import com.daltedex.novel.ui.theme.editorPaper
-import com.daltedex.novel.ui.theme.editorShell
+import com.daltedex.novel.ui.theme.EditorDesk
+import com.daltedex.novel.ui.theme.EditorInk
+import com.daltedex.novel.ui.theme.EditorPaper
+import com.daltedex.novel.ui.theme.EditorShell
 import kotlinx.coroutines.launch
 
 private const val PLACEHOLDER = "点这里开始写…"
 private const val ScrimAlpha = 0.26f
 private const val ToolsOpenThreshold = 0.18f
-private val FirstLineIndent = TextIndent(firstLine = 32.sp)
-private val ToolsPanelHeight = 180.dp
-private val TopShadowHeight = 12.dp
-private val DrawerTop = 52.dp + 1.dp + TopShadowHeight
-
-/** 光标投递信号：seq 递增保证同一位置也能重复投递。 */
-private data class CursorSignal(val index: Int, val start: Int, val end: Int, val seq: Int)
 
 @Composable
 fun WriteScreen(
@@ -68,6 +58,8 @@ fun WriteScreen(
     onPrefsChange: (ReadingPrefs) -> Unit = {},
     onAppearanceChange: (AppearancePrefs) -> Unit = {},
     onPickEditorImage: () -> Unit = {},
+    // Only founders may pick the glass surface; the Aa sheet shows that chip locked otherwise.
+    canUseGlass: Boolean = false,
     onFlush: () -> Unit,
     todayWords: Int = 0,
     onOrbGesture: (Boolean) -> Unit = {},
@@ -89,7 +81,7 @@ fun WriteScreen(
         mutableStateOf<Int?>(null)
     }
     val paraTops = remember(textKeyId) { mutableMapOf<Int, Float>() }
-    val menuFor = remember(textKeyId) { mutableStateOf<Int?>(null) }
+    val caretLine = remember(textKeyId) { mutableStateOf(Triple(-1, 0f, 0)) }
     val metaExpanded = remember(textKeyId) { mutableIntStateOf(0) }
     // The DisposableEffect is keyed on textKeyId, so onFlush runs when the screen leaves and also
     // when it switches to another text.
@@ -105,7 +97,7 @@ fun WriteScreen(
     val showAa = remember(textKeyId) { mutableStateOf(false) }
     val showMenu = remember(textKeyId) { mutableStateOf(false) }
     val searchText = remember(textKeyId) { mutableStateOf("") }
-    val searchHits = remember(textKeyId) { mutableStateOf(emptyList<Int>()) }
+    val searchHits = remember(textKeyId) { mutableStateOf(emptyList<Triple<Int, Int, Int>>()) }
     val searchIndex = remember(textKeyId) { mutableIntStateOf(0) }
     val replaceText = remember(textKeyId) { mutableStateOf("") }
     // Syncs external paragraph changes without overwriting local edits. Nothing happens when the
@@ -167,23 +159,23 @@ fun WriteScreen(
     val pull = pullNow()
     val backdrop = rememberBackdropBitmap(appearance.editorImageUri, appearance.editorImageBlur)
     val hasPanes = leftPane != null || rightPane != null
-    val desk = editorDesk
-    val shell = editorShell
-    val hint = lerp(editorInk, editorPaper, 0.9f)
+    val desk = EditorDesk
+    val shell = EditorShell
+    val hint = lerp(EditorInk, EditorPaper, 0.9f)
     val isEditor = appearance.style == EditorStyle.CARD
-    val paperImage = appearance.editorPaper == EditorPaper.IMAGE
+    val paperImage = appearance.editorPaper == com.daltedex.novel.data.EditorPaper.IMAGE
     val paperAlphaScale = if (isEditor && paperImage) {
         // The opacity is clamped only for the card style with image paper. For example, 0.3
         // becomes 0.55.
         appearance.paperOpacity.coerceIn(0.55f, 1f)
     } else 1f
     val content: @Composable () -> Unit = {
-        WriteScreenContent(
+        writeScreenEditorContent(
             appearance, desk, backdrop, hasPanes, shell, stack, paras, focusedIndex, onToast,
             onParagraphsChange, pendingFocus, pendingCursor, inBook, onOpenCatalog, scope, dragPull,
             pullAnim, showTools, onOpenChat, onOrbGesture, pull, isEditor, textKeyId, toolsPanelPx,
             haptic, hint, onBack, bookName, todayWords, chars, showAa, showMenu, searchText,
-            searchHits, searchIndex, replaceText, paperAlphaScale, prefs, menuFor, paraTops, editor,
+            searchHits, searchIndex, replaceText, paperAlphaScale, prefs, caretLine, paraTops, editor,
             itemWhere, itemTitle, requesters, requestCursor, metaExpanded, showOrbNote, clipboard,
             showChapter,
         )
@@ -196,7 +188,7 @@ fun WriteScreen(
         Row(
             modifier = Modifier
                 .fillMaxSize()
-                .background(editorPaper)
+                .background(EditorPaper)
                 .safeContentPadding()
         ) {
             if (leftPane != null) {
@@ -216,7 +208,7 @@ fun WriteScreen(
         // reopens.
         val orbNote = remember { mutableStateOf("") }
         AppDialog(
-            onDismissRequest = { showOrbNote.value = false },
+            onDismiss = { showOrbNote.value = false },
             confirmButton = {
                 TextButton(onClick = {
                     val note = orbNote.value.trim()
@@ -231,7 +223,7 @@ fun WriteScreen(
                 TextButton(onClick = { showOrbNote.value = false }) { Text("取消") }
             },
             title = { Text("随手记") },
-            text = {
+            body = {
                 OutlinedTextField(value = orbNote.value, onValueChange = { orbNote.value = it })
             },
         )
@@ -257,6 +249,8 @@ fun WriteScreen(
         onPrefsChange,
         onPickEditorImage,
         { showAa.value = false },
+        canUseGlass,
+        onToast,
     )
 }
 

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
 // 把工具托盘的拉出量推到尽头（展开）
 suspend fun settleToolsToEnd(
     pullAnim: Animatable<Float, AnimationVector1D>,
-    dragPull: MutableState<Float>,
+    dragPull: MutableState<Float?>,
     toolsOpen: MutableState<Boolean>
-) = writeScreenSettleTools(pullAnim, dragPull, toolsOpen, 1f)
+) = settleTools(pullAnim, dragPull, toolsOpen, 1f)

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
 // 把工具托盘的拉出量归零（闭合）
 suspend fun settleToolsToStart(
     pullAnim: Animatable<Float, AnimationVector1D>,
-    dragPull: MutableState<Float>,
+    dragPull: MutableState<Float?>,
     toolsOpen: MutableState<Boolean>
-) = writeScreenSettleTools(pullAnim, dragPull, toolsOpen, 0f)
+) = settleTools(pullAnim, dragPull, toolsOpen, 0f)

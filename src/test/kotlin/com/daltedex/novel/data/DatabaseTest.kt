@@ -35,15 +35,15 @@ class DatabaseTest {
         val loose = Session("s9", "散会话", deletedAt = 7)
         val rows = flatten(listOf(book, book.copy(id = "b2", name = "第二本", volumes = emptyList(), docsRaw = emptyList())), lib)
         dao.replaceAll(rows.books, rows.volumes, rows.chapters, rows.docs, rows.lib, listOf(loose.toLooseEntity()))
-        dao.putUsage(UsageDayEntity("2026-12-01", 1000, 2, 30, 40, 1))
+        dao.putUsage(UsageDayEntity("2999-12-01", 1000, 2, 30, 40, 1))
 
         val back = assemble(dao.books(), dao.volumes(), dao.chapters(), dao.docs())
         assertEquals(listOf("b1", "b2"), back.map { it.id })
         assertEquals(book, back[0])
         assertEquals(lib, assembleLib(dao.lib()))
         assertEquals(listOf(loose), dao.looseSessions().map { it.toDomain() })
-        assertEquals(listOf(40L), dao.usageSince("2026-12-01").map { it.completionTokens })
-        assertEquals(emptyList<UsageDayEntity>(), dao.usageSince("2026-12-02"))
+        assertEquals(listOf(40L), dao.usageSince("2999-12-01").map { it.completionTokens })
+        assertEquals(emptyList<UsageDayEntity>(), dao.usageSince("2999-12-02"))
     }
 
     @Test
