@@ -467,9 +467,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     it.value
                 }
                 is CloudApi.Result.Fail -> {
-                    // 401 说明登录已失效，清掉账号
+                    // 401 说明登录已失效，清掉账号（连同会员身份）
                     if (it.status == 401) {
-                        saveAccount(null)
+                        signOut()
                         _gwError.value = "登录已失效，重新登录一下"
                     } else {
                         _gwError.value = it.message
@@ -1977,7 +1977,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val snapshot = steps.toList(); val cardSnapshot = cards.toList()
         // Only a trailing non-user message is rewritten, and its first non-zero timestamp is kept.
         putSession(sessionId) { s -> s.copy(messages = s.messages.mapIndexed { idx, msg ->
-            if (idx == s.messages.lastIndex && !msg.fromUser) msg.copy(text = printed, steps = snapshot, cards = cardSnapshot, at = msg.at.takeIf { value -> value > 0L } ?: System.currentTimeMillis(), elapsedMs = (System.currentTimeMillis() - messageAt).coerceAtLeast(0L)) else msg }) }
+            if (idx == s.messages.lastIndex && !msg.fromUser) msg.copy(text = printed, steps = snapshot, cards = cardSnapshot.map { c -> msg.cards.firstOrNull { it.done && it.kind == c.kind && it.title == c.title } ?: c }, at = msg.at.takeIf { value -> value > 0L } ?: System.currentTimeMillis(), elapsedMs = (System.currentTimeMillis() - messageAt).coerceAtLeast(0L)) else msg }) }
     }
 
     internal fun stepEvent(steps: MutableList<AiStep>, content: StringBuilder, cards: List<AgentCard>, sessionId: String, messageAt: Long, event: StepEvent) {

@@ -2,7 +2,6 @@ package com.daltedex.novel.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -17,8 +16,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.Checkbox
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -152,7 +149,6 @@ fun DetailScreen(
     onNotify: (String) -> Unit,
 ) {
     val tab = remember { mutableStateOf(DetailTab.BODY) }
-    val menuOpen = remember { mutableStateOf(false) }
     val metaOpen = remember { mutableStateOf(false) }
     val newVolumeOpen = remember { mutableStateOf(false) }
     val openVolumes = remember { mutableStateMapOf<String, Boolean>() }
@@ -220,14 +216,7 @@ fun DetailScreen(
                 book.name, Modifier.weight(1f), color = Ink, fontSize = 16.sp,
                 fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
-            Box {
-                IconButton(onClick = { menuOpen.value = true }, content = lambdaMinus1630883350)
-                DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-                    DropdownMenuItem(text = lambda209183504, onClick = { menuOpen.value = false; metaOpen.value = true })
-                    DropdownMenuItem(text = { Text("写作统计") }, onClick = { menuOpen.value = false; onOpenStats() })
-                    DropdownMenuItem(text = { Text("导出全书") }, onClick = { menuOpen.value = false; onExportBook() })
-                }
-            }
+            IconButton(onClick = { metaOpen.value = true }, content = lambdaMinus1630883350)
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp)) {
             DetailTab.entries.forEach { t ->
@@ -299,6 +288,10 @@ fun DetailScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(done.value, { done.value = it })
                         Text("已完结", color = Ink, fontSize = 14.sp)
+                    }
+                    Row {
+                        TextButton(onClick = { metaOpen.value = false; onOpenStats() }) { Text("写作统计") }
+                        TextButton(onClick = { metaOpen.value = false; onExportBook() }) { Text("导出全书") }
                     }
                 }
             },
