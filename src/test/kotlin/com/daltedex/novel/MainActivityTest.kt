@@ -9,7 +9,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import com.daltedex.novel.data.db.NovelDatabase
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +49,9 @@ class MainActivityTest {
     }
 
     private fun start() {
+        // The database outlives a test in this JVM: each start begins with an empty shelf.
+        val dao = NovelDatabase.get(ApplicationProvider.getApplicationContext()).novel()
+        runBlocking { dao.replaceAll(emptyList(), emptyList(), emptyList(), emptyList(), emptyList()) }
         Robolectric.buildActivity(MainActivity::class.java).setup()
         pause(4)
         if (shows("跳过")) click("跳过")

@@ -103,6 +103,7 @@ import java.util.Locale
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -2703,6 +2704,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // A successful save also clears any earlier error message.
                 _problem.value = null
             }.onFailure { e ->
+                // A save cancelled by a newer one is no failure: the cancellation goes on up.
+                if (e is CancellationException) throw e
                 _problem.value = "保存失败：" + e.message
                 Log.e("LeziNovel", "落盘失败", e)
             }
