@@ -36,11 +36,9 @@ import com.daltedex.novel.data.BodyFont
 import com.daltedex.novel.data.EditorMargin
 import com.daltedex.novel.data.EditorPaper
 import com.daltedex.novel.data.EditorStyle
-import com.daltedex.novel.data.InkPick
 import com.daltedex.novel.data.LineSpacing
 import com.daltedex.novel.data.ReaderScale
 import com.daltedex.novel.data.ReadingPrefs
-import com.daltedex.novel.data.SurfacePick
 import com.daltedex.novel.ui.theme.GlassSurface
 import com.daltedex.novel.ui.theme.Ink
 import com.daltedex.novel.ui.theme.InkFaint
@@ -145,23 +143,7 @@ internal fun EditorAaSheet(
                                 AccentPick.entries.indexOf(appearance.accent),
                             ) { i -> onAppearanceChange(appearance.copy(accent = AccentPick.entries[i])) }
                         }
-                        SettingLine("字色") {
-                            InkPick.entries.forEach { k ->
-                                ChoiceChip(k.label, appearance.ink == k) { onAppearanceChange(appearance.copy(ink = k)) }
-                            }
-                        }
-                        SettingLine("材质") {
-                            SurfacePick.entries.forEach { s ->
-                                if (s == SurfacePick.GLASS) {
-                                    GlassChip(s.label, appearance.surface == s, locked = !canUseGlass) {
-                                        if (canUseGlass) onAppearanceChange(appearance.copy(surface = s))
-                                        else onToast("玻璃材质只给初创会员 —— 登录后领取初创编号就能用")
-                                    }
-                                } else {
-                                    ChoiceChip(s.label, appearance.surface == s) { onAppearanceChange(appearance.copy(surface = s)) }
-                                }
-                            }
-                        }
+                        InkAndSurfaceLines(appearance, canUseGlass, onAppearanceChange, onToast)
                         CardPad {
                             Text("字体", color = InkFaint, fontSize = 12.sp)
                             Spacer(Modifier.height(10.dp))

@@ -38,6 +38,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.daltedex.novel.data.AppearancePrefs
+import com.daltedex.novel.data.InkPick
+import com.daltedex.novel.data.SurfacePick
 import com.daltedex.novel.ui.theme.Accent
 import com.daltedex.novel.ui.theme.controlSurface
 import com.daltedex.novel.ui.theme.Ink
@@ -367,4 +370,31 @@ internal fun SettingsTopBar(onBack: () -> Unit, title: String) {
     IconButton(onClick = onBack) { LeziIcon(Ic.back, size = 22.dp, tint = Ink) }
     Text(title, Modifier.weight(1f), color = InkSoft, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
   }
+}
+
+/** 字色与材质两行，设置页和 Aa 面板共用；玻璃材质只给初创会员，没资格时只提示一句。 */
+@Composable
+internal fun InkAndSurfaceLines(
+    appearance: AppearancePrefs,
+    canUseGlass: Boolean,
+    onChange: (AppearancePrefs) -> Unit,
+    onNotify: (String) -> Unit,
+) {
+    SettingLine("字色") {
+        InkPick.entries.forEach { k ->
+            ChoiceChip(k.label, appearance.ink == k) { onChange(appearance.copy(ink = k)) }
+        }
+    }
+    SettingLine("材质") {
+        SurfacePick.entries.forEach { s ->
+            if (s == SurfacePick.GLASS) {
+                GlassChip(s.label, appearance.surface == s, locked = !canUseGlass) {
+                    if (canUseGlass) onChange(appearance.copy(surface = s))
+                    else onNotify("玻璃材质只给初创会员 —— 登录后领取初创编号就能用")
+                }
+            } else {
+                ChoiceChip(s.label, appearance.surface == s) { onChange(appearance.copy(surface = s)) }
+            }
+        }
+    }
 }

@@ -36,7 +36,6 @@ import com.daltedex.novel.data.ExportFormat
 import com.daltedex.novel.data.ExportScope
 import com.daltedex.novel.data.GlassAlphaSteps
 import com.daltedex.novel.data.ImageStore
-import com.daltedex.novel.data.InkPick
 import com.daltedex.novel.data.LayoutMode
 import com.daltedex.novel.data.LineSpacing
 import com.daltedex.novel.data.ReaderScale
@@ -123,23 +122,7 @@ fun SettingsScreen(
                     ) { i -> onSetAppearance(appearance.copy(accent = AccentPick.entries[i])) }
                 }
                 CardDivider()
-                SettingLine("字色") {
-                    InkPick.entries.forEach { k ->
-                        ChoiceChip(k.label, appearance.ink == k) { onSetAppearance(appearance.copy(ink = k)) }
-                    }
-                }
-                SettingLine("材质") {
-                    SurfacePick.entries.forEach { s ->
-                        if (s == SurfacePick.GLASS) {
-                            GlassChip(s.label, appearance.surface == s, locked = !canUseGlass) {
-                                if (canUseGlass) onSetAppearance(appearance.copy(surface = s))
-                                else onNotify("玻璃材质只给初创会员 —— 登录后领取初创编号就能用")
-                            }
-                        } else {
-                            ChoiceChip(s.label, appearance.surface == s) { onSetAppearance(appearance.copy(surface = s)) }
-                        }
-                    }
-                }
+                InkAndSurfaceLines(appearance, canUseGlass, onSetAppearance, onNotify)
                 // 玻璃的透明度四档，只在用着玻璃时出现。
                 if (appearance.surface == SurfacePick.GLASS) {
                     SettingLine("透明度") {
