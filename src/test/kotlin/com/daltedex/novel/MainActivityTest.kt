@@ -1,77 +1,80 @@
 package com.daltedex.novel
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
-import androidx.test.core.app.ApplicationProvider
-import com.daltedex.novel.data.db.NovelDatabase
-import java.time.Duration
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertTrue
+import com.daltedex.novel.ui.StubServer
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-/** The start: MainActivity under Robolectric, driven through the semantics of its Compose windows. */
+/** The start: MainActivity under Robolectric, and every route opened from the screen that leads to it. */
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private fun pause(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    /** Every semantics node of every window (dialogs have windows of their own), the last window last. */
-    private fun nodes(): List<SemanticsNode> {
-        val wmg = Class.forName("android.view.WindowManagerGlobal")
-        val global = wmg.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val windows = wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
-        return windows.flatMap { views(it) }.filterIsInstance<RootForTest>().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
-
-    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }.orEmpty()
-    private fun shows(text: String) = nodes().any { it.text().contains(text) }
-
-    private fun click(text: String) {
-        var n: SemanticsNode? = nodes().last { it.text() == text }
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!.invoke()
-        pause()
-    }
-
-    private fun start() {
-        // The database outlives a test in this JVM: each start begins with an empty shelf.
-        val dao = NovelDatabase.get(ApplicationProvider.getApplicationContext()).novel()
-        runBlocking { dao.replaceAll(emptyList(), emptyList(), emptyList(), emptyList(), emptyList()) }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        pause(4)
-        if (shows("跳过")) click("跳过")
-    }
-
+class MainActivityTest : AppUi() {
     @Test
     fun startsAndReachesTheShelf() {
         start()
-        assertTrue(shows("书架"))
+        expect("书架")
     }
 
     @Test
     fun createsABookThroughTheDialogAndOpensIt() {
         start()
-        click("新建第一部作品")
-        nodes().last { it.config.getOrNull(SemanticsActions.SetText) != null }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("雾城往事"))
-        pause()
-        click("创建")
-        assertTrue(shows("雾城往事"))
-        assertTrue(!shows("创建"))
+        newBook("雾城往事")
+        expect("雾城往事")
+        assertFalse(shows("创建"))
+    }
+
+    /** Taps [text], checks that the page showing [marker] opened, and goes back. */
+    private fun opens(text: String, marker: String, first: Boolean = false) {
+        click(text, first = first)
+        expect(marker)
+        back()
+        assertFalse("$marker still among ${texts()}", shows(marker))
+    }
+
+    @Test
+    fun opensEveryRouteFromTheScreenThatLeadsThere() = StubServer("CloudStub", 18391,
+        "--account", "me@example.com=secret123", "--member", "me@example.com=founder:gold:7").use {
+        start()
+        // The shelf leads to a book, the book to its editor and stats, the shelf's AI nudge to the agents.
+        newBook("雾城往事")
+        back()
+        click("雾城往事")
+        expect("章节目录")
+        opens("＋ 新建一章", "点这里开始写…")
+        clickRightOf("雾城往事")
+        opens("写作统计", "雾城往事 / 统计")
+        back()
+        opens("去配置", "智能体定义")
+
+        // The library's notes open in the editor.
+        tab("资料库")
+        click("记一句")
+        type("雨夜的灯")
+        click("收下")
+        opens("雨夜的灯", "Aa")
+
+        // The studio leads to the models, an agent and the new-agent form.
+        tab("工作室")
+        opens("模型", "模型接入")
+        opens("伍乐乐", "在岗，而且是工作室现在在用的那个")
+        opens("新建智能体", "名字与职责")
+
+        // Mine leads to the ledger, trash, timeline, settings and, signed in, the member page.
+        tab("我的")
+        opens("看统计", "使用账本")
+        opens("回收站", "删掉的东西先落到这里，不会自动清空 —— 什么时候清由你决定。")
+        opens("时间线索", "存个快照")
+        click("设置")
+        opens("版本", "检查更新")
+        opens("版本记录", "更新记录")
+        opens("备份加密", "问题 + 答案")
+        opens("调试信息", "这一页只存在于 debug 构建")
+        back()
+        click("登录")
+        type("me@example.com", 0)
+        type("secret123", 1)
+        click("登录")
+        await("查看特权")
+        opens("查看特权", "你享有的")
     }
 }

@@ -528,6 +528,7 @@ fun AppNav(vm: AppViewModel) {
                 GlobalLayer(
                     books = books,
                     lib = lib,
+                    dailyTarget = prefs.dailyTarget,
                     usage = usageSummary,
                     onTickUsage = vm::commitActive,
                     loading = !loaded,
