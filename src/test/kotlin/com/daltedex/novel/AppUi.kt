@@ -18,7 +18,9 @@ import com.daltedex.novel.ui.AppViewModel
 import com.daltedex.novel.ui.settle
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -28,7 +30,14 @@ import org.robolectric.annotation.Config
  */
 @Config(qualifiers = "w400dp-h2000dp")
 abstract class AppUi {
-    lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    /** Ends the activity, so that no animation of it (the editor's orb is endless) runs on into the next test. */
+    @After
+    fun finish() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+    }
 
     /**
      * Lets [ms] of the clock pass, running the main looper's tasks one by one. A frame moves the clock on by
@@ -79,12 +88,9 @@ abstract class AppUi {
         marks.forEach { m -> assertTrue("\"$m\" not among $all", all.any { it.contains(m) }) }
     }
 
-    /**
-     * Taps the last node (or, with [first], the first) whose text is [text] (or, with [part], contains it),
-     * through its nearest clickable parent.
-     */
-    fun click(text: String, part: Boolean = false, first: Boolean = false) {
-        val matching = nodes().filter { if (part) it.text().contains(text) else it.text() == text }
+    /** Taps the last node (or, with [first], the first) whose text is [text], through its nearest clickable parent. */
+    fun click(text: String, first: Boolean = false) {
+        val matching = nodes().filter { it.text() == text }
         assertTrue("\"$text\" not among ${texts()}", matching.isNotEmpty())
         var n: SemanticsNode? = if (first) matching.first() else matching.last()
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
@@ -137,7 +143,7 @@ abstract class AppUi {
         listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
             AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(ui, false)
         }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val vm = ViewModelProvider(activity)[AppViewModel::class.java]
         settle { vm.loaded.value }
         pause(4)

@@ -51,6 +51,30 @@ class ScreensTest : AppUi() {
     }
 
     @Test
+    fun detailMovesAChapterToAnotherVolumeAndAddsASetting() {
+        start()
+        newBook("雾城往事")
+        click("＋ 新卷")
+        click("创建")
+        click("＋ 新建一章", first = true)
+        back()
+        longClick("第一章")
+        click("移到别卷")
+        expect("移到哪一卷？")
+        click("第二卷")
+        val rows = texts()
+        assertEquals("0 章", rows[rows.indexOf("第一卷") + 1])
+        assertEquals("1 章", rows[rows.indexOf("第二卷") + 1])
+
+        // A new setting opens in the editor.
+        click("大纲设定")
+        click("＋ 新建设定")
+        type("人物")
+        click("创建")
+        expect("人物", "点这里开始写…")
+    }
+
+    @Test
     fun memberPageShowsTheProfileAndSignsOut() = StubServer("CloudStub", 18391,
         "--account", "me@example.com=secret123", "--member", "me@example.com=founder:gold:7").use {
         start()
