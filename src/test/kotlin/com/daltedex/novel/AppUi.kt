@@ -6,9 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
@@ -92,17 +94,17 @@ abstract class AppUi {
     fun click(text: String, first: Boolean = false) {
         val matching = nodes().filter { it.text() == text }
         assertTrue("\"$text\" not among ${texts()}", matching.isNotEmpty())
-        var n: SemanticsNode? = if (first) matching.first() else matching.last()
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!.invoke()
-        pause()
+        act(if (first) matching.first() else matching.last(), SemanticsActions.OnClick)
     }
 
     /** Long-presses the last node whose text is [text], through its nearest parent that takes a long press. */
-    fun longClick(text: String) {
-        var n: SemanticsNode? = nodes().last { it.text() == text }
-        while (n != null && n.config.getOrNull(SemanticsActions.OnLongClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnLongClick].action!!.invoke()
+    fun longClick(text: String) = act(nodes().last { it.text() == text }, SemanticsActions.OnLongClick)
+
+    /** Runs [action] of [node], or of its nearest parent that has it, then lets a second of the clock pass. */
+    private fun act(node: SemanticsNode, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>>) {
+        var n: SemanticsNode? = node
+        while (n != null && n.config.getOrNull(action) == null) n = n.parent
+        n!!.config[action].action!!.invoke()
         pause()
     }
 
@@ -110,11 +112,11 @@ abstract class AppUi {
     fun clickRightOf(text: String) {
         val all = nodes()
         val label = all.last { it.text() == text }.boundsInRoot
-        all.filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val button = all.filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
             .map { it to it.boundsInRoot }
             .filter { (_, b) -> b.left >= label.right && b.center.y in label.top..label.bottom }
-            .minBy { (_, b) -> b.left }.first.config[SemanticsActions.OnClick].action!!.invoke()
-        pause()
+            .minBy { (_, b) -> b.left }.first
+        act(button, SemanticsActions.OnClick)
     }
 
     /** Types into the [index]th text field of the last window that has one (counting from its first). */

@@ -1,9 +1,9 @@
 package com.daltedex.novel
 
 import androidx.lifecycle.ViewModelProvider
-import com.daltedex.novel.data.AiChannelKind
 import com.daltedex.novel.ui.AppViewModel
 import com.daltedex.novel.ui.StubServer
+import com.daltedex.novel.ui.useAiStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -15,15 +15,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest : AppUi() {
     private fun vm() = ViewModelProvider(activity)[AppViewModel::class.java]
-
-    /** A text channel on the AI stand-in, made the default, as the models page would leave it. */
-    private fun aiChannel() {
-        val vm = vm()
-        val ch = vm.addChannel(AiChannelKind.TEXT, "http://127.0.0.1:18392/v1", "echo-chat")
-        vm.upsertChannel(ch.copy(apiKey = "k"))
-        vm.setDefaultChannel(AiChannelKind.TEXT, ch.id)
-        pause()
-    }
 
     @Test
     fun detailEditsTheBookAndItsVolumesAndKeepsTheLastVolume() {
@@ -94,7 +85,7 @@ class ScreensTest : AppUi() {
     @Test
     fun workbenchStartsAConversationAndTheAgentAnswers() = StubServer("AiStub", 18392, "--delay", "0").use {
         start()
-        aiChannel()
+        vm().useAiStub()
         tab("工作台")
         click("新对话")
         type("你好，雾城")
@@ -165,7 +156,7 @@ class ScreensTest : AppUi() {
     @Test
     fun usageLedgerCountsTheAiCalls() = StubServer("AiStub", 18392, "--delay", "0").use {
         start()
-        aiChannel()
+        vm().useAiStub()
         val vm = vm()
         val sid = vm.newSession(null)!!
         vm.sendAiMessage(vm.workspaceIdOf(sid), sid, "你好", "", {})

@@ -45,13 +45,6 @@ class ServerJobsTest {
         }
     }
 
-    private fun customChannel(key: String = "k") {
-        val ch = vm.addChannel(AiChannelKind.TEXT, ai, "echo-chat")
-        vm.upsertChannel(ch.copy(apiKey = key))
-        vm.setDefaultChannel(AiChannelKind.TEXT, ch.id)
-        settle { vm.aiReady.value }
-    }
-
     @Test
     fun channelModelsChatTurnToolTagsAndUsage() = StubServer("AiStub", 18392, "--delay", "0").use {
         val ch = vm.addChannel(AiChannelKind.TEXT, ai)
@@ -59,7 +52,7 @@ class ServerJobsTest {
         vm.fetchChannelModels(ch, ai, "k") { list, _ -> models = list }
         assertTrue(settle { models != null })
         assertTrue("echo-chat" in models!!)
-        customChannel()
+        vm.useAiStub()
 
         val id = vm.addBook("长夜")
         val sid = vm.newSession(id)!!
@@ -75,7 +68,7 @@ class ServerJobsTest {
 
     @Test
     fun askCardWaitsForTheAnswerAndCompactionShortensTheSession() = StubServer("AiStub", 18392, "--delay", "0").use {
-        customChannel()
+        vm.useAiStub()
         val id = vm.addBook("长夜")
         val sid = vm.newSession(id)!!
         vm.sendAiMessage(id, sid, "<ask>先写哪一章？|第一章|第二章</ask>", "", {})
@@ -98,7 +91,7 @@ class ServerJobsTest {
 
     @Test
     fun anAiErrorIsShownAsText() = StubServer("AiStub", 18392, "--key", "right-key").use {
-        customChannel(key = "wrong-key")
+        vm.useAiStub(key = "wrong-key")
         val id = vm.addBook("长夜")
         val sid = vm.newSession(id)!!
         vm.sendAiMessage(id, sid, "你好", "", {})
