@@ -50,6 +50,8 @@ class ScreensTest : AppUi() {
         click("＋ 新建一章", first = true)
         back()
         longClick("第一章")
+        click("送入 AI")
+        assertEquals("已送入 AI 1 段", ShadowToast.getTextOfLatestToast())
         click("移到别卷")
         expect("移到哪一卷？")
         click("第二卷")
@@ -117,6 +119,12 @@ class ScreensTest : AppUi() {
         click("3000")
         back()
         expect("今日字数 · 目标 3,000")
+        // A book's stats page follows the setting too.
+        tab("书架")
+        newBook("雾城往事")
+        clickRightOf("雾城往事")
+        click("写作统计")
+        expect("每日目标 3,000 字")
     }
 
     @Test
@@ -149,6 +157,11 @@ class ScreensTest : AppUi() {
         type("只改对白", 1)
         click("加进工作室")
         expect("把它设为在用", "只改对白")
+        // A saved prompt is the one it works from.
+        type("只改对白，别动叙述", 0)
+        click("保存")
+        expect("这就是它干活时读的那份")
+        assertFalse(shows("改过了，记得保存"))
         back()
         expect("对白打磨")
     }

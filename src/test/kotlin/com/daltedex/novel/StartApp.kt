@@ -25,7 +25,9 @@ class StartApp {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(System.getProperty("lezi.settle", "4").toLong()))
+        // The settle passes on the looper's clock and in real time alike: the splash's delay waits on real time.
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(System.getProperty("lezi.settle", "4").toInt() * 1000 / 16) { looper.idleFor(Duration.ofMillis(16)); Thread.sleep(16) }
         val root = activity.window.decorView
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))

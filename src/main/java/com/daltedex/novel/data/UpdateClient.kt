@@ -136,7 +136,7 @@ object UpdateClient {
                 ?: throw IllegalStateException("版本文件里没有 versionCode")
             val url = obj["url"]?.jsonPrimitive?.content?.trim().orEmpty()
             if (!url.startsWith("http")) {
-                throw IllegalStateException("版本文件里的下载地址不对")
+                throw IllegalStateException("")
             }
             val urls = runCatching {
                 obj["urls"]?.jsonArray
@@ -160,7 +160,7 @@ object UpdateClient {
         } catch (e: UnknownHostException) {
             throw IllegalStateException("连不上更新服务器 —— 检查网络", e)
         } catch (e: SocketTimeoutException) {
-            throw IllegalStateException("连更新服务器超时 —— 稍后再试", e)
+            throw IllegalStateException("", e)
         } catch (e: SSLException) {
             throw IllegalStateException("HTTPS 握手失败 —— 证书可能有问题", e)
         } finally {

@@ -18,6 +18,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -34,6 +35,7 @@ import androidx.navigation.compose.rememberNavController
 import com.daltedex.novel.data.AiRelay
 import com.daltedex.novel.data.BackupVault
 import com.daltedex.novel.data.Book
+import com.daltedex.novel.data.EditorPaper
 import com.daltedex.novel.data.ExportScope
 import com.daltedex.novel.data.ImageStore
 import com.daltedex.novel.data.InspItem
@@ -136,8 +138,7 @@ private fun openWriter(controller: NavHostController, book: Book, key: TextKey) 
 /** 切换送入 AI + 提示。 */
 private fun toggleSentAndSay(model: AppViewModel, book: Book, sayState: MutableState<String?>, key: TextKey) {
     model.toggleSent(book.id, key)
-    // The count comes from the Book passed in, not from a fresh read after toggleSent.
-    say(sayState, "已送入 AI ${book.sentCount} 段")
+    say(sayState, "已送入 AI ${model.bookOrNull(book.id)?.sentCount ?: book.sentCount} 段")
 }
 
 /** 新建文档 → 建成则跳写作页。 */
@@ -443,6 +444,7 @@ fun AppNav(vm: AppViewModel) {
     var splash by rememberSaveable { mutableStateOf(true) }
     val localVersion = remember { vm.localVersion() }
     val backupEmail = remember { mutableStateOf(vm.readBackupEmail()) }
+    val promptSaves = remember { mutableIntStateOf(0) }
     val backup = rememberBackupActions(
         onImport = vm::importJson,
         onPreview = vm::previewImport,
@@ -472,7 +474,7 @@ fun AppNav(vm: AppViewModel) {
         if (uri != null) scope.launch {
             val name = withContext(Dispatchers.IO) { ImageStore.import(ctx, uri, "editor") }
             if (name == null) say(toast, "这张图读不出来 —— 换一张试试")
-            else vm.setAppearance(vm.appearance.value.copy(editorImageUri = name))
+            else vm.setAppearance(vm.appearance.value.copy(editorImageUri = name, editorPaper = EditorPaper.IMAGE))
         }
     }
     val landOnBody: (LibLanding?) -> Unit = { landing ->
@@ -804,8 +806,8 @@ fun AppNav(vm: AppViewModel) {
                     agents = agents,
                     agentIndex = agentIndex,
                     connected = vm::isAgentConnected,
-                    readPrompt = vm::readAgentPrompt,
-                    savePrompt = vm::saveAgentPrompt,
+                    readPrompt = { promptSaves.intValue; vm.readAgentPrompt(it) },
+                    savePrompt = { agent, text -> vm.saveAgentPrompt(agent, text); promptSaves.intValue++ },
                     toolsOf = vm::agentTools,
                     onPickAgent = vm::setAgentIndex,
                     onBack = pop,
@@ -835,8 +837,8 @@ fun AppNav(vm: AppViewModel) {
                     inUse = agentId == id,
                     ready = vm.isAgentConnected(id),
                     tools = vm.agentTools(id),
-                    readPrompt = { vm.readAgentPrompt(id) },
-                    savePrompt = { vm.saveAgentPrompt(id, it) },
+                    readPrompt = { promptSaves.intValue; vm.readAgentPrompt(id) },
+                    savePrompt = { vm.saveAgentPrompt(id, it); promptSaves.intValue++ },
                     onPick = { vm.setAgentId(id) },
                     onRemove = { if (vm.removeAgent(id)) pop() },
                     onBack = pop,
@@ -854,7 +856,7 @@ fun AppNav(vm: AppViewModel) {
             }
             composable(Routes.STATS) { entry ->
                 val book = books.firstOrNull { it.id == entry.arguments?.getString("bookId") } ?: return@composable
-                StatsScreen(book = book, onBack = pop)
+                StatsScreen(book = book, onBack = pop, target = prefs.dailyTarget)
             }
             composable(Routes.STATS_HOME) {
                 UsageLedgerScreen(usageSummary = usageSummary, usageDays = usageDays, onBack = pop, onTickUsage = vm::commitActive)
