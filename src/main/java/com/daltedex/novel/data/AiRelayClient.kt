@@ -36,7 +36,8 @@ object AiRelayClient {
                 error("HTTP $code" + if (err.isNotBlank()) " · $err" else "")
             }
             val raw = conn.inputStream.bufferedReader().use { it.readText() }
-            val arr = Json.parseToJsonElement(raw).jsonObject["data"]?.jsonArray
+            val arr = runCatching { Json.parseToJsonElement(raw).jsonObject["data"]?.jsonArray }
+                .getOrElse { error("响应不是 JSON 对象 —— 确认这是 OpenAI 兼容接口") }
                 ?: error("响应里没有 data 字段 —— 确认这是 OpenAI 兼容接口")
             // Entries without a readable id are skipped instead of failing the whole list. Blank
             // and repeated ids are dropped too.
