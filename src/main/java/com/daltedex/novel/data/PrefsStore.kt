@@ -132,21 +132,22 @@ class PrefsStore(context: Context) {
     /** AI 渠道池。读到空（且旧版存过单条 relay）→ 迁成一条渠道并升级为池。 */
     fun readChannels(): List<AiChannel> {
         val raw = sp.getString(K_CHANNELS, "") ?: ""
-        val list: List<AiChannel> = if (raw.isBlank()) {
-            emptyList()
+        val decoded: List<AiChannel>? = if (raw.isBlank()) {
+            null
         } else {
-            // Malformed JSON yields an empty list instead of throwing. Unknown keys are ignored so
+            // Malformed JSON yields null instead of throwing. Unknown keys are ignored so
             // entries with extra fields still decode.
             runCatching {
                 Json { ignoreUnknownKeys = true }.decodeFromString(
                     kotlinx.serialization.builtins.ListSerializer(AiChannel.serializer()),
                     raw,
                 )
-            }.getOrDefault(emptyList())
+            }.getOrNull()
         }
-        // An empty pool, whether never saved or failing to decode, falls back to the old single
+        val list: List<AiChannel> = decoded.orEmpty()
+        // A pool that was never saved or fails to decode falls back to the old single
         // relay. It migrates only when both URL and key are non-blank.
-        if (list.isEmpty()) {
+        if (decoded == null) {
             val legacy = readAiRelay()
             if (legacy.baseUrl.isNotBlank() && legacy.apiKey.isNotBlank()) {
                 val ch = AiChannel(
