@@ -129,8 +129,9 @@ object PromptAssembly {
         if (text.isBlank() || maxTokens <= 0) return ""
         if (estimateTokens(text) <= maxTokens) return text
         var lo = 0
-        // At most half the text is kept, split between head and tail.
-        var hi = text.length / 2
+        // Less than the whole text is kept, since it does not fit; the kept part is split between
+        // head and tail.
+        var hi = text.length - 1
         while (lo < hi) {
             // Rounding the midpoint up means lo = mid always advances, so the loop ends.
             val mid = (lo + hi + 1) / 2
