@@ -15,8 +15,9 @@ class ListBooksTool(private val app: AppEditor?) : AgentTool {
         app?.listBooks() ?: "现在读不到书架（这个成员没有软件级权限）。"
 
     override fun note(output: String): String {
-        // Each non-blank output line counts as one book. Empty output gives no note.
-        val books = output.lines().count { it.isNotBlank() }
+        // Each line that opens with a book title counts as one book, so the no-permission and
+        // empty-shelf messages give no note.
+        val books = output.lines().count { it.startsWith("《") }
         return if (books > 0) "$books 本" else ""
     }
 
