@@ -2,6 +2,7 @@ package com.daltedex.novel.data.ai.agent
 
 import com.daltedex.novel.data.Book
 import com.daltedex.novel.data.Chapter
+import com.daltedex.novel.data.cnNumber
 
 /**
  * 读取当前书某一章的正文。
@@ -29,8 +30,10 @@ class ReadChapterTool(private val bookNow: () -> Book) : AgentTool {
         val chs = book.chapters
         // The raw trimmed input is tried as an id first, because stripping would alter ids that
         // start with "c:" or "第". The name match is a case-insensitive substring where the first
-        // hit wins. The order match compares text, e.g. "7".
+        // hit wins. A Chinese-numeral key such as "七" is matched by order before names; otherwise the
+        // order match compares text, e.g. "7".
         val ch = chs.firstOrNull { it.id == input.trim() || it.id == key }
+            ?: chs.firstOrNull { cnNumber(book.chapterOrder(it.id)) == key }
             ?: chs.firstOrNull { it.name.contains(key, ignoreCase = true) }
             ?: chs.firstOrNull { book.chapterOrder(it.id).toString() == key }
             ?: return "书里没有「$input」这一章。现在有这些章：" +
