@@ -50,7 +50,7 @@ class SearchLibraryTool(
             .joinToString("\n\n")
 
     override fun note(output: String): String {
-        val n = output.split("【").size - 1   // 每条以「【」开头
+        val n = Regex("(?:^|\n\n)【\\d+】").findAll(output).count()   // 每条以「【序号】」开头
         return if (n == 0) "没找到" else "命中 $n 条"
     }
 
