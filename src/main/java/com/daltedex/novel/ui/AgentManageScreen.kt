@@ -110,13 +110,9 @@ fun AgentManageScreen(
             GroupTitle("档案")
             CardBlock {
                 FactRow("名字", agent.name)
-                CardDivider()
                 FactRow("职责", agent.duty)
-                CardDivider()
                 FactRow("模型", agent.model)
-                CardDivider()
                 FactRow("温度", agent.temperature)
-                CardDivider()
                 // last = true leaves the card's final row without a trailing divider.
                 FactRow(
                     "工具",
