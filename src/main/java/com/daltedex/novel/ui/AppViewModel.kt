@@ -743,9 +743,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 sessionsRaw = b.sessionsRaw.filter { c -> c.alive },
             ))
         }
+        val deadLoose = _loose.value.count { !it.alive }
+        items += deadLoose
         // When there is nothing to sweep, no state is written and no save is scheduled.
         if (deadBookIds.isEmpty() && items == 0) return TrashSweep(0, 0, 0)
         _books.value = keepBooks
+        if (deadLoose > 0) _loose.value = _loose.value.filter { it.alive }
         // This runs after the books are removed, so no library entry is left pointing at a purged
         // book.
         val orphaned = orphanLib(deadBookIds)
@@ -980,9 +983,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         return true
     }
 
+    private var docSeq = 0
+
     fun addDoc(bookId: String, parentId: String = "", title: String = "", body: String = ""): String? {
         val book = bookOrNull(bookId) ?: return null
-        val doc = DocNode(id = "d${System.currentTimeMillis()}", parentId = parentId, title = title.trim(), body = body)
+        val doc = DocNode(id = "d${System.currentTimeMillis()}_${++docSeq}", parentId = parentId, title = title.trim(), body = body)
         updateBook(book.copy(updatedAt = System.currentTimeMillis(), docsRaw = book.docsRaw + doc))
         return doc.id
     }
@@ -1445,7 +1450,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val ok = when (card.action) {
                     "add_outline"  -> addOutlineFromCard(b, card.payload)
                     "insert_text"  -> insertFromCard(b, card.payload)
-                    "save_library" -> { addNote(card.payload); true }
+                    "save_library" -> addNote(card.payload) != null
                     else           -> false
                 }
                 // The card is marked done only on success, so a failed card (empty payload, no
@@ -2830,6 +2835,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     agents = _customAgents.value,
                     usage = _usageDays.value,
                     exportedAt = stamp(),
+                    looseSessions = _loose.value,
                     lib = _lib.value,
                     settings = com.daltedex.novel.data.BackupSettings(
                         themeMode = _appearance.value.mode.name,
@@ -2940,7 +2946,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * 导入一份 JSON 备份。
-     * REPLACE=现有作品标记删除后铺上备份（撞 id 的换新身份），并还原素材、用量、助手与设置；
+     * REPLACE=现有作品标记删除后铺上备份（撞 id 的换新身份），并还原零散会话、素材、用量、助手与设置；
      * MERGE=备份作品一律换新 id 合入，素材只带笔记。
      */
     fun importJson(text: String, mode: ImportMode = ImportMode.REPLACE): ImportOutcome {
@@ -2991,6 +2997,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     nb
                 }
                 _books.value = keep + incoming
+                // Loose chats from the backup come back beside the current ones; one whose id is
+                // already here stays as it is.
+                _loose.value = _loose.value + b.looseSessions.filter { s -> _loose.value.none { it.id == s.id } }
                 // An empty backup lib leaves the current lib untouched. Otherwise the current lib
                 // is replaced by the portable items only.
                 if (b.lib.isNotEmpty()) {
@@ -3039,10 +3048,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         docsRaw.forEachIndexed { di, d ->
             docMap[d.id] = nid + "-d" + di
         }
+        val chMap = HashMap<String, String>()
         val vols = volumes.mapIndexed { vi, v ->
             val vid = nid + "-v" + vi
             v.copy(id = vid, chaptersRaw = v.chaptersRaw.mapIndexed { ci, c ->
-                c.copy(id = nid + "-c" + vi + "-" + ci)
+                c.copy(id = (nid + "-c" + vi + "-" + ci).also { chMap[c.id] = it })
             })
         }
         val docsFresh = docsRaw.map { d ->
@@ -3051,6 +3061,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         return copy(
             id = nid, volumes = vols, docsRaw = docsFresh,
             outlineId = docMap[outlineId] ?: "",
+            sessionsRaw = sessionsRaw.mapIndexed { si, s -> s.copy(id = nid + "-s" + si) },
+            lastChapterId = chMap[lastChapterId] ?: "",
         )
     }
 

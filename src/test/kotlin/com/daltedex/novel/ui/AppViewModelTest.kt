@@ -79,6 +79,8 @@ class AppViewModelTest {
         vm.toggleSent(id, TextKey.Chapter(c))
         vm.toggleSent(id, TextKey.Chapter(c))
         assertFalse(book(id).chapters.single().sent)
+        // Docs made back to back, within one millisecond, still get ids of their own.
+        assertEquals(3, List(3) { vm.addDoc(id, root, "草稿")!! }.toSet().size)
     }
 
     @Test
@@ -140,6 +142,7 @@ class AppViewModelTest {
         val other = vm.addBook("短篇")
         val sid = vm.newSession(other)!!
         vm.removeSession(other, sid)
+        vm.removeSession("", vm.newSession(null)!!)
         vm.deleteBook(other)
         settle()
         vm.emptyTrash()
@@ -165,8 +168,12 @@ class AppViewModelTest {
     fun backupExportThenImportPlainAndEncrypted() {
         val id = vm.addBook("长夜")
         vm.addChapter(id)
+        val sid = vm.newSession(id)!!
+        vm.renameSession(id, sid, "合并前")
+        val loose = vm.newSession(null)!!
         val json = vm.exportAll(ExportScope.PROJECT, ExportFormat.JSON)
         val shelf = vm.books.value.size
+        vm.removeSession("", loose)
         vm.deleteBook(id); settle(); vm.emptyTrash(); settle()
         assertNull(vm.bookOrNull(id))
 
@@ -175,7 +182,13 @@ class AppViewModelTest {
         assertEquals(shelf, preview.books)
         assertTrue(vm.importJson(json, ImportMode.REPLACE) is ImportOutcome.Ok)
         assertEquals("长夜", book(id).name)
+        assertNotNull(vm.sessionById(loose))
         assertFalse(vm.previewImport("{\"v\":99}").ok)
+        // A merged copy is a book of its own: its sessions and its last chapter are its own.
+        assertTrue(vm.importJson(json, ImportMode.MERGE) is ImportOutcome.Ok)
+        val copy = vm.books.value.single { b -> b.id != id && b.sessions.any { it.title == "合并前" } }
+        assertTrue(copy.sessions.none { it.id == sid })
+        assertEquals(copy.chapters.single().id, copy.lastChapterId)
 
         for (secret in listOf(
             BackupVault.Secret(BackupVault.Mode.PASSWORD, password = "pw"),
