@@ -106,14 +106,15 @@ fun rememberBackupActions(
         if (uri != null && produce != null) {
             // Content is built only here, after the user has picked a target file, so backing out
             // of the picker never runs build() or encrypt().
-            val out = produce()
             runCatching {
+                val out = produce()
                 // openOutputStream may return null. The elvis turns that into an exception inside
                 // runCatching, so it is reported as "导出失败" like any write error.
                 cx.contentResolver.openOutputStream(uri)?.use { it.write(out) }
                     ?: error("打不开目标文件")
+                out
             }.fold(
-                onSuccess = {
+                onSuccess = { out ->
                     onNotify("已导出")
                     // 勾了"发到邮箱"且填了地址 → 把同一份字节另存到 cacheDir 的临时文件，经 FileProvider 作为附件发给邮件 App
                     if (sendMail && backupEmail.isNotBlank()) runCatching {
@@ -124,7 +125,7 @@ fun rememberBackupActions(
                         val dir = File(cx.cacheDir, "backup-export").apply { mkdirs() }
                         // 先清掉上次留下的导出文件，免得堆积
                         dir.listFiles()?.forEach { runCatching { it.delete() } }
-                        val f = File(dir, exportName)
+                        val f = File(dir, File(exportName).name)
                         f.writeBytes(out)
                         // The authority is the package name plus ".files". getUriForFile throws
                         // when no FileProvider with that authority covers this file. The outer
