@@ -38,7 +38,9 @@ internal fun CatalogListItemContent(
     CatalogRow(
         item = item,
         isCurrent = isCurrent,
-        onClick = remember(item, onOpenItem) { { item.key?.let { onOpenItem(it) } } },
+        onClick = remember(item, selecting, onOpenItem, onToggleSent) {
+            { item.key?.let { if (selecting) onToggleSent(it) else onOpenItem(it) } }
+        },
         onLongPress = remember(item, onExportItem) { { item.key?.let { onExportItem(it) } } },
     )
 }
