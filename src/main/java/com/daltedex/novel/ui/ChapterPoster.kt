@@ -29,8 +29,7 @@ class ChapterPoster(
         .joinToString("\n") { "　　$it" }
 
     /**
-     * Page count divides the layout height by ContentHeight, rounding up: a 2500 px body gives
-     * (2500 + 1189) / 1190 = 3 pages.
+     * Pages break between lines, each page holding as many whole lines as fit in ContentHeight.
      */
     private val layout: StaticLayout = StaticLayout.Builder
         .obtain(body, 0, body.length, bodyPaint, BodyWidth)
@@ -39,9 +38,21 @@ class ChapterPoster(
         .setIncludePad(false)
         .build()
 
+    /** Layout offset of the first line on each page; pages start on line tops. */
+    private val pageTops: List<Int> = run {
+        val tops = mutableListOf(0)
+        for (line in 0 until layout.lineCount) {
+            val lineTop = layout.getLineTop(line)
+            if (layout.getLineBottom(line) - tops.last() > ContentHeight && lineTop > tops.last()) {
+                tops.add(lineTop)
+            }
+        }
+        tops
+    }
+
     /** Number of poster pages; an empty body still takes one. */
     val pageCount: Int = if (layout.height > 0) {
-        (layout.height + ContentHeight - 1) / ContentHeight
+        pageTops.size
     } else {
         1
     }
@@ -83,9 +94,11 @@ class ChapterPoster(
     private fun drawBody(canvas: Canvas, page: Int) {
         // Save and restore keep the clip and translation away from the footer drawn next.
         canvas.save()
-        canvas.clipRect(0, HeaderBase, PageWidth, HeaderBase + ContentHeight)
+        val top = pageTops[page]
+        val end = pageTops.getOrElse(page + 1) { top + ContentHeight }
+        canvas.clipRect(0, HeaderBase, PageWidth, HeaderBase + minOf(ContentHeight, end - top))
         // lift the page's slice of the layout into the body window
-        canvas.translate(Margin.toFloat(), (HeaderBase - page * ContentHeight).toFloat())
+        canvas.translate(Margin.toFloat(), (HeaderBase - top).toFloat())
         layout.draw(canvas)
         canvas.restore()
     }
