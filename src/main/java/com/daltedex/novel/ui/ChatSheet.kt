@@ -139,7 +139,7 @@ fun ChatSheet(
     val imeVisible = WindowInsets.isImeVisible
     var follow by remember(session?.id) { mutableStateOf(true) }
     // An empty or unscrollable list also counts as at the bottom.
-    val atBottom by remember { derivedStateOf { !listState.canScrollForward } }
+    val atBottom by remember(listState) { derivedStateOf { !listState.canScrollForward } }
     // When a scroll gesture ends, keep following only if it left the list at the bottom.
     LaunchedEffect(listState) {
         // Following is decided only after a gesture ends, so a user scroll upward stops
