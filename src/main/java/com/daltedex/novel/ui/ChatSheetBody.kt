@@ -467,13 +467,13 @@ fun ChatSheetBody(
                         // is sent as a new message. Both paths pass the current attach toggle so
                         // the chapter goes along only when it is marked as included.
                         if (idx != null) {
-                            onEditAndResend(idx, text, attached.value)
+                            if (!onEditAndResend(idx, text, attached.value)) return@clickable
                             editIndex.value = null
                         } else {
-                            onSend(text, attached.value)
+                            if (!onSend(text, attached.value)) return@clickable
                         }
-                        // The input is cleared only after a send has actually been dispatched. The
-                        // not-configured branch returns before this line.
+                        // The input is cleared only after a send has actually been accepted. The
+                        // not-configured branch and a rejected send return before this line.
                         input.value = ""
                     },
                 contentAlignment = Alignment.Center,
