@@ -528,9 +528,18 @@ fun SpeakerDot(name: String, size: Dp = 16.dp) {
 /** Names mentioned as @Name in `text`, longest first. */
 fun mentionNamesIn(text: String, names: List<String>): List<String> {
     if (text.isEmpty() || names.isEmpty()) return emptyList()
-    // Sorting before filtering keeps the result longest first. A shorter name also matches inside
-    // a longer mention, so "@Anna" yields both "Anna" and "Ann".
-    return names.sortedByDescending { it.length }.filter { text.contains("@$it") }
+    // Sorting before filtering keeps the result longest first. Longer names claim their @ positions
+    // first, so "@Anna" yields only "Anna", not "Ann".
+    val claimed = mutableSetOf<Int>()
+    return names.sortedByDescending { it.length }.filter { name ->
+        var found = false
+        var start = text.indexOf("@$name")
+        while (start >= 0) {
+            if (claimed.add(start)) found = true
+            start = text.indexOf("@$name", start + 1)
+        }
+        found
+    }
 }
 
 /** Style @Name mentions in `text` with the accent theme color. */

@@ -23,8 +23,9 @@ class ChatSheetTest {
     @Test
     fun mentionsAreAtNamesInTheTextLongestFirst() {
         val names = listOf("林", "老周", "林秋")
-        // "@林秋" also holds "@林"; a name written without "@" is not a mention.
-        assertEquals(listOf("林秋", "林"), mentionNamesIn("@林秋 你先说，老周等等", names))
+        // "@林秋" holds "@林" but mentions only 林秋; a name written without "@" is not a mention.
+        assertEquals(listOf("林秋"), mentionNamesIn("@林秋 你先说，老周等等", names))
+        assertEquals(listOf("林秋", "林"), mentionNamesIn("@林 和 @林秋", names))
         assertEquals(emptyList<String>(), mentionNamesIn("", names))
     }
 
