@@ -27,6 +27,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.daltedex.novel.BuildConfig
 import com.daltedex.novel.data.AiRelay
 import com.daltedex.novel.data.ai.AiLog
 import com.daltedex.novel.ui.theme.Accent
@@ -89,7 +90,7 @@ fun DebugScreen(relay: AiRelay, chatPromptLength: Int, onBack: () -> Unit) {
 
             DbSectionTitle("构建")
             DbRow("版本", "0.6.10 (28)")
-            DbRow("DEBUG", "false")
+            DbRow("DEBUG", BuildConfig.DEBUG.toString())
 
             Spacer(Modifier.height(16.dp))
             DbSectionTitle("AI 配置")
