@@ -70,9 +70,9 @@ fun MineScreen(
     onOpenStats: () -> Unit = {},
     onNotify: (String) -> Unit,
 ) {
-    // Remembered with no key, so the date is fixed for as long as this screen stays composed. If
-    // it stays open past midnight, the stats keep counting against the old day.
-    val date = remember { today() }
+    // Read on every recomposition, so once the screen recomposes after midnight the stats count
+    // against the new day.
+    val date = today()
     // Rebuilt only when a new or unequal books list arrives. Everything below that reads the log
     // follows that list.
     val log = remember(books) { globalDayLog(books) }
