@@ -291,7 +291,7 @@ internal fun ChoiceRow(content: @Composable RowScope.() -> Unit) {
     horizontalArrangement = Arrangement.spacedBy(6.dp),
     verticalArrangement = Arrangement.spacedBy(6.dp),
   ) {
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) { content() }
+    content()
   }
 }
 
