@@ -171,7 +171,7 @@ internal fun EditorAaSheet(
                             ChoiceChip("开", prefs.typewriter) { onPrefsChange(prefs.copy(typewriter = true)) }
                             ChoiceChip("关", !prefs.typewriter) { onPrefsChange(prefs.copy(typewriter = false)) }
                         }
-                        Spacer(Modifier.height(24.dp).navigationBarsPadding())
+                        Spacer(Modifier.navigationBarsPadding().height(24.dp))
                     }
                 }
             }

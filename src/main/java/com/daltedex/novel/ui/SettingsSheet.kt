@@ -118,7 +118,7 @@ fun SettingsSheet(
                 }
                 // The 24.dp gap is added on top of the navigation-bar inset, so the last line
                 // stays clear of the system bar.
-                Spacer(Modifier.height(24.dp).navigationBarsPadding())
+                Spacer(Modifier.navigationBarsPadding().height(24.dp))
             }
         }
     }
