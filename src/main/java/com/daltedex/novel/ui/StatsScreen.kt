@@ -71,9 +71,9 @@ fun StatsScreen(
     onBack: () -> Unit,
     target: Int = DefaultDailyTarget,
 ) {
-    // This has no key, so the date is fixed at first composition and does not roll over at
-    // midnight while the screen stays composed.
-    val today = remember { today() }
+    // Read on every recomposition, so once the screen recomposes after midnight the stats count
+    // against the new day.
+    val today = today()
     val todayWords = book.wordsToday(today)
     val streak = book.liveStreak(today)
     val week = book.wordsThisWeek(today)
@@ -433,8 +433,8 @@ private fun WeatherChart(days: List<Int>, target: Int) {
     val accentColor = Accent
     val lineColor = Line
     val maxVal = maxOf(days.maxOrNull() ?: 0, 1)
-    // 尺：最大值与目标中较小的那个，至少 1。
-    val scale = maxOf(minOf(maxVal, target), 1)
+    // 尺：目标，至少 1。
+    val scale = maxOf(target, 1)
     // 最大值达到目标的一半时才画目标线。
     val showTargetLine = maxVal >= target / 2
 
