@@ -333,7 +333,7 @@ private fun MemberBlock(
  * label-and-value row helper. The caller owns all the state: whether the panel is expanded,
  * whether this agent is the one in use, and the per-agent prompt drafts. Drafts are read through
  * draftOf and written back through onDraftChange, both keyed by agent id. A disabled agent shows
- * only a notice. Otherwise the panel shows an in-use button when the agent is not already in use,
+ * a notice and the prompt editor. Otherwise the panel shows an in-use button when the agent is not already in use,
  * then the prompt editor, whose save goes to onSave.
  */
 /** 成员模块：展开后列出模型、温度和工具，并提供提示词编辑。 */
@@ -364,8 +364,7 @@ private fun MemberDetail(
                 // list of "search" and "read" renders as "search · read".
                 FactRow("工具", if (tools.isEmpty()) "没有工具，一轮问答就结束" else tools.joinToString(" · "))
                 Spacer(Modifier.height(10.dp))
-                // A disabled agent gets only the notice, so neither the in-use button nor the
-                // prompt editor can be reached for it.
+                // A disabled agent gets the notice and the prompt editor, but no in-use button.
                 if (!enabled) {
                     Box(
                         Modifier
@@ -380,6 +379,13 @@ private fun MemberDetail(
                             lineHeight = 18.sp,
                         )
                     }
+                    Spacer(Modifier.height(12.dp))
+                    PromptEditor(
+                        agent.id,
+                        draftOf(agent.id),
+                        { text -> onDraftChange(agent.id, text) },
+                        onSave,
+                    )
                 } else {
                     // 尚未在用时才显示切换按钮
                     if (!isOpen) {
