@@ -41,6 +41,7 @@ internal class UndoStack {
     /** 执行 undo（若有）：current 推入 redo 栈，返回应还原的 Entry；无可撤销返 null。 */
     fun undo(current: Entry): Entry? {
         val last = undoStack.removeLastOrNull() ?: return null
+        lastAt = 0L
         // Saving current here lets the following redo return it.
         redoStack.addLast(current)
         return last
@@ -49,6 +50,7 @@ internal class UndoStack {
     /** 执行 redo（若有）：current 推入 undo 栈，返回应还原的 Entry；无可重做返 null。 */
     fun redo(current: Entry): Entry? {
         val last = redoStack.removeLastOrNull() ?: return null
+        lastAt = 0L
         undoStack.addLast(current)
         return last
     }
