@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.safeContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -402,6 +404,7 @@ internal fun writeScreenEditorContent(
         )
         // 工具面板：随拖动进度展开，顶栏下方铺一层遮罩。
         if (dragProgress > 0f) {
+            val drawerTop = if (!immersive) DrawerTop + WindowInsets.safeContent.asPaddingValues().calculateTopPadding() else DrawerTop
             // Nothing in this block is composed until dragProgress is above 0. The scrim starts at
             // DrawerTop so the top bar stays uncovered and can still be dragged. Its alpha scales
             // with progress: at 0.5 it is 0.26 × 0.5 = 0.13. Unlike the top bar and the panel,
@@ -410,7 +413,7 @@ internal fun writeScreenEditorContent(
             Box(
                 Modifier
                     .fillMaxSize()
-                    .padding(top = DrawerTop)
+                    .padding(top = drawerTop)
                     .background(Scrim.copy(alpha = 0.26f * dragProgress))
                     .then(
                         toolsGesture(
@@ -430,7 +433,7 @@ internal fun writeScreenEditorContent(
             Box(
                 Modifier
                     .align(Alignment.TopStart)
-                    .offset(y = DrawerTop)
+                    .offset(y = drawerTop)
                     .fillMaxWidth()
                     .height(ToolsPanelHeight * dragProgress)
                     // 展开过程中面板内容按当前高度裁切。
