@@ -88,7 +88,13 @@ fun Modifier.controlSurface(
     if (!colors.glass) return@composed clip(shape).background(color)
     val tint = if (inset) color.asGlassInset(colors.glassAlpha) else color.asGlass(colors.glassAlpha)
     // A zero or negative elevation becomes 2.dp, so a glass control always casts a shadow.
-    glassSurface(shape, if (elevation > 0.dp) elevation else 2.dp, tint)
+    shadow(
+        elevation = if (elevation > 0.dp) elevation else 2.dp,
+        shape = shape,
+        clip = false,
+        ambientColor = colors.glassShadow,
+        spotColor = colors.glassShadow,
+    ).clip(shape).background(tint).glassEdge(shape)
 }
 
 /** A box drawn on a glass control surface, or on a plain clipped fill when glass is off. */
