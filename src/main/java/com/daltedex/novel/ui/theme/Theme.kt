@@ -337,10 +337,11 @@ fun accentPreview(pick: AccentPick): Color {
 @Composable
 fun paperPreview(paper: EditorPaper): Pair<Color, Color> {
     val palette = LocalLeziColors.current
-    // Here the fallback is the live palette. For FOLLOW and IMAGE the preview shows its paper,
-    // which already carries any backdrop alpha and the picked ink.
-    val (bg, fg, _) = editorPair(paper, palette)
-    return bg to fg
+    // Here the fallback is the opaque base palette, as in buildColors. FOLLOW shows the picked
+    // ink, IMAGE the base ink.
+    val base = if (palette.isDark) DarkPalette else LightPalette
+    val (bg, fg, _) = editorPair(paper, base)
+    return bg to if (paper == EditorPaper.FOLLOW) palette.ink else fg
 }
 
 /**
@@ -404,7 +405,7 @@ fun LeziNovelTheme(prefs: ReadingPrefs = ReadingPrefs(), appearance: AppearanceP
         LocalBodyFont provides bodyFont,
         LocalLineSpacing provides prefs.spacing,
     ) {
-        // onPrimary takes onNight rather than onAccent. surfaceVariant takes accentSoft, so
+        // onPrimary takes onAccent in dark mode and onNight in light mode. surfaceVariant takes accentSoft, so
         // Material variant surfaces tint with the chosen accent.
         MaterialTheme(colorScheme = materialScheme(colors, darkTheme), content = content)
     }
@@ -415,7 +416,7 @@ private fun materialScheme(c: LeziColors, dark: Boolean): ColorScheme =
     if (dark) {
         darkColorScheme(
             primary = c.accent,
-            onPrimary = c.onNight,
+            onPrimary = c.onAccent,
             background = c.paper,
             onBackground = c.ink,
             surface = c.paperCard,
