@@ -195,8 +195,8 @@ private fun CatalogList(
             items(pool, key = { it.id }) { item -> CatalogRow(item, item.key != null && item.key == currentKey, { item.key?.let(onOpenItem) }, { item.key?.let(onExportItem) }) }
             // The "hint" key cannot clash with the pool ids, since those all start with one of the
             // prefixes "h-", "c-" or "d-".
-            item(key = "hint", content = ComposableSingletonsCatalogDrawer.`lambda-1`)
-            item(key = "hint-new", content = ComposableSingletonsCatalogDrawer.`lambda-2`)
+            item(key = "hint", content = ComposableSingletonsCatalogDrawer.openHint)
+            item(key = "hint-new", content = ComposableSingletonsCatalogDrawer.newEntryHint)
         }
         // ── 新建 ──
         Column(Modifier.fillMaxWidth().navigationBarsPadding()) {

@@ -13,13 +13,13 @@ import com.daltedex.novel.ui.theme.InkFaint
 
 internal object ComposableSingletonsCatalogDrawer {
 
-internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = @androidx.compose.runtime.Composable {
+internal val openHint: @Composable LazyItemScope.() -> Unit = @androidx.compose.runtime.Composable {
   // The two padding calls add up: top is 12dp + 10dp = 22dp, while start and end stay 8dp.
   Text(text = "点一条就在编辑器里打开它。\n长按一条，可以把那一条单独导出成一个文件。\n要让 AI 读到某几段，在对话里点「附件」挑。",
       modifier = Modifier.padding(start = 8.dp, top = 12.dp, end = 8.dp).padding(top = 10.dp), fontSize = 11.sp, color = InkFaint, lineHeight = 18.sp)
 }
 
-internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = @androidx.compose.runtime.Composable {
+internal val newEntryHint: @Composable LazyItemScope.() -> Unit = @androidx.compose.runtime.Composable {
   Text(text = "章节和大纲设定进的是同一个编辑器 —— 所以新建也只有一个入口。\n要把它组织成多层的树，去作品详情页的「大纲设定」那一页。",
       modifier = Modifier.padding(start = 8.dp, top = 6.dp, end = 8.dp), fontSize = 11.sp, color = InkFaint, lineHeight = 18.sp)
 }
@@ -28,15 +28,15 @@ internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = @androidx.compos
  * The RowScope receiver lets these labels fill Row-scoped slots such as button content; they
  * cannot be passed where a plain () -> Unit is expected.
  */
-internal val `lambda-3`: @Composable RowScope.() -> Unit = @androidx.compose.runtime.Composable {
+internal val createLabel: @Composable RowScope.() -> Unit = @androidx.compose.runtime.Composable {
   Text(text = "创建")
 }
 
-internal val `lambda-4`: @Composable RowScope.() -> Unit = @androidx.compose.runtime.Composable {
+internal val cancelLabel: @Composable RowScope.() -> Unit = @androidx.compose.runtime.Composable {
   Text(text = "取消")
 }
 
-internal val `lambda-5`: @Composable () -> Unit = @androidx.compose.runtime.Composable {
+internal val titleLabel: @Composable () -> Unit = @androidx.compose.runtime.Composable {
   Text(text = "标题")
 }
 }

@@ -16,7 +16,7 @@ import com.daltedex.novel.ui.theme.InkFaint
  */
 object ComposableSingletonsCatalogDrawerKt {
   // Hint shown in the catalog list about where chapters and outline entries are edited.
-  internal val `lambda$-2045962090`: @Composable LazyItemScope.() -> Unit = {
+  internal val newEntryHint: @Composable LazyItemScope.() -> Unit = {
     Text(
         text
         =        "章节和大纲设定进的是同一个编辑器 —— 所以新建也只有一个入口。\n要把它组织成多层的树，去作品详情页的「大纲设定」那一页。",
@@ -27,17 +27,17 @@ object ComposableSingletonsCatalogDrawerKt {
   }
 
   // Label for the title field.
-  internal val `lambda$1654242567`: @Composable () -> Unit = {
+  internal val titleLabel: @Composable () -> Unit = {
     Text(text=        "标题")
   }
 
   // Label for the create button.
-  internal val `lambda$-856990945`: @Composable RowScope.() -> Unit = {
+  internal val createLabel: @Composable RowScope.() -> Unit = {
     Text(text=        "创建")
   }
 
   // Label for the cancel button.
-  internal val `lambda$-1546822435`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text=        "取消")
   }
 }
