@@ -411,7 +411,7 @@ internal fun LazyListScope.messageItems(
 
 @Composable
 private fun LazyItemScope.emptyMessagesPlaceholder() {
-    ComposableSingletonsChatSheetKt.`lambda$346277695`(this)
+    ComposableSingletonsChatSheetKt.emptyChatHint(this)
 }
 
 @Composable

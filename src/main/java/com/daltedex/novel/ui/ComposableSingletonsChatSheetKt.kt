@@ -30,7 +30,7 @@ import com.daltedex.novel.ui.theme.PaperSink
  */
 object ComposableSingletonsChatSheetKt {
   // Placeholder shown while the conversation has no messages.
-  internal val `lambda$346277695`: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyChatHint: @Composable LazyItemScope.() -> Unit = {
     Text(
         text
         =        "这场对话还是空的。\n说一句，或者点下面的快捷指令。",
@@ -40,7 +40,7 @@ object ComposableSingletonsChatSheetKt {
   }
 
   // Notice card explaining that no AI model is connected yet.
-  internal val `lambda$-70828508`: @Composable LazyItemScope.() -> Unit = {
+  internal val aiNotConnectedNotice: @Composable LazyItemScope.() -> Unit = {
     Column(
         modifier
         = Modifier.fillMaxWidth()

@@ -26,7 +26,7 @@ internal object ComposableSingletonsMemberScreenKt {
    * Order here is display order. Only the last entry passes divide = true, which sets the
    * permanent number apart from the other five.
    */
-  val `lambda$906812548`: @Composable ColumnScope.() -> Unit = @Composable {
+  val privileges: @Composable ColumnScope.() -> Unit = @Composable {
         Privilege(
             title = "全部配色与纸张",
             note = "六种强调色、四档字色、六种纸色。这些不用一件件解锁，也没有「会员专属色」。",
@@ -54,13 +54,13 @@ internal object ComposableSingletonsMemberScreenKt {
         )
   }
 
-  val `lambda$-231479643`: @Composable ColumnScope.() -> Unit = @Composable {
+  val privilegesSection: @Composable ColumnScope.() -> Unit = @Composable {
         // Spacing sequence: 26dp above the group title, the card, then 14dp before the footnote,
         // which sits 22dp in from each side.
         Spacer(Modifier.height(26.dp))
         GroupTitle("你享有的")
         // The card body is the privilege lambda above, so the list is edited in one place.
-        CardBlock(content = `lambda$906812548`)
+        CardBlock(content = privileges)
         Spacer(Modifier.height(14.dp))
         Text(
             text = "权益随版本增加，编号不变。",
@@ -70,11 +70,11 @@ internal object ComposableSingletonsMemberScreenKt {
         )
   }
 
-  val `lambda$-675313373`: @Composable () -> Unit = @Composable {
+  val signOutTitle: @Composable () -> Unit = @Composable {
             Text("退出登录", color = Ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
   }
 
-  val `lambda$-1379176348`: @Composable () -> Unit = @Composable {
+  val signOutText: @Composable () -> Unit = @Composable {
             // Softer and smaller than the 16sp semibold sign-out label, so the two read as action
             // and explanation.
             Text(

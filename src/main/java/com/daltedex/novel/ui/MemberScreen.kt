@@ -44,14 +44,14 @@ fun MemberScreen(
             Box(Modifier.padding(horizontal = 16.dp)) {
                 MemberCard(no, kind, tier, false, "", {})
             }
-            ComposableSingletonsMemberScreenKt.`lambda$-231479643`(this)
+            ComposableSingletonsMemberScreenKt.privilegesSection(this)
             Spacer(Modifier.height(26.dp))
             CardBlock {
                 CardPad {
                     Column(Modifier.fillMaxWidth().pressDim(onClick = onSignOut)) {
-                        ComposableSingletonsMemberScreenKt.`lambda$-675313373`()
+                        ComposableSingletonsMemberScreenKt.signOutTitle()
                         Spacer(Modifier.height(4.dp))
-                        ComposableSingletonsMemberScreenKt.`lambda$-1379176348`()
+                        ComposableSingletonsMemberScreenKt.signOutText()
                     }
                 }
             }
