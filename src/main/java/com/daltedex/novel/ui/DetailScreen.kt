@@ -58,7 +58,7 @@ internal val lambda1181409145: @Composable () -> Unit = {
  * The LazyItemScope receiver means this only works inside a lazy list item block. The faint color
  * and small size set it apart as explanatory text, not as content.
  */
-internal val lambda1794812592: @Composable LazyItemScope.() -> Unit = {
+internal val detailOutlineHint: @Composable LazyItemScope.() -> Unit = {
                 Text(
                     "大纲、卷纲、章纲、人物、势力、伏笔、情报……都放在这一棵树里。\n" +
                         "每一层都能写正文，也能继续往下挂 —— 大纲下面是卷纲，卷纲下面是章纲。\n" +
@@ -211,12 +211,12 @@ fun DetailScreen(
             Modifier.fillMaxWidth().height(48.dp).padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack, content = lambda1362404467)
+            IconButton(onClick = onBack, content = detailBackIcon)
             Text(
                 book.name, Modifier.weight(1f), color = Ink, fontSize = 16.sp,
                 fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
-            IconButton(onClick = { metaOpen.value = true }, content = lambdaMinus1630883350)
+            IconButton(onClick = { metaOpen.value = true }, content = detailMoreIcon)
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp)) {
             DetailTab.entries.forEach { t ->
@@ -247,7 +247,7 @@ fun DetailScreen(
             DetailTab.DOCS -> {
                 val content = DetailItemContent(docRows, book, openDocs, openDoc, newDocParent, newDocOpen, docTarget)
                 LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
-                    item(content = lambda1794812592)
+                    item(content = detailOutlineHint)
                     items(
                         docRows.size,
                         key = { docRows[it].first.id },
@@ -276,10 +276,10 @@ fun DetailScreen(
                 TextButton(onClick = {
                     onEditBookMeta(name.value, intro.value, done.value)
                     metaOpen.value = false
-                }, content = lambda1914173623)
+                }, content = detailMetaSaveLabel)
             },
-            dismissButton = { TextButton(onClick = { metaOpen.value = false }, content = lambdaMinus555959488) },
-            title = lambda209183504,
+            dismissButton = { TextButton(onClick = { metaOpen.value = false }, content = detailMetaCancelLabel) },
+            title = detailMetaTitle,
             body = {
                 Column {
                     OutlinedTextField(name.value, { name.value = it }, label = { Text("书名") }, singleLine = true)
@@ -307,10 +307,10 @@ fun DetailScreen(
                 TextButton(onClick = {
                     onAddVolume(title.value)
                     newVolumeOpen.value = false
-                }, content = lambdaMinus289264136)
+                }, content = detailNewVolumeCreateLabel)
             },
-            dismissButton = { TextButton(onClick = { newVolumeOpen.value = false }, content = lambda460786933) },
-            title = lambdaMinus1994254255,
+            dismissButton = { TextButton(onClick = { newVolumeOpen.value = false }, content = detailNewVolumeCancelLabel) },
+            title = detailNewVolumeTitle,
             body = { OutlinedTextField(title.value, { title.value = it }, label = { Text("卷名（可不填）") }, singleLine = true) },
         )
     }
@@ -326,9 +326,9 @@ fun DetailScreen(
                     onAddDoc(parent?.id ?: "", title.value)
                     if (parent != null) openDocs[parent.id] = true
                     newDocOpen.value = false
-                }, content = lambda1802265401)
+                }, content = detailNewDocCreateLabel)
             },
-            dismissButton = { TextButton(onClick = { newDocOpen.value = false }, content = lambdaMinus1742650826) },
+            dismissButton = { TextButton(onClick = { newDocOpen.value = false }, content = detailNewDocCancelLabel) },
             title = { Text(if (parent == null) "新建设定" else "在「${parent.display}」下新建") },
             body = { OutlinedTextField(title.value, { title.value = it }, label = { Text("标题") }, singleLine = true) },
         )
@@ -342,9 +342,9 @@ fun DetailScreen(
         AppDialog(
             onDismiss = close,
             confirmButton = {
-                TextButton(onClick = { onRenameVolume(v.id, title.value); close() }, content = lambda71746417)
+                TextButton(onClick = { onRenameVolume(v.id, title.value); close() }, content = detailRenameSaveLabel)
             },
-            dismissButton = { TextButton(onClick = close, content = lambda348878711) },
+            dismissButton = { TextButton(onClick = close, content = detailRenameVolumeCancelLabel) },
             title = { Text(volumeLabel(vi + 1, v.title)) },
             body = {
                 Column {
@@ -373,9 +373,9 @@ fun DetailScreen(
         AppDialog(
             onDismiss = close,
             confirmButton = {
-                TextButton(onClick = { onRenameChapter(c.id, name.value); close() }, content = lambda1815157956)
+                TextButton(onClick = { onRenameChapter(c.id, name.value); close() }, content = detailRenameChapterSaveLabel)
             },
-            dismissButton = { TextButton(onClick = close, content = lambda694528559) },
+            dismissButton = { TextButton(onClick = close, content = detailRenameChapterCancelLabel) },
             title = { Text(live.display(orderOf[c.id] ?: 0)) },
             body = {
                 Column {
@@ -400,9 +400,9 @@ fun DetailScreen(
         val from = book.volumeOf(c.id)?.id
         AppDialog(
             onDismiss = { moveTarget.value = null },
-            confirmButton = lambdaMinus1301840798,
-            dismissButton = { TextButton(onClick = { moveTarget.value = null }, content = lambda1104904515) },
-            title = lambda1684527838,
+            confirmButton = detailMoveNoConfirm,
+            dismissButton = { TextButton(onClick = { moveTarget.value = null }, content = detailMoveCancelLabel) },
+            title = detailMoveTitle,
             body = {
                 Column {
                     book.volumes.forEachIndexed { i, v ->
@@ -420,8 +420,8 @@ fun DetailScreen(
     if (volumeStuck.value) {
         AppDialog(
             onDismiss = { volumeStuck.value = false },
-            confirmButton = { TextButton(onClick = { volumeStuck.value = false }, content = lambdaMinus562748630) },
-            title = lambda1510059011,
+            confirmButton = { TextButton(onClick = { volumeStuck.value = false }, content = detailVolumeStuckOkLabel) },
+            title = detailVolumeStuckTitle,
             body = { Text("卷里还有章节，或者它是最后一卷。先把章节挪走或删掉，再删这一卷。") },
         )
     }
@@ -437,9 +437,9 @@ fun DetailScreen(
         AppDialog(
             onDismiss = close,
             confirmButton = {
-                TextButton(onClick = { onRenameDoc(d.id, title.value); close() }, content = lambda71746417)
+                TextButton(onClick = { onRenameDoc(d.id, title.value); close() }, content = detailRenameSaveLabel)
             },
-            dismissButton = { TextButton(onClick = close, content = lambdaMinus986625022) },
+            dismissButton = { TextButton(onClick = close, content = detailRenameDocCancelLabel) },
             title = { Text(live.display) },
             body = {
                 Column {
@@ -469,7 +469,7 @@ fun DetailScreen(
     docStuck.value?.let { d ->
         AppDialog(
             onDismiss = { docStuck.value = null },
-            confirmButton = { TextButton(onClick = { docStuck.value = null }, content = lambda905013339) },
+            confirmButton = { TextButton(onClick = { docStuck.value = null }, content = detailDocStuckOkLabel) },
             title = { Text("「${d.display}」删不掉") },
             body = { Text("大纲是整棵设定树的根，它和挂着它的节点都删不掉；可以改名或清空。") },
         )
@@ -482,7 +482,7 @@ fun DetailScreen(
             onDismiss = close,
             confirmButton = {
                 if (job.step == 1) {
-                    TextButton(onClick = { clearJob.value = job.copy(step = 2) }, content = lambda1322669508)
+                    TextButton(onClick = { clearJob.value = job.copy(step = 2) }, content = detailClearContinueLabel)
                 } else {
                     TextButton(onClick = {
                         close()
@@ -499,7 +499,7 @@ fun DetailScreen(
                     }) { Text("清空", color = Danger) }
                 }
             },
-            dismissButton = { TextButton(onClick = close, content = lambdaMinus50913059) },
+            dismissButton = { TextButton(onClick = close, content = detailClearCancelLabel) },
             title = {
                 Text(
                     when (job.scope) {
