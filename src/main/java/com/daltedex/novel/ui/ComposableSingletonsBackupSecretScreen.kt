@@ -14,19 +14,19 @@ import com.daltedex.novel.ui.theme.InkFaint
  */
 internal object ComposableSingletonsBackupSecretScreen {
 
-internal val `lambda-1`: @Composable () -> Unit = @androidx.compose.runtime.Composable {
+internal val backIcon: @Composable () -> Unit = @androidx.compose.runtime.Composable {
   LeziIcon(name = "back", size = 22.dp, tint = Ink)
 }
 
-internal val `lambda-2`: @Composable () -> Unit = @androidx.compose.runtime.Composable {
+internal val questionHint: @Composable () -> Unit = @androidx.compose.runtime.Composable {
   Text(text = "例：我最喜欢的城市", fontSize = 13.sp, color = InkFaint)
 }
 
-internal val `lambda-3`: @Composable () -> Unit = @androidx.compose.runtime.Composable {
+internal val answerHint: @Composable () -> Unit = @androidx.compose.runtime.Composable {
   Text(text = "导出和导入时都要回答它", fontSize = 13.sp, color = InkFaint)
 }
 
-internal val `lambda-4`: @Composable () -> Unit = @androidx.compose.runtime.Composable {
+internal val passwordHint: @Composable () -> Unit = @androidx.compose.runtime.Composable {
   Text(text = "导出和导入时都要输入它", fontSize = 13.sp, color = InkFaint)
 }
 }

@@ -13,7 +13,7 @@ internal object ComposableSingletonsOnboardingScreenKt {
    * Page index goes straight into STEPS, so a page count above STEPS.size throws
    * IndexOutOfBoundsException.
    */
-  val `lambda$-844384704`: @Composable PagerScope.(Int) -> Unit = @Composable { it ->
+  val stepPage: @Composable PagerScope.(Int) -> Unit = @Composable { it ->
             StepPage(STEPS[it])
   }
 }

@@ -22,7 +22,7 @@ import com.daltedex.novel.ui.theme.InkSoft
 // Shared composable lambdas used by the timeline (snapshot) screen.
 object ComposableSingletonsTimelineScreenKt {
     // Back arrow
-    internal val `lambda$-1933703871`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Text(
             text = "←",
             color = Ink,
@@ -31,7 +31,7 @@ object ComposableSingletonsTimelineScreenKt {
     }
 
     // Shown when there are no snapshots yet
-    internal val `lambda$-335915665`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyNote: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(
                 vertical = 60.dp
@@ -54,7 +54,7 @@ object ComposableSingletonsTimelineScreenKt {
     }
 
     // Footer note below the snapshot list
-    internal val `lambda$724419604`: @Composable LazyItemScope.() -> Unit = {
+    internal val footerNote: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(10.dp))
         Text(
             text = "自动的快照保留 30 天，过期的自己删掉；上面标着「手动」的不删。恢复任何一份之前，都会先把现在这一刻存成快照 —— 所以这一页上的操作都可以反悔。",
@@ -66,7 +66,7 @@ object ComposableSingletonsTimelineScreenKt {
     }
 
     // Body of the restore confirmation dialog
-    internal val `lambda$-752791641`: @Composable () -> Unit = {
+    internal val restoreText: @Composable () -> Unit = {
         Text(
             text = "书架和灵感箱会变成那份快照时的样子。\n现在这一刻会先存成一份「还原前」的快照，想回来随时能回。",
             color = InkSoft,
@@ -79,7 +79,7 @@ object ComposableSingletonsTimelineScreenKt {
      * RowScope receiver fits a button's content slot; accent colour sets the restore confirm label
      * apart from the plain cancel label below it.
      */
-    internal val `lambda$-1085663457`: @Composable RowScope.() -> Unit = {
+    internal val restoreConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "回到快照",
             color = Accent
@@ -90,19 +90,19 @@ object ComposableSingletonsTimelineScreenKt {
      * Same cancel text as the delete dialog's, but a separate value, so editing one leaves the
      * other unchanged.
      */
-    internal val `lambda$671963681`: @Composable RowScope.() -> Unit = {
+    internal val restoreCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
     // Title of the delete confirmation dialog
-    internal val `lambda$-1029151075`: @Composable () -> Unit = {
+    internal val deleteTitle: @Composable () -> Unit = {
         Text(text = "删除这份快照？")
     }
 
     /**
      * Danger colour marks the destructive choice, unlike the accent on the restore confirm label.
      */
-    internal val `lambda$1782347094`: @Composable RowScope.() -> Unit = {
+    internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "删除",
             color = Danger
@@ -113,7 +113,7 @@ object ComposableSingletonsTimelineScreenKt {
      * Cancel label for the delete dialog; changing it does not affect the restore dialog's cancel
      * label.
      */
-    internal val `lambda$-1355087912`: @Composable RowScope.() -> Unit = {
+    internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 }
