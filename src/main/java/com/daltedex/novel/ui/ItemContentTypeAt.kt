@@ -5,7 +5,7 @@ class ItemContentTypeAt(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * p1 must index items; out-of-range positions throw IndexOutOfBoundsException.
+     * index must point into items; out-of-range positions throw IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,7 +5,7 @@ class ItemKeyAt(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items, else IndexOutOfBoundsException.
+     * index must be a valid index into items, else IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -5,7 +5,7 @@ class ItemKeyAt2(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * p1 must be within items' bounds, otherwise the lookup throws.
+     * index must be within items' bounds, otherwise the lookup throws.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

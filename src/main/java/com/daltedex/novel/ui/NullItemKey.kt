@@ -4,5 +4,5 @@ package com.daltedex.novel.ui
  * Returns null for every item, so no item gets its own key.
  */
 object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -4,5 +4,5 @@ package com.daltedex.novel.ui
  * Same as NullItemKey: every item maps to a null key.
  */
 object NullItemKey2 : (Any?) -> Any? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }
