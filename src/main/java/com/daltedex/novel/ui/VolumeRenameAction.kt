@@ -11,6 +11,6 @@ private class VolumeRenameAction(
      */
     override fun invoke() {
         renameTarget.value =
-            NodeRef((row as BodyRow.VolumeHead).volume.id, (row as BodyRow.VolumeHead).label, true)
+            NodeRef((row as BodyRow.VolumeHead).volume.id, row.label, true)
     }
 }
