@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
 fun GlobalLayer(
     books: List<Book>,
     lib: List<LibItem>,
-    dailyTarget: Int = 2000,
+    dailyTarget: Int = DefaultDailyTarget,
     usage: UsageSummary,
     onTickUsage: () -> Unit,
     loading: Boolean,

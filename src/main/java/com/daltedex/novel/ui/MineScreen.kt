@@ -53,7 +53,7 @@ private val MonthDay = DateTimeFormatter.ofPattern("M/d")
 @Composable
 fun MineScreen(
     books: List<Book>,
-    dailyTarget: Int = 2000,
+    dailyTarget: Int = DefaultDailyTarget,
     currentBook: Book?,
     hasUpdate: Boolean,
     versionName: String,
@@ -273,7 +273,7 @@ private fun WritingCard(
     recent: List<Pair<LocalDate, Int>>,
     sum14: Int,
     days14: Int,
-    target: Int = 2000,
+    target: Int = DefaultDailyTarget,
     onClick: () -> Unit,
 ) {
     // 今日达成比（0–100）。

@@ -32,8 +32,8 @@ object PromptAssembly {
         context: String,
         history: List<Message>,
         userText: String,
-        contextBudget: Int = 6000,
-        historyBudget: Int = 4000,
+        contextBudget: Int = ContextBudget.CONTEXT,
+        historyBudget: Int = ContextBudget.HISTORY,
         /** 群聊里"自己"的名字；非空且 [groupMembers] ≥2 才开**群聊模式**——不传就不开。 */
         groupSelf: String = "",
         /** 群聊成员名单。<2 = 不是群聊。 */
