@@ -197,7 +197,7 @@ private fun placeCursor(
 
 private fun selectRange(
     bodyParas: MutableState<List<String>>,
-    cursor: MutableState<Int?>,
+    focusTarget: MutableState<Int?>,
     selection: MutableState<Triple<Int, Int, Int>?>,
     para: Int,
     from: Int,
@@ -210,7 +210,7 @@ private fun selectRange(
     // The end is never before the start, so a reversed range collapses to an empty selection at
     // from.
     val safeTo = to.coerceIn(safeFrom, len)
-    cursor.value = safeLine
+    focusTarget.value = safeLine
     selection.value = Triple(safeLine, safeFrom, safeTo)
 }
 
@@ -219,7 +219,7 @@ private fun refreshFind(
     bodyParas: MutableState<List<String>>,
     matches: MutableState<List<Triple<Int, Int, Int>>>,
     matchIndex: MutableIntState,
-    cursor: MutableState<Int?>,
+    focusTarget: MutableState<Int?>,
     selection: MutableState<Triple<Int, Int, Int>?>,
     query: String,
 ) {
@@ -242,7 +242,7 @@ private fun refreshFind(
     matches.value = found
     // Each new search restarts at the first match and selects it.
     matchIndex.intValue = 0
-    found.firstOrNull()?.let { m -> selectRange(bodyParas, cursor, selection, m.first, m.second, m.third) }
+    found.firstOrNull()?.let { m -> selectRange(bodyParas, focusTarget, selection, m.first, m.second, m.third) }
 }
 
 private fun replaceAll(
@@ -255,7 +255,7 @@ private fun replaceAll(
     replaceText: MutableState<String>,
     onCommit: (List<String>) -> Unit,
     matchIndex: MutableIntState,
-    findCursor: MutableState<Int?>,
+    focusTarget: MutableState<Int?>,
     selection: MutableState<Triple<Int, Int, Int>?>,
 ) {
     val needle = findQuery.value.trim()
@@ -272,7 +272,7 @@ private fun replaceAll(
     val next = bodyParas.value.map { if (it.contains(needle, ignoreCase = true)) find.replace(it, repl) else it }
     commit(onCommit, bodyParas, next)
     // Searching again with the same needle updates the match list after replacing.
-    refreshFind(findQuery, bodyParas, matches, matchIndex, findCursor, selection, needle)
+    refreshFind(findQuery, bodyParas, matches, matchIndex, focusTarget, selection, needle)
     onToast("已替换 $replaced 处")
 }
 
@@ -280,7 +280,7 @@ private fun stepFind(
     matches: MutableState<List<Triple<Int, Int, Int>>>,
     matchIndex: MutableIntState,
     bodyParas: MutableState<List<String>>,
-    cursor: MutableState<Int?>,
+    focusTarget: MutableState<Int?>,
     selection: MutableState<Triple<Int, Int, Int>?>,
     dir: Int,
 ) {
@@ -288,7 +288,7 @@ private fun stepFind(
     val size = matches.value.size
     // Wraps around in both directions.
     matchIndex.intValue = ((matchIndex.intValue + dir) % size + size) % size
-    matches.value.getOrNull(matchIndex.intValue)?.let { m -> selectRange(bodyParas, cursor, selection, m.first, m.second, m.third) }
+    matches.value.getOrNull(matchIndex.intValue)?.let { m -> selectRange(bodyParas, focusTarget, selection, m.first, m.second, m.third) }
 }
 
 private fun splitAt(
@@ -466,16 +466,16 @@ internal fun replaceAllMatches(
     findQuery: MutableState<String>,
     matches: MutableState<List<Triple<Int, Int, Int>>>,
     text: MutableState<List<String>>,
-    selection: MutableState<Int?>,
+    savedSelection: MutableState<Int?>,
     replacement: MutableState<String>,
     onChanged: (List<String>) -> Unit,
     findCur: MutableIntState,
-    savedSelection: MutableState<Int?>,
+    selection: MutableState<Int?>,
     scrollTarget: MutableState<Triple<Int, Int, Int>?>,
 ) {
     replaceAll(
-        undoStack, onToast, findQuery, matches, text, selection, replacement, onChanged, findCur,
-        savedSelection, scrollTarget,
+        undoStack, onToast, findQuery, matches, text, savedSelection, replacement, onChanged, findCur,
+        selection, scrollTarget,
     )
 }
 
