@@ -286,11 +286,11 @@ private fun MessageMenu(
 }
 
 internal fun openAgentMenu(state: MutableState<Boolean>) {
-    setFlag14(state, true)
+    setAgentMenuOpen(state, true)
 }
 
 internal fun closeAgentMenu(state: MutableState<Boolean>) {
-    setFlag14(state, false)
+    setAgentMenuOpen(state, false)
 }
 
 @Composable
@@ -306,7 +306,7 @@ internal fun ColumnScope.AgentMenuItems(
                 {
                     // The menu is closed before onSelect runs, so it is already dismissed whatever
                     // the selection does.
-                    setFlag14(state, false)
+                    setAgentMenuOpen(state, false)
                     onSelect(i1)
                 }
             }
@@ -428,7 +428,7 @@ internal fun quickChipClick(
     chip: QuickChip,
     state: MutableState<String>
 ) {
-    setText17(state, chip.prompt)
+    setText(state, chip.prompt)
 }
 
 private fun onIntPairIgnored(first: Int, second: Int) {
@@ -455,15 +455,15 @@ private fun getFlag13(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setFlag14(state: MutableState<Boolean>, value: Boolean) {
+private fun setAgentMenuOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun getText16(state: MutableState<String>): String {
+private fun getText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun setText17(state: MutableState<String>, value: String) {
+private fun setText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -545,11 +545,11 @@ private fun onSpeechResult(speechText: MutableState<String>, result: ActivityRes
         return
     }
 
-    val current = getText16(speechText)
+    val current = getText(speechText)
     // Blank current text is replaced rather than joined, so no leading space appears; "hello" plus
     // "world" gives "hello world".
     val next = if (current.isBlank()) spoken else "$current $spoken"
-    setText17(speechText, next)
+    setText(speechText, next)
 }
 
 private fun getFlag55(state: MutableState<Boolean>): Boolean {
