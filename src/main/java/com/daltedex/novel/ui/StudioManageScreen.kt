@@ -380,12 +380,6 @@ private fun MemberDetail(
                         )
                     }
                     Spacer(Modifier.height(12.dp))
-                    PromptEditor(
-                        agent.id,
-                        draftOf(agent.id),
-                        { text -> onDraftChange(agent.id, text) },
-                        onSave,
-                    )
                 } else {
                     // 尚未在用时才显示切换按钮
                     if (!isOpen) {
@@ -406,16 +400,16 @@ private fun MemberDetail(
                         // above it when the button is hidden.
                         Spacer(Modifier.height(12.dp))
                     }
-
-                    // The draft is looked up by agent.id, and edits are tagged with that same id,
-                    // so drafts for different agents stay separate in the caller's state.
-                    PromptEditor(
-                        agent.id,
-                        draftOf(agent.id),
-                        { text -> onDraftChange(agent.id, text) },
-                        onSave,
-                    )
                 }
+
+                // The draft is looked up by agent.id, and edits are tagged with that same id,
+                // so drafts for different agents stay separate in the caller's state.
+                PromptEditor(
+                    agent.id,
+                    draftOf(agent.id),
+                    { text -> onDraftChange(agent.id, text) },
+                    onSave,
+                )
             }
         }
     }
