@@ -1,5 +1,7 @@
 package com.daltedex.novel.data
 
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import com.daltedex.novel.data.db.NovelDatabase
 import com.daltedex.novel.data.db.UsageDayEntity
@@ -63,5 +65,31 @@ class DatabaseTest {
         assertEquals(listOf("v1", "v-recovered-b1"), back.volumes.map { it.id })
         assertEquals(listOf("c3"), back.volumes[1].chapters.map { it.id })
         assertEquals(emptyMap<String, Int>(), back.dayLog)
+    }
+
+    @Test
+    fun aVersion9FileOpensWithItsInspirationsAsNotes() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val field = NovelDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (field.get(null) as NovelDatabase).close()
+        field.set(null, null)
+        val file = context.getDatabasePath("lezi-novel.db").apply { delete() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            // The tables as the migrations up to 9 leave them.
+            db.execSQL("CREATE TABLE `books` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `done` INTEGER NOT NULL, `intro` TEXT NOT NULL, `updated` TEXT NOT NULL, `todayWords` INTEGER NOT NULL, `streak` INTEGER NOT NULL, `doneWordsLabel` TEXT NOT NULL, `sessionsJson` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, `deletedAt` INTEGER NOT NULL DEFAULT 0, `dayLogJson` TEXT NOT NULL DEFAULT '{}', `wordsDate` TEXT NOT NULL DEFAULT '', `lastActiveDate` TEXT NOT NULL DEFAULT '', `updatedAt` INTEGER NOT NULL DEFAULT 0, `lastChapterId` TEXT NOT NULL DEFAULT '', `outlineId` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`id`))")
+            db.execSQL("CREATE TABLE `volumes` (`id` TEXT NOT NULL, `bookId` TEXT NOT NULL, `title` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`bookId`) REFERENCES `books`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE)")
+            db.execSQL("CREATE INDEX `index_volumes_bookId` ON `volumes` (`bookId`)")
+            db.execSQL("CREATE TABLE `chapters` (`id` TEXT NOT NULL, `bookId` TEXT NOT NULL, `volumeId` TEXT NOT NULL, `name` TEXT NOT NULL, `sent` INTEGER NOT NULL, `paragraphs` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, `deletedAt` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`), FOREIGN KEY(`bookId`) REFERENCES `books`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE)")
+            db.execSQL("CREATE INDEX `index_chapters_bookId` ON `chapters` (`bookId`)")
+            db.execSQL("CREATE TABLE `doc_nodes` (`id` TEXT NOT NULL, `bookId` TEXT NOT NULL, `parentId` TEXT NOT NULL, `title` TEXT NOT NULL, `sent` INTEGER NOT NULL, `body` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, `deletedAt` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`), FOREIGN KEY(`bookId`) REFERENCES `books`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE)")
+            db.execSQL("CREATE INDEX `index_doc_nodes_bookId` ON `doc_nodes` (`bookId`)")
+            db.execSQL("CREATE TABLE `insp_items` (`id` TEXT NOT NULL, `text` TEXT NOT NULL, `bookId` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `orderIndex` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+            db.execSQL("INSERT INTO `books` (`id`, `name`, `done`, `intro`, `updated`, `todayWords`, `streak`, `doneWordsLabel`, `sessionsJson`, `orderIndex`) VALUES ('b9', '旧书', 0, '', '', 0, 0, '', '[]', 0)")
+            db.execSQL("INSERT INTO `insp_items` VALUES ('i1', '钟楼', 'b9', 77, 0)")
+            db.version = 9
+        }
+        val old = NovelDatabase.get(context).novel()
+        assertEquals(listOf("旧书"), old.books().map { it.name })
+        assertEquals(listOf(LibItem("i1", text = "钟楼", createdAt = 77, updatedAt = 77, bookId = "b9")), assembleLib(old.lib()))
     }
 }

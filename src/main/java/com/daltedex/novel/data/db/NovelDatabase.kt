@@ -182,6 +182,31 @@ abstract class NovelDatabase : RoomDatabase() {
             }
         }
 
+        // 迁移 9→12：灵感并入资料库（lib_items，作随手记），新增 usage_days、loose_sessions
+        private val MIGRATION_9_12 = object : Migration(9, 12) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                db.execSQL(
+                    "CREATE TABLE IF NOT EXISTS `lib_items` (`id` TEXT NOT NULL, `kind` TEXT NOT NULL, `title` TEXT NOT NULL, " +
+                        "`text` TEXT NOT NULL, `asset` TEXT NOT NULL, `source` TEXT NOT NULL, `metaJson` TEXT NOT NULL, " +
+                        "`bytes` INTEGER NOT NULL DEFAULT 0, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL DEFAULT 0, " +
+                        "`orderIndex` INTEGER NOT NULL, `bookId` TEXT NOT NULL, PRIMARY KEY(`id`))",
+                )
+                db.execSQL(
+                    "INSERT INTO `lib_items` (`id`, `kind`, `title`, `text`, `asset`, `source`, `metaJson`, `createdAt`, `updatedAt`, `orderIndex`, `bookId`) " +
+                        "SELECT `id`, 'note', '', `text`, '', '', '{}', `createdAt`, `createdAt`, `orderIndex`, `bookId` FROM `insp_items`",
+                )
+                db.execSQL("DROP TABLE `insp_items`")
+                db.execSQL(
+                    "CREATE TABLE IF NOT EXISTS `usage_days` (`day` TEXT NOT NULL, `activeMs` INTEGER NOT NULL, `aiCalls` INTEGER NOT NULL, " +
+                        "`promptTokens` INTEGER NOT NULL, `completionTokens` INTEGER NOT NULL, `estimatedCalls` INTEGER NOT NULL, PRIMARY KEY(`day`))",
+                )
+                db.execSQL(
+                    "CREATE TABLE IF NOT EXISTS `loose_sessions` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, " +
+                        "`deletedAt` INTEGER NOT NULL, `sessionJson` TEXT NOT NULL, PRIMARY KEY(`id`))",
+                )
+            }
+        }
+
         /**
          * The application context is used so the shared instance does not keep an Activity or
          * other short-lived context alive.
@@ -191,8 +216,8 @@ abstract class NovelDatabase : RoomDatabase() {
             // double-checked locking：只建一次库
             return synchronized(this) {
                 // The check is repeated under the lock because another thread may have built the
-                // database after the first check. The migration chain covers the steps up to
-                // version 9 only. With no fallback set, opening a database at a version without a
+                // database after the first check. The migration chain reaches version 12 from every
+                // version up to 9. With no fallback set, opening a database at a version without a
                 // path throws rather than wiping the data.
                 instance ?: Room.databaseBuilder(
                     context.applicationContext,
@@ -207,6 +232,7 @@ abstract class NovelDatabase : RoomDatabase() {
                     MIGRATION_6_7,
                     MIGRATION_7_8,
                     MIGRATION_8_9,
+                    MIGRATION_9_12,
                 ).build().also { instance = it }
             }
         }
