@@ -2,6 +2,7 @@ package com.daltedex.novel.ui
 
 import android.app.Application
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
@@ -115,6 +116,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -1171,7 +1173,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         scheduleUsageSave()
     }
 
-    fun recordAiUsage(usage: TokenUsage) {
+    // AI calls report usage from IO threads; the fold runs on the main thread, as recordActive's does.
+    fun recordAiUsage(usage: TokenUsage) = onMain {
         val key = today().dayKey()
         _usageDays.value = foldDay(key) {
             it.copy(
@@ -1953,8 +1956,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val cards = ArrayList<AgentCard>()
             // Ask callbacks block this IO coroutine on the gate for at most 120_000 ms (two
             // minutes).
+            // Tools that change the book or the app run on the main thread, where the screens' own
+            // edits run, so neither side's read-modify-write overwrites the other's.
             val outcome = runCatching { ToolLoop.run(
-                relay, plan.turns, plan.tools,
+                relay, plan.turns, plan.tools.map { t -> if (!ToolPool.writes(t.name)) t else object : AgentTool by t { override fun run(input: String) = onMain { t.run(input) } } },
                 { chunk -> content.append(chunk)
                     val now = System.currentTimeMillis()
                     // Streamed text is committed at most about once per 150 ms, so chunks after
@@ -1982,9 +1987,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The loop keeps mutating these lists, so the session gets copies.
         val snapshot = steps.toList(); val cardSnapshot = cards.toList()
         // Only a trailing non-user message is rewritten, and its first non-zero timestamp is kept.
-        putSession(sessionId) { s -> s.copy(messages = s.messages.mapIndexed { idx, msg ->
-            if (idx == s.messages.lastIndex && !msg.fromUser) msg.copy(text = printed, steps = snapshot, cards = cardSnapshot.map { c -> msg.cards.firstOrNull { it.done && it.kind == c.kind && it.title == c.title } ?: c }, at = msg.at.takeIf { value -> value > 0L } ?: System.currentTimeMillis(), elapsedMs = (System.currentTimeMillis() - messageAt).coerceAtLeast(0L)) else msg }) }
+        // The run calls this from an IO thread; the write goes through the main thread.
+        onMain { putSession(sessionId) { s -> s.copy(messages = s.messages.mapIndexed { idx, msg ->
+            if (idx == s.messages.lastIndex && !msg.fromUser) msg.copy(text = printed, steps = snapshot, cards = cardSnapshot.map { c -> msg.cards.firstOrNull { it.done && it.kind == c.kind && it.title == c.title } ?: c }, at = msg.at.takeIf { value -> value > 0L } ?: System.currentTimeMillis(), elapsedMs = (System.currentTimeMillis() - messageAt).coerceAtLeast(0L)) else msg }) } }
     }
+
+    /** Runs [block] on the main thread and waits for it; on the main thread it runs at once. */
+    private fun <T> onMain(block: () -> T): T =
+        if (Looper.myLooper() == Looper.getMainLooper()) block() else runBlocking(Dispatchers.Main) { block() }
 
     internal fun stepEvent(steps: MutableList<AiStep>, content: StringBuilder, cards: List<AgentCard>, sessionId: String, messageAt: Long, event: StepEvent) {
         // Done closes the most recent unfinished step; with none open it changes nothing but still

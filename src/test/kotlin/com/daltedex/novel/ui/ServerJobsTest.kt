@@ -63,6 +63,9 @@ class ServerJobsTest {
 
         // The reply repeats the tag, so the tool loop writes the chapter and goes on.
         assertTrue(vm.sendAiMessage(id, sid, "<tool>write_chapter:第一章|第一卷|天亮了。</tool>", "", {}))
+        // The tool's edit waits for the main thread, where the user's own edits are made.
+        Thread.sleep(1500)
+        assertTrue(vm.bookOrNull(id)!!.chapters.none { "天亮了。" in it.text.joinToString() })
         assertTrue(settle { vm.aiBusy.value == null && vm.bookOrNull(id)!!.chapters.any { "天亮了。" in it.text.joinToString() } })
     }
 
