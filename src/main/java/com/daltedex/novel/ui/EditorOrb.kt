@@ -83,8 +83,8 @@ fun EditorOrb(
     // Reports the end of the gesture if the orb leaves composition in the middle of one, so the
     // host is never left thinking a gesture is active.
     DisposableEffect(Unit) { onDispose { onGestureActive(false) } }
-    // pointerInput(Unit) is never restarted, so callbacks and actions are read through updated
-    // state to avoid stale captures.
+    // pointerInput(Unit) is never restarted, so callbacks, actions and their angles are read
+    // through updated state to avoid stale captures.
     val latestActions by rememberUpdatedState(actions)
     val currentTap by rememberUpdatedState(onTap)
     val inkC = Accent
@@ -111,6 +111,7 @@ fun EditorOrb(
         if (n <= 1) listOf(Math.PI.toFloat())
         else List(n) { i -> (Math.PI + i * (Math.PI / 2.0) / (n - 1)).toFloat() }
     }
+    val latestAngles by rememberUpdatedState(angles)
 
     // 展开一次冲击波
     val ripple = remember { Animatable(1f) }
@@ -253,7 +254,7 @@ fun EditorOrb(
                                         picked = -1
                                         break
                                     }
-                                    val idx = hitSatellite(center, deadRadiusPx, angles, rPx, tracked.position)
+                                    val idx = hitSatellite(center, deadRadiusPx, latestAngles, rPx, tracked.position)
                                     // Haptics fire only when the hovered item changes, not on
                                     // every move. Leaving all items (-1) clears the highlight
                                     // silently.
