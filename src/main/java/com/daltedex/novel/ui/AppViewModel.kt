@@ -1736,12 +1736,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
                 val plan = planAi(book, current, prompt, contextText, onNotify, agent.id, names) ?: break
-                putSession(sid) {
+                onMain { putSession(sid) {
                     it.copy(
                         messages = it.messages +
                             Message(fromUser = false, text = "", by = plan.agentName, at = System.currentTimeMillis())
                     )
-                }
+                } }
                 // join() makes the members answer strictly one after another.
                 runAi(sid, plan, onNotify).join()
                 // Sets sid as busy again after each reply, so the flag stays set between members.
@@ -1749,10 +1749,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
             // 会话的当前成员落到最后一位发言者
             responders.lastOrNull()?.let { last ->
-                putSession(sid) {
+                onMain { putSession(sid) {
                     // If the agent is not found, the index -1 becomes 0.
                     it.copy(agentId = last.id, agentIndex = indexOfAgentNow(last.id).coerceAtLeast(0))
-                }
+                } }
             }
             // Cleared only after every responder has finished or the loop has stopped.
             _aiBusy.value = null

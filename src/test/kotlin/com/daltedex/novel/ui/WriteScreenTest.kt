@@ -104,7 +104,8 @@ class WriteScreenTest {
 
     @Test
     fun theOrbPicksByTheActionsItShowsNow() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         val picks = mutableListOf<String>()
         fun act(label: String) = OrbAction("undo", label) { picks += label }
         val actions = mutableStateOf(listOf(act("撤销"), act("目录"), act("工具")))
@@ -131,6 +132,7 @@ class WriteScreenTest {
         touch(MotionEvent.ACTION_MOVE, 101f, 23f)
         touch(MotionEvent.ACTION_UP, 101f, 23f)
         pass()
+        controller.pause().stop().destroy() // the orb's endless animation would keep the next test's looper busy
         assertEquals(listOf("工具"), picks)
     }
 }
