@@ -27,6 +27,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
+ * Lets [ms] of the clock pass, running the main looper's tasks one by one. A frame moves the clock on by
+ * itself, so the editor's endless orb animation can't keep this from ending (as it would keep idle()).
+ */
+fun advance(ms: Long) {
+    val looper = shadowOf(Looper.getMainLooper())
+    val end = SystemClock.uptimeMillis() + ms
+    while (SystemClock.uptimeMillis() < end) if (looper.isIdle) SystemClock.sleep(16) else looper.runOneTask()
+}
+
+/**
  * Drives MainActivity under Robolectric through the semantics of its Compose windows, as a user's taps would.
  * The screen is tall, so that lazy lists compose all the rows a test looks for.
  */
@@ -39,16 +49,6 @@ abstract class AppUi {
     @After
     fun finish() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
-    }
-
-    /**
-     * Lets [ms] of the clock pass, running the main looper's tasks one by one. A frame moves the clock on by
-     * itself, so the editor's endless orb animation can't keep this from ending (as it would keep idle()).
-     */
-    private fun advance(ms: Long) {
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = SystemClock.uptimeMillis() + ms
-        while (SystemClock.uptimeMillis() < end) if (looper.isIdle) SystemClock.sleep(16) else looper.runOneTask()
     }
 
     fun pause(seconds: Long = 1) = advance(seconds * 1000)

@@ -1,6 +1,5 @@
 package com.daltedex.novel.ui
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -8,13 +7,13 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import com.daltedex.novel.advance
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WriteScreenTest {
@@ -110,13 +109,8 @@ class WriteScreenTest {
         fun act(label: String) = OrbAction("undo", label) { picks += label }
         val actions = mutableStateOf(listOf(act("撤销"), act("目录"), act("工具")))
         activity.setContent { EditorOrb(actions.value, null) }
-        val looper = shadowOf(Looper.getMainLooper())
-        // The orb's animations never end, so the clock is moved on task by task, as AppUi does.
-        fun pass() {
-            val end = SystemClock.uptimeMillis() + 500
-            while (SystemClock.uptimeMillis() < end) if (looper.isIdle) SystemClock.sleep(16) else looper.runOneTask()
-        }
-        pass()
+        // The orb's animations never end, so the clock is moved on task by task.
+        advance(500)
         val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
         // The orb's centre sits 101 dp from the top left of its 124 dp box; the satellites are 78 dp out.
         val dp = activity.resources.displayMetrics.density
@@ -124,14 +118,14 @@ class WriteScreenTest {
         fun touch(action: Int, x: Float, y: Float) = view.dispatchTouchEvent(MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), action, x * dp, y * dp, 0))
         touch(MotionEvent.ACTION_DOWN, 101f, 101f)
         touch(MotionEvent.ACTION_UP, 101f, 101f) // a tap opens the fan, as there is no tap action
-        pass()
+        advance(500)
         // Immersive mode drops the contents entry: two actions are left, to the left and straight up.
         actions.value = listOf(act("撤销"), act("工具"))
-        pass()
+        advance(500)
         touch(MotionEvent.ACTION_DOWN, 101f, 101f)
         touch(MotionEvent.ACTION_MOVE, 101f, 23f)
         touch(MotionEvent.ACTION_UP, 101f, 23f)
-        pass()
+        advance(500)
         controller.pause().stop().destroy() // the orb's endless animation would keep the next test's looper busy
         assertEquals(listOf("工具"), picks)
     }
